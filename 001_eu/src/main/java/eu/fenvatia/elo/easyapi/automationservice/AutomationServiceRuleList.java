@@ -1,0 +1,24 @@
+package eu.fenvatia.elo.easyapi.automationservice;
+
+import java.util.ArrayList;
+
+public class AutomationServiceRuleList extends ArrayList<AutomationServiceRule>
+{
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Returns a new list of the rules whose condition matches cond ignoring case; null on either
+	 * side counts as empty, so filter(null) returns the rules without a condition.
+	 */
+	public AutomationServiceRuleList filter(String cond) {
+		AutomationServiceRuleList ret = new AutomationServiceRuleList();
+		String cond2 = cond == null ? "" : cond;
+		for (AutomationServiceRule r : this) {
+			String r_cond2 = r.getCondition() == null ? "" : r.getCondition();
+			if (r_cond2.compareToIgnoreCase(cond2) == 0)
+				ret.add(r);
+		}
+		return ret;
+	}
+}
