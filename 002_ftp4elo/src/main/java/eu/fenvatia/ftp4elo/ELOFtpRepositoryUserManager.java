@@ -1,0 +1,8 @@
+package eu.fenvatia.ftp4elo;
+
+public interface ELOFtpRepositoryUserManager {
+
+	void stop();
+
+	boolean isOnline();
+}
