@@ -52,17 +52,17 @@ public class ELOIXWrapper
 	/**
 	 * Separates path parts and multi-values.
 	 */
-	public static final String DEFAULT_DELIMITER = "\u00b6";
+	static final String DEFAULT_DELIMITER = "\u00b6";
 
 	/**
 	 * Id of the repository root.
 	 */
-	public static final String ROOT_ID = "1";
+	private static final String ROOT_ID = "1";
 
 	/**
 	 * Objects below this type are folders, from it on documents.
 	 */
-	public static final int FIRST_DOCUMENT_TYPE = 254;
+	private static final int FIRST_DOCUMENT_TYPE = 254;
 
 	/**
 	 * The type of the repository root and the highest folder type.

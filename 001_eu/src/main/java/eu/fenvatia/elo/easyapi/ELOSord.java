@@ -13,7 +13,7 @@ public class ELOSord
 	 * A value starting with this prefix holds several values separated by the default
 	 * delimiter, e.g. "¶¶a¶b".
 	 */
-	public static final String MULTI_VALUE_PREFIX = ELOIXWrapper.DEFAULT_DELIMITER + ELOIXWrapper.DEFAULT_DELIMITER;
+	private static final String MULTI_VALUE_PREFIX = ELOIXWrapper.DEFAULT_DELIMITER + ELOIXWrapper.DEFAULT_DELIMITER;
 
 	private Sord m_sord = null;
 	private ELOIXWrapper m_ixWrapper = null;
@@ -59,7 +59,7 @@ public class ELOSord
 	/**
 	 * "¶¶a¶b" gives {"a","b"}, "a" gives {"a"}, null gives an empty array.
 	 */
-	static String[] splitValue(String value)
+	private static String[] splitValue(String value)
 	{
 		if (value == null)
 			return new String[0];
