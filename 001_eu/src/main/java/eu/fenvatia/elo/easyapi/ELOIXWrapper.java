@@ -233,7 +233,7 @@ public class ELOIXWrapper
 	// Users
 
 	/**
-	 * @param name a login name, group name or numeric id
+	 * @param name a login name, group name, numeric id or a user's OS name
 	 * @return the user or group, null when unknown
 	 */
 	private UserInfo checkoutUser(String name)
@@ -250,6 +250,19 @@ public class ELOIXWrapper
 		{
 			if (m_logger.isDebugEnabled())
 				m_logger.debug("User " + name + " not found: " + ex);
+		}
+		// The postbox lists a user by the OS name (first user property) when there is one.
+		try
+		{
+			for (UserInfo user : ix().checkoutUsers(null, CheckoutUsersC.ALL_USERS, LockC.NO))
+			{
+				if (name.equalsIgnoreCase(user.getUserProps()[0]))
+					return user;
+			}
+		}
+		catch (Exception ex)
+		{
+			// no connection
 		}
 		return null;
 	}
@@ -617,7 +630,9 @@ public class ELOIXWrapper
 		Document doc = editInfo.getDocument();
 		if (doc == null)
 			doc = ix().checkoutDoc(editInfo.getSord().getGuid(), null, EditInfoC.mbSordDocAtt, LockC.YES).getDocument();
-		checkinFiles(doc, editInfo.getSord(), version, comment, docFile, extension(docFile.getName()), sigFile, null, null);
+		doc = checkinFiles(doc, editInfo.getSord(), version, comment, docFile, extension(docFile.getName()), sigFile, null, null);
+		// A new object is stored now: a further file becomes its next version.
+		editInfo.getSord().setId(Integer.parseInt(doc.getObjId()));
 		return editInfo.getSord().getGuid();
 	}
 

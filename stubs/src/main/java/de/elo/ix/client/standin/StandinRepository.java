@@ -627,6 +627,9 @@ public class StandinRepository {
 		if (dvs == null)
 			return ret;
 		for (DocVersion dv : dvs) {
+			// Versions read from the object (with a GUID) are stored already.
+			if (dv.getGuid() != null)
+				continue;
 			File upload = docServer.takeUpload(dv.getUploadResult());
 			if (upload == null)
 				throw new RemoteException("No content was uploaded for the version");
@@ -1253,8 +1256,10 @@ public class StandinRepository {
 		private DocVersion[] withUploadUrls(DocVersion[] dvs) {
 			if (dvs == null)
 				return null;
-			for (DocVersion dv : dvs)
-				dv.setUrl(docServer.newUploadUrl());
+			for (DocVersion dv : dvs) {
+				if (dv.getGuid() == null)
+					dv.setUrl(docServer.newUploadUrl());
+			}
 			return dvs;
 		}
 
@@ -1264,7 +1269,7 @@ public class StandinRepository {
 				// Every version must have been posted before anything is written.
 				for (DocVersion[] dvs : Arrays.asList(document.getDocs(), document.getAtts(), document.getSigs(), document.getPreviews())) {
 					for (DocVersion dv : dvs != null ? dvs : new DocVersion[0]) {
-						if (!docServer.hasUpload(dv.getUploadResult()))
+						if (dv.getGuid() == null && !docServer.hasUpload(dv.getUploadResult()))
 							throw new RemoteException("No content was uploaded for the version");
 					}
 				}
