@@ -29,6 +29,7 @@ import de.elo.ix.client.WFNode;
 import de.elo.ix.client.WFTypeC;
 import de.elo.ix.client.WFTypeZ;
 
+import eu.fenvatia.elo.easyapi.utils.StringUtils;
 import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
 
@@ -164,7 +165,7 @@ public class ELOIXWrapper
 			throw new RemoteException("Repository connections are shut down");
 		closeConnection();
 		String appName = m_config.getApplicationID();
-		if (appName == null || appName.length() == 0)
+		if (StringUtils.isEmpty(appName))
 			appName = ELOIXWrapper.class.getSimpleName();
 		IXConnFactory factory = new IXConnFactory(m_config.getRepositoryUrl(), appName, APP_VERSION);
 		m_connection = factory.create(m_config.getUserName(), m_config.getPassword(), getComputerName(), null);
@@ -238,7 +239,7 @@ public class ELOIXWrapper
 	 */
 	private UserInfo checkoutUser(String name)
 	{
-		if (name == null || name.length() == 0)
+		if (StringUtils.isEmpty(name))
 			return null;
 		try
 		{
@@ -366,7 +367,7 @@ public class ELOIXWrapper
 		Sord current;
 		try
 		{
-			current = checkoutSord(startId == null || startId.length() == 0 ? ROOT_ID : startId);
+			current = checkoutSord(StringUtils.isEmpty(startId) ? ROOT_ID : startId);
 		}
 		catch (de.elo.utils.net.RemoteException ex)
 		{
@@ -553,13 +554,13 @@ public class ELOIXWrapper
 	{
 		File docFile = params.getDocFile();
 		String fileName = params.getAltFileName();
-		if (fileName == null || fileName.length() == 0)
+		if (StringUtils.isEmpty(fileName))
 			fileName = docFile.getName();
 		String shortName = params.getShortName();
-		if (shortName == null || shortName.length() == 0)
+		if (StringUtils.isEmpty(shortName))
 			shortName = baseName(fileName);
 		String maskId = params.getKeywordingFormName();
-		if (maskId == null || maskId.length() == 0)
+		if (StringUtils.isEmpty(maskId))
 			maskId = DEFAULT_MASK_ID;
 
 		EditInfo editInfo = ix().createDoc(NO_PARENT_ID, maskId, null, EditInfoC.mbSordDocAtt);
