@@ -169,6 +169,7 @@ public class TaskInstance extends Thread {
                 if (!logFile.isAbsolute()) {
                     logFile = new File(ELOFtpEnvironment.getSingleton().getLogDir(), logFileName);
                 }
+                logFile.getAbsoluteFile().getParentFile().mkdirs();
                 
                 // Appends when the log file already exists and creates it otherwise. Auto-flush is
                 // on, so each println reaches the file even if the task later fails.
@@ -201,7 +202,7 @@ public class TaskInstance extends Thread {
                     
                     String cmd = "\"cscript.exe\" //nologo \"" + ti.getExeFileName() + "\"";
                     if (ti.getArguments() != null && ti.getArguments().length() > 0) {
-                        cmd += ti.getArguments();
+                        cmd += " " + ti.getArguments();
                     }
                     settings.setWriter(this.writer);
                     settings.setCmd(cmd);
@@ -225,7 +226,7 @@ public class TaskInstance extends Thread {
                     
                     String cmd = "\"" + ti.getExeFileName() + "\"";
                     if (ti.getArguments() != null && ti.getArguments().length() > 0) {
-                        cmd += ti.getArguments();
+                        cmd += " " + ti.getArguments();
                     }
                     settings.setWriter(this.writer);
                     settings.setCmd(cmd);
