@@ -52,16 +52,16 @@ public class MetaFormatToXmlConverter
 			
 			if(InputFile!=null)
 				if(!InputFile.isAbsolute())
-					InputFile = new File(userdir, InputFile.getName());
+					InputFile = new File(userdir, InputFile.getPath());
 			
 			if(OutputFile!=null)
 				if(!OutputFile.isAbsolute())
-					OutputFile = new File(userdir, OutputFile.getName());
+					OutputFile = new File(userdir, OutputFile.getPath());
 
 			if(FormatFile!=null)
 				if(!FormatFile.isAbsolute())
 				{
-					FormatFile = new File(userdir, FormatFile.getName());
+					FormatFile = new File(userdir, FormatFile.getPath());
 					// fall back to the descriptor directory of the configuration
 					if(!FormatFile.isFile() && ConfigHome!=null)
 					{
