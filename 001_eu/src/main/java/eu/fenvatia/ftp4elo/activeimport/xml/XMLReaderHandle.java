@@ -2,12 +2,14 @@ package eu.fenvatia.ftp4elo.activeimport.xml;
 
 import java.io.File;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * An XML meta file: a property's section and name form an XPath expression (section/name).
@@ -28,7 +30,10 @@ public class XMLReaderHandle implements IMetaFileReaderHandle
 	{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return new XMLReaderHandle(file, dbf.newDocumentBuilder().parse(file));
+		DocumentBuilder db = dbf.newDocumentBuilder();
+		// a file that is not XML is an expected case (callers fall back to the stream reader): throw, print nothing
+		db.setErrorHandler(new DefaultHandler());
+		return new XMLReaderHandle(file, db.parse(file));
 	}
 
 	@Override
