@@ -24,8 +24,8 @@ public class LPRFilePrintJobHandler implements LPRPrintJobHandler {
     public void handleStart(eu.fenvatia.ftp4elo.lpr.LPRPrintJob printJob)
         throws eu.fenvatia.ftp4elo.lpr.LPRException {
         String extension = ".bin";
-        // The name is the 14-digit start time to the second, plus ".ps" for PostScript jobs and
-        // ".bin" otherwise.
+        // The name is the 14-digit start time to the second (with "-n" added when a job of the same
+        // second holds it), plus ".ps" for PostScript jobs and ".bin" otherwise.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         Date dat = new Date();
 
@@ -34,6 +34,8 @@ public class LPRFilePrintJobHandler implements LPRPrintJobHandler {
         }
 
         String fileName = sdf.format(dat) + extension;
+        for (int i = 1; new File(outputDir, fileName).exists() || new File(outputDir, fileName + ".tmp").exists(); i++)
+            fileName = sdf.format(dat) + "-" + i + extension;
         File outputFile = new File(outputDir, fileName);
         // Data is written under a ".tmp" name. The final name appears only when handleFinish
         // renames the file.
