@@ -14,4 +14,9 @@ public abstract class Trigger {
 	public void setEscalationLevel(EscalationLevel escalationLevel) {
 		this.escalationLevel = escalationLevel;
 	}
+
+	/**
+	 * @return what makes the trigger fire, or null when it does not fire
+	 */
+	public abstract String check() throws Exception;
 }
