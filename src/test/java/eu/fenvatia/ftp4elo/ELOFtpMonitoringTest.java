@@ -1,8 +1,6 @@
 package eu.fenvatia.ftp4elo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
@@ -29,7 +27,7 @@ class ELOFtpMonitoringTest {
 		conf.mkdirs();
 		Files.writeString(new File(conf, "server.xml").toPath(), "<server><monitoring><alert name=\"ops\" recipients=\"ops@localhost; it@localhost\""
 				+ " sender=\"ftp4elo@localhost\" smtpHost=\"127.0.0.1\" smtpPort=\"" + greenMail.getSmtp().getPort() + "\"/></monitoring>"
-				+ "<importDirs><importDir alias=\"in\" path=\"../import\" interval=\"0\"><monitoring enabled=\"true\" interval=\"1\""
+				+ "<importDirs><importDir alias=\"in\" path=\"../import\" interval=\"0\"><monitoring enabled=\"true\" interval=\"1\" reminderInterval=\"3\""
 				+ " errorExtensions=\".err\" workExtensions=\".xml, .pdf\" minFileAge=\"60\"/></importDir></importDirs></server>");
 		ELOFtpConfig config = ELOFtpConfigStore.fromDir(conf).getConfig();
 		ELOFtpDaemon daemon = (ELOFtpDaemon) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ELOFtpDaemon.class },
@@ -46,14 +44,25 @@ class ELOFtpMonitoringTest {
 		return file;
 	}
 
+	/** @return the number of mails received once count arrived or the timeout passed */
+	private static int awaitMails(int count, long timeout) throws InterruptedException {
+		long end = System.currentTimeMillis() + timeout;
+		while (greenMail.getReceivedMessages().length < count && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		return greenMail.getReceivedMessages().length;
+	}
+
 	@Test
-	void errorFileRaisesErrorMail() throws Exception {
+	void errorFileRaisesErrorMailAndReminders() throws Exception {
 		importFile("a.err");
 		ELOFtpMonitoring monitoring = start();
 		try {
-			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
-			assertEquals(2, greenMail.getReceivedMessages().length);
+			assertEquals(2, awaitMails(2, 5000));
 			assertEquals("[Error] Sensor for import dir in", greenMail.getReceivedMessages()[0].getSubject());
+			Thread.sleep(1000);
+			assertEquals(2, greenMail.getReceivedMessages().length);
+			assertEquals(4, awaitMails(4, 5000));
 		} finally {
 			monitoring.stop();
 		}
@@ -64,9 +73,9 @@ class ELOFtpMonitoringTest {
 		File work = importFile("b.pdf");
 		ELOFtpMonitoring monitoring = start();
 		try {
-			assertFalse(greenMail.waitForIncomingEmail(1500, 1));
+			assertEquals(0, awaitMails(1, 1500));
 			work.setLastModified(System.currentTimeMillis() - 120000);
-			assertTrue(greenMail.waitForIncomingEmail(5000, 1));
+			assertEquals(2, awaitMails(2, 5000));
 			assertEquals("[Warn] Sensor for import dir in", greenMail.getReceivedMessages()[0].getSubject());
 		} finally {
 			monitoring.stop();
