@@ -62,8 +62,8 @@ public class AddressInformation {
 	}
 
 	/**
-	 * First assigns by position: 0 name1, 1 name2, 2 street, 3 "postal city". If the last line
-	 * starts with a postal token, the fields are reassigned relative to that line.
+	 * First assigns by position: 0 name1, 1 name2, 2 street, 3 "postal city". If a line
+	 * starts with a postal token, the fields are reassigned relative to the last such line.
 	 */
 	private void init(String[] lines) {
 		try {
@@ -80,9 +80,9 @@ public class AddressInformation {
 		Pattern rex = Pattern.compile("([a-zA-Z]{1,9}-[0-9]{4,5})|([0-9]{4,5})");
 		int i;
 		try {
-			// Starts at the last line. A line without a space has no postal token to test and is
+			// Goes up from the last line. A line without a space has no postal token to test and is
 			// skipped.
-			for (i = lines.length - 1; i < lines.length; i++) {
+			for (i = lines.length - 1; i >= 0; i--) {
 				int matchIndex = lines[i].indexOf(" ");
 				if (matchIndex == -1)
 					continue;

@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TreeSet;
 
 import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
@@ -270,7 +271,7 @@ public class Processor {
     	AddressInformation ainfo = new AddressInformation(matchText.CurrentValue);
 		for (Method mtd : ainfo.getClass().getDeclaredMethods()) {
 			String propName = mtd.getName();
-			if (propName.startsWith("get")) {
+			if (propName.startsWith("get") && mtd.getParameterCount() == 0) {
 				propName = propName.substring(3);
 
 				String keyName = addrItem.getName() + "." + propName;
@@ -430,7 +431,7 @@ public class Processor {
     			nameBase = nameBase.substring(0, nameBase.lastIndexOf("."));
     		}
     		PDFToolkitHelper.unclipFile(file, outputDir);
-    		for (File splitFile : outputDir.listFiles())
+    		for (File splitFile : new TreeSet<File>(List.of(outputDir.listFiles())))
     		{
     			if (splitFile.isDirectory() == false)
     			{
