@@ -145,7 +145,7 @@ public class PDFAnalyzerAction extends ActionBase {
                         try {
                             processor.processFile(pdfFile);
 
-                            if (profile.getArchiveDir() != null && profile.getArchiveDir().length() > 0) {
+                            if (pdfFile.isFile() && profile.getArchiveDir() != null && profile.getArchiveDir().length() > 0) {
                                 GregorianCalendar gcal = (GregorianCalendar) GregorianCalendar.getInstance();
                                 gcal.setTimeInMillis(pdfFile.lastModified());
                                 Date lmd = gcal.getTime();

@@ -122,6 +122,7 @@ class PDFAnalyzerActionTest {
 		assertFalse(pdf.exists());
 		assertTrue(new File(dir, "error/letter.pdf").isFile());
 		assertEquals(0, new File(dir, "output").list().length);
+		assertEquals(0, new File(dir, "archive").list().length);
 	}
 
 	@Test
