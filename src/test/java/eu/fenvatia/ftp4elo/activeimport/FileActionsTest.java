@@ -1,0 +1,182 @@
+package eu.fenvatia.ftp4elo.activeimport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
+
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
+import eu.fenvatia.ftp4elo.ELOFtpGlobals;
+import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
+import eu.fenvatia.ftp4elo.activeimport.file.FileCleanupAction;
+import eu.fenvatia.ftp4elo.activeimport.powershell.PowerShellAction;
+import eu.fenvatia.ftp4elo.environment.SysEnvironment;
+
+/**
+ * The file-based actions, each run from an import dir of a temporary server.xml.
+ */
+class FileActionsTest {
+
+	@TempDir
+	File home;
+	File in;
+	final ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+
+	@BeforeEach
+	void setUp()
+	{
+		in = new File(home, "in");
+		in.mkdirs();
+		ELOFtpGlobals.Environment = new SysEnvironment();
+		ELOFtpGlobals.HomeDir = home;
+		ELOFtpGlobals.ConfigDir = new File(home, "conf");
+		log.start();
+		((Logger) LoggerFactory.getLogger("importjob")).addAppender(log);
+	}
+
+	@AfterEach
+	void tearDown()
+	{
+		((Logger) LoggerFactory.getLogger("importjob")).detachAppender(log);
+	}
+
+	/** runs an import dir "job" on the folder "in", holding the given actions */
+	ImportDir run(String actionsXml) throws Exception
+	{
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		Files.writeString(new File(conf, "server.xml").toPath(), "<server><importDirs><importDir alias=\"job\" path=\"../in\" interval=\"0\"><actions>"
+				+ actionsXml + "</actions></importDir></importDirs></server>");
+		ImportDir job = ELOFtpConfigStore.fromDir(conf).getConfig().importdirs().getEnabledImportDirs()[0];
+		ImportDirThreadImpl.runActions(job);
+		return job;
+	}
+
+	static String action(Class<?> cls, String... params)
+	{
+		StringBuilder sb = new StringBuilder("<action class=\"" + cls.getName() + "\">");
+		for (int i = 0; i < params.length; i += 2)
+			sb.append("<param name=\"" + params[i] + "\">" + params[i + 1] + "</param>");
+		return sb.append("</action>").toString();
+	}
+
+	File write(String name, String text) throws Exception
+	{
+		File f = new File(in, name);
+		f.getParentFile().mkdirs();
+		Files.writeString(f.toPath(), text);
+		return f;
+	}
+
+	String logText()
+	{
+		return log.list.stream().map(e -> e.getLevel() + " " + e.getFormattedMessage()).collect(Collectors.joining("\n"));
+	}
+
+	static String stub(String name)
+	{
+		return new File("stubs/bin", name).getAbsolutePath();
+	}
+
+	@Test
+	void runProgramRunsPerFileAndRenamesFailures() throws Exception
+	{
+		write("good.txt", "ok");
+		write("bad.txt", "no");
+		write("other.dat", "no");
+
+		run(action(RunProgramAction.class, "binarypath", "grep", "arguments", "-q ok $filename", "filter", "*.txt", "deleteonsuccess", "true"));
+
+		assertEquals(List.of("bad.txt.err", "other.dat"), list(in));
+	}
+
+	@Test
+	void barcodeClientGetsPassthroughParameters() throws Exception
+	{
+		write("scan.pdf", "%PDF");
+		File out = new File(home, "out");
+
+		run(action(BarcodeClientAction.class, "binarypath", stub("SWXScanClient.exe"), "outputpath", out.getPath(), "barcodeType", "Code 128", "unknown", "x"));
+
+		String args = Files.readString(new File(out, "scan.pdf.txt").toPath());
+		assertTrue(args.contains("-barcodetype Code 128"), args);
+		assertTrue(args.contains("-silent true"), args);
+		assertTrue(args.contains("-inputpath " + in.getPath()), args);
+		assertFalse(args.contains("unknown"), args);
+	}
+
+	@Test
+	void fileCleanupBacksUpOrDeletesOldFiles() throws Exception
+	{
+		long old = System.currentTimeMillis() - 10L * 24 * 3600 * 1000;
+		write("old.log", "").setLastModified(old);
+		write("sub/old.log", "").setLastModified(old);
+		write("new.log", "");
+		write("old.tmp", "").setLastModified(old);
+		write("old.txt", "").setLastModified(old);
+		File backup = new File(home, "backup");
+
+		run(action(FileCleanupAction.class, "days", "5", "searchextensions", "*.log", "backupdir", backup.getPath(), "recursive", "true")
+				+ action(FileCleanupAction.class, "days", "5", "searchextensions", "*.tmp"));
+
+		assertEquals(List.of("new.log", "old.txt", "sub"), list(in));
+		assertEquals(List.of(), list(new File(in, "sub")));
+		assertEquals(List.of("old.log", "sub"), list(backup));
+		assertEquals(List.of("old.log"), list(new File(backup, "sub")));
+	}
+
+	@Test
+	void powerShellRunsScriptFileInImportDir() throws Exception
+	{
+		write("hello.ps1", "Write-Output hello\nexit 0\n");
+
+		run(action(PowerShellAction.class, "powershellexe", stub("pwsh"), "scriptfile", "hello.ps1", "scriptparameters", "-Name \"A B\""));
+
+		String text = logText();
+		assertTrue(text.contains("Script: hello.ps1\nParameters: -Name A B\nDDI.ImportDir.Alias=job\n"), text);
+		assertTrue(text.contains("hello"), text);
+		assertTrue(text.contains("INFO Exit-Code: 0"), text);
+	}
+
+	@Test
+	void powerShellFailingInlineScriptIsAnError() throws Exception
+	{
+		run(action(PowerShellAction.class, "powershellexe", stub("pwsh"), "scriptsource", "Write-Output failing\nexit 3"));
+
+		assertTrue(logText().contains("ERROR Error running PowerShell script: Script: "), logText());
+	}
+
+	@Test
+	void powerShellWaitLimitEndsScript() throws Exception
+	{
+		write("slow.ps1", "Start-Sleep -Seconds 20\n");
+		long start = System.currentTimeMillis();
+
+		run(action(PowerShellAction.class, "powershellexe", stub("pwsh"), "scriptfile", "slow.ps1", "maxwait", "1"));
+
+		assertTrue(logText().contains("ERROR Timeout running PowerShell script (1)"), logText());
+		assertTrue(System.currentTimeMillis() - start < 10000);
+	}
+
+	static List<String> list(File dir)
+	{
+		String[] names = dir.list();
+		List<String> ret = new ArrayList<String>(names != null ? List.of(names) : List.of());
+		ret.sort(null);
+		return ret;
+	}
+}
