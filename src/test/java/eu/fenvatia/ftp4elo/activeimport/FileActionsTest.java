@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,8 +23,11 @@ import ch.qos.logback.core.read.ListAppender;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
+import eu.fenvatia.ftp4elo.activeimport.eml.EMLImportAction;
 import eu.fenvatia.ftp4elo.activeimport.file.FileCleanupAction;
+import eu.fenvatia.ftp4elo.activeimport.file.FileMetadataInfoAction;
 import eu.fenvatia.ftp4elo.activeimport.powershell.PowerShellAction;
+import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
 import eu.fenvatia.ftp4elo.environment.SysEnvironment;
 
 /**
@@ -170,6 +174,50 @@ class FileActionsTest {
 
 		assertTrue(logText().contains("ERROR Timeout running PowerShell script (1)"), logText());
 		assertTrue(System.currentTimeMillis() - start < 10000);
+	}
+
+	@Test
+	void emlImportWritesHeadersAndExtractsAttachments() throws Exception
+	{
+		write("mail.eml", "From: anna@example.com\r\nSubject: Invoice 4711\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee attachment\r\n"
+				+ "--b1\r\nContent-Type: application/pdf; name=\"invoice.pdf\"\r\nContent-Disposition: attachment; filename=\"invoice.pdf\"\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0xLjQ=\r\n--b1--\r\n");
+
+		run(action(EMLImportAction.class, "extractattachments", "true"));
+
+		XMLMetaDocument meta = read(new File(in, "mail.eml.xml"));
+		assertEquals("Invoice 4711", meta.getMetaKey("subject"));
+		assertEquals("anna@example.com", meta.getMetaKey("From"));
+		assertEquals(List.of(new File(in, "mail.eml_0.pdf")), meta.getLinkedFiles());
+		assertEquals("%PDF-1.4", Files.readString(new File(in, "mail.eml_0.pdf").toPath()));
+	}
+
+	@Test
+	void fileMetadataInfoWritesMetaFilePerFile() throws Exception
+	{
+		write("a.pdf", "12345");
+		write("sub/b.PDF", "1");
+		write("c.txt", "");
+
+		run(action(FileMetadataInfoAction.class, "extensions", "pdf", "maxdepth", "2", "extractextendedinfo", "true"));
+
+		assertEquals(List.of("a.pdf", "a.pdf.xml", "c.txt", "sub"), list(in));
+		XMLMetaDocument a = read(new File(in, "a.pdf.xml"));
+		assertEquals(new File(in, "a.pdf"), a.getDocFile()[0]);
+		assertEquals("5", a.getMetaKey("file.length"));
+		assertTrue(a.getMetaKey("file.lastmodified").matches("\\d{14}"));
+		XMLMetaDocument b = read(new File(in, "sub/sub_b.PDF.xml"));
+		assertEquals("sub", b.getMetaKey("SubDir1"));
+		assertEquals("b.PDF", b.getMetaKey("file.name"));
+	}
+
+	static XMLMetaDocument read(File metaFile) throws Exception
+	{
+		try (InputStream xml = Files.newInputStream(metaFile.toPath()))
+		{
+			return XMLMetaDocument.fromXmlFile(metaFile, xml)[0];
+		}
 	}
 
 	static List<String> list(File dir)
