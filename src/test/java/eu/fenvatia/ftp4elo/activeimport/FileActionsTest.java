@@ -2,13 +2,17 @@ package eu.fenvatia.ftp4elo.activeimport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -23,11 +27,16 @@ import ch.qos.logback.core.read.ListAppender;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
+import eu.fenvatia.ftp4elo.activeimport.dxii.DXIIImportAction;
 import eu.fenvatia.ftp4elo.activeimport.eml.EMLImportAction;
+import eu.fenvatia.ftp4elo.activeimport.esw.ESWConvertAction;
 import eu.fenvatia.ftp4elo.activeimport.file.FileCleanupAction;
 import eu.fenvatia.ftp4elo.activeimport.file.FileMetadataInfoAction;
 import eu.fenvatia.ftp4elo.activeimport.powershell.PowerShellAction;
+import eu.fenvatia.ftp4elo.activeimport.ini.INIConvertAction;
+import eu.fenvatia.ftp4elo.activeimport.ini.INIConverter;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
+import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocumentFormat;
 import eu.fenvatia.ftp4elo.environment.SysEnvironment;
 
 /**
@@ -210,6 +219,70 @@ class FileActionsTest {
 		XMLMetaDocument b = read(new File(in, "sub/sub_b.PDF.xml"));
 		assertEquals("sub", b.getMetaKey("SubDir1"));
 		assertEquals("b.PDF", b.getMetaKey("file.name"));
+	}
+
+	@Test
+	void eswConvertTurnsKeywordingFileIntoMetaFile() throws Exception
+	{
+		write("scan.pdf", "%PDF");
+		Files.write(new File(in, "scan.esw").toPath(), "[GENERAL]\r\nSHORTDESC=Rechnung M\u00fcller\r\n".getBytes("windows-1252"));
+
+		run(action(ESWConvertAction.class));
+
+		assertEquals(List.of("scan.pdf", "scan.xml"), list(in));
+		XMLMetaDocument meta = read(new File(in, "scan.xml"));
+		assertEquals("Rechnung M\u00fcller", meta.getMetaKey("GENERAL.SHORTDESC"));
+		assertEquals(new File(in, "scan.pdf"), meta.getDocFile()[0]);
+	}
+
+	@Test
+	void iniConvertTurnsIniFileIntoMetaFile() throws Exception
+	{
+		write("job.ini", "\uFEFFUser=anna\n[Invoice]\nNumber=4711\n");
+		write("bad.inf", "[Invoice\nNumber=1\n");
+
+		run(action(INIConvertAction.class));
+
+		assertEquals(List.of("bad.inf.err", "job.xml"), list(in));
+		XMLMetaDocument meta = read(new File(in, "job.xml"));
+		assertEquals("anna", meta.getMetaKey("Global.User"));
+		assertEquals("4711", meta.getMetaKey("Invoice.Number"));
+	}
+
+	@Test
+	void iniThroughMetaFormatTakesListedKeysAndRequiresThem() throws Exception
+	{
+		XMLMetaDocumentFormat format = XMLMetaDocumentFormat.fromFile(new File("res/conf/MetaDescriptors/invoice.xml"));
+
+		XMLMetaDocument meta = INIConverter.convertToXMLDocument(new ByteArrayInputStream("[Invoice]\nNumber=4711\nOther=x\n".getBytes()), format);
+
+		assertEquals(Map.of("InvoiceNo", "4711"), meta.metadata());
+		assertThrows(IOException.class, () -> INIConverter.convertToXMLDocument(new ByteArrayInputStream("[Invoice]\nDate=20240101\n".getBytes()), format));
+	}
+
+	@Test
+	void dxiiImportSplitsStackThroughDocxXsl() throws Exception
+	{
+		File conf = new File(home, "conf");
+		conf.mkdirs();
+		Files.copy(new File("res/conf/docx.xsl").toPath(), new File(conf, "docx.xsl").toPath());
+		File exchange = new File(home, "exchange");
+		File stack = new File(exchange, "S1");
+		stack.mkdirs();
+		String doc = "<DOCUMENT><ATTRIBUTES><KeyValuePair Key=\"InvoiceNo\" Value=\"%s\"/></ATTRIBUTES><PAGE Path=\"%s\"/></DOCUMENT>";
+		Files.writeString(new File(stack, "Export.xml").toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<STACK StackID=\"S1\">"
+				+ "<ATTRIBUTES><KeyValuePair Key=\"$RecipientNo\" Value=\"M1\"/></ATTRIBUTES><PROCESS>"
+				+ String.format(doc, "4711", new File(stack, "img001.tif")) + String.format(doc, "4712", new File(stack, "img002.tif")) + "</PROCESS></STACK>");
+		new File(exchange, "S1.sf_export_finished").createNewFile();
+
+		run(action(DXIIImportAction.class, "exchangedir", exchange.getPath()));
+
+		assertEquals(List.of("Document$img001.xml", "Document$img002.xml"), list(in));
+		XMLMetaDocument second = read(new File(in, "Document$img002.xml"));
+		assertEquals("M1", second.getMetaKey("$RecipientNo"));
+		assertEquals("4712", second.getMetaKey("InvoiceNo"));
+		assertEquals(new File(stack, "img002.tif"), second.getDocFile()[0]);
+		assertTrue(new File(exchange, "S1.sf_export_finished.elo_import_finished").isFile());
 	}
 
 	static XMLMetaDocument read(File metaFile) throws Exception
