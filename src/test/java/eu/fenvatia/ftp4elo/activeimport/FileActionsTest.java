@@ -185,13 +185,15 @@ class FileActionsTest {
 		assertTrue(System.currentTimeMillis() - start < 10000);
 	}
 
+	static final String MAIL = "From: anna@example.com\r\nSubject: Invoice 4711\r\nMIME-Version: 1.0\r\n"
+				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee attachment\r\n"
+				+ "--b1\r\nContent-Type: application/pdf; name=\"invoice.pdf\"\r\nContent-Disposition: attachment; filename=\"invoice.pdf\"\r\n"
+				+ "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0xLjQ=\r\n--b1--\r\n";
+
 	@Test
 	void emlImportWritesHeadersAndExtractsAttachments() throws Exception
 	{
-		write("mail.eml", "From: anna@example.com\r\nSubject: Invoice 4711\r\nMIME-Version: 1.0\r\n"
-				+ "Content-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\nSee attachment\r\n"
-				+ "--b1\r\nContent-Type: application/pdf; name=\"invoice.pdf\"\r\nContent-Disposition: attachment; filename=\"invoice.pdf\"\r\n"
-				+ "Content-Transfer-Encoding: base64\r\n\r\nJVBERi0xLjQ=\r\n--b1--\r\n");
+		write("mail.eml", MAIL);
 
 		run(action(EMLImportAction.class, "extractattachments", "true"));
 
@@ -200,6 +202,18 @@ class FileActionsTest {
 		assertEquals("anna@example.com", meta.getMetaKey("From"));
 		assertEquals(List.of(new File(in, "mail.eml_0.pdf")), meta.getLinkedFiles());
 		assertEquals("%PDF-1.4", Files.readString(new File(in, "mail.eml_0.pdf").toPath()));
+	}
+
+	@Test
+	void emlImportIntoMailFoldersWithSignalFiles() throws Exception
+	{
+		write("mail.eml", MAIL);
+
+		run(action(EMLImportAction.class, "extractattachments", "true", "createdirectories", "true", "writesignalfiles", "true"));
+
+		assertEquals(List.of("mail", "mail.importdir"), list(in));
+		assertEquals(List.of("mail.eml", "mail.eml.xml", "mail.eml_0.pdf"), list(new File(in, "mail")));
+		assertEquals("Invoice 4711", read(new File(in, "mail/mail.eml.xml")).getMetaKey("subject"));
 	}
 
 	@Test

@@ -105,6 +105,7 @@ public class EMLImportAction extends ActionBase {
 					file.renameTo(moveToFile);
 					outputDir.renameTo(moveToDir);
 					outputDir=moveToDir;
+					xmlFile = new File(outputDir, xmlFile.getName());
 				}
 				if (metaDoc != null) {
 					metaDoc.saveTo(xmlFile);
