@@ -2388,8 +2388,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			keyVal = this.evalExpression(evalTerm, expressionParser, dic, metadoc,"¶","¶¶");
 		}
 		else
@@ -2458,8 +2456,6 @@ public class XMLImportAction extends ActionBase
 			if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 			{
 				evalTerm = keySrc;
-				if (evalTerm.startsWith("!"))
-					evalTerm = keySrc.substring(1);
 				try
 				{
 					eres = this.evalExpressionDetail(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument);
@@ -2594,8 +2590,6 @@ public class XMLImportAction extends ActionBase
 				if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 				{
 					String evalTerm = keySrc;
-					if (evalTerm.startsWith("!"))
-						evalTerm = keySrc.substring(1);
 					try
 					{
 						keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -2686,8 +2680,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			try
 			{
 				keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -3865,8 +3857,6 @@ public class XMLImportAction extends ActionBase
 				if (var.getValue().startsWith("!") || ELOIXExpressionParser.isExpression(var.getValue()))
 				{
 					String evalTerm = var.getValue();
-					if (evalTerm.startsWith("!"))
-						evalTerm = var.getValue().substring(1);
 					boolean castAsString = false;
 					if (castAsString == false)
 					{
