@@ -768,7 +768,8 @@ public class StandinRepository {
 				continue;
 			boolean found = false;
 			for (ObjKey k : o.keys) {
-				boolean sameKey = w.getName() != null && w.getName().length() > 0 ? w.getName().equalsIgnoreCase(k.getName()) : w.getId() == k.getId();
+				// A name with "*" matches aspect lines, e.g. "ORDER.*.NO" finds ORDER.0.NO and ORDER.1.NO.
+				boolean sameKey = w.getName() != null && w.getName().length() > 0 ? matches(w.getName(), k.getName()) : w.getId() == k.getId();
 				if (sameKey && k.getData() != null) {
 					for (String d : k.getData()) {
 						if (matches(w.getData()[0], d))

@@ -53,6 +53,7 @@ public class StandinSeed {
 		int archivingMode;
 		String index;
 		List<DocMaskLine> lines;
+		List<Object> aspectAssocs;
 	}
 
 	static class SeedFolder {
@@ -100,6 +101,7 @@ public class StandinSeed {
 			m.setName(sm.name);
 			m.setIndex(sm.index != null ? sm.index : "");
 			m.setLines(sm.lines != null ? sm.lines.toArray(new DocMaskLine[0]) : new DocMaskLine[0]);
+			m.setAspectAssocs(sm.aspectAssocs);
 			DocMaskDetails details = new DocMaskDetails();
 			details.setArchivingMode(sm.archivingMode);
 			m.setDetails(details);
