@@ -1,7 +1,11 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.elo.easyapi.ELOStructureElement;
+import eu.fenvatia.ftp4elo.activeimport.csv.CSVImportSettings;
+
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -19,6 +23,12 @@ public class XMLImportRule {
 	private final XMLVariableCollection variables = new XMLVariableCollection();
 	private final List<XMLUserScript> userScripts = new ArrayList<XMLUserScript>();
 	private final List<XMLStructure> structures = new ArrayList<XMLStructure>();
+	private final List<XMLWorkflowAction> workflowActions = new ArrayList<XMLWorkflowAction>();
+	private final List<CSVImportSettings> csvImportSettings = new ArrayList<CSVImportSettings>();
+	private final List<ELOStructureElement> structureTree = new ArrayList<ELOStructureElement>();
+	private final BusinessObjectCollection<BusinessObject> businessObjects = new BusinessObjectCollection<BusinessObject>();
+	private final BusinessObjectCollection<BusinessObjectMapping> businessObjectMappings = new BusinessObjectCollection<BusinessObjectMapping>();
+	private XMLDataServiceSettings dataServiceSettings = null;
 
 	public XMLImportRule(Element element)
 	{
@@ -47,6 +57,27 @@ public class XMLImportRule {
 				for (Element e : XMLImportRuleDefinition.children(child, "element"))
 					structure.add(new XMLStructureElement(e));
 				structures.add(structure);
+				break;
+			case "workflow":
+				workflowActions.add(new XMLWorkflowAction(child));
+				break;
+			case "dataService":
+				dataServiceSettings = new XMLDataServiceSettings(child);
+				break;
+			case "database":
+				csvImportSettings.add(new CSVImportSettings(child));
+				break;
+			case "structureTree":
+				for (Element e : XMLImportRuleDefinition.children(child, "folder"))
+					structureTree.add(new ELOStructureElement(e));
+				break;
+			case "businessObject":
+				BusinessObject bo = new BusinessObject(child);
+				businessObjects.put(bo.getId(), bo);
+				break;
+			case "businessObjectMapping":
+				BusinessObjectMapping bom = new BusinessObjectMapping(child);
+				businessObjectMappings.put(bom.getId(), bom);
 				break;
 			default:
 				break;
@@ -107,4 +138,17 @@ public class XMLImportRule {
 	public XMLVariableCollection variables() { return variables; }
 	public List<XMLUserScript> userscripts() { return userScripts; }
 	public List<XMLStructure> structures() { return structures; }
+	public List<XMLWorkflowAction> workflowActions() { return workflowActions; }
+	public XMLDataServiceSettings getDataServiceSettings() { return dataServiceSettings; }
+	public List<CSVImportSettings> csvimportsettings() { return csvImportSettings; }
+	public List<ELOStructureElement> getStructureTree() { return structureTree; }
+	public BusinessObjectCollection<BusinessObject> businessObjects() { return businessObjects; }
+	public BusinessObjectCollection<BusinessObjectMapping> businessObjectMappings() { return businessObjectMappings; }
+
+	/** @return the business object mapping of the imported objects (attribute businessObjectMapping), or null */
+	public UUID getBusinessObjectMappingID()
+	{
+		String id = get("businessObjectMapping").trim();
+		return id.isEmpty() ? null : UUID.fromString(id);
+	}
 }
