@@ -424,7 +424,7 @@ public class XMLImportAction extends ActionBase
 		if (logger.isInfoEnabled()) logger.info("Transferring map data (" + alIndexes.size() + " items) ...");
 		// For a new object, the passed sord is replaced by a fresh checkout by DocumentGuid, so
 		// sord.getId() below is the stored object's id.
-		if (ctx.NewDocument)
+		if (ctx.NewDocument && !ctx.hasSimGraph())
 			sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
 		
 		// Simulation stops here, before any map data is read or written.
@@ -3258,7 +3258,7 @@ public class XMLImportAction extends ActionBase
         	
         	// Existing key values are exposed as "[lowercase name]". Several values become
         	// "¶¶a¶b", the form evalExpression builds, so unchanged values can be written back as
-        	// they are.
+        	// they are. A value the meta mappings already set (primary key hit) stays.
         	if (ctx.EditInfo.getSord().getObjKeys() != null)
         	{
         		for (ObjKey objKey : ctx.EditInfo.getSord().getObjKeys())
@@ -3277,7 +3277,7 @@ public class XMLImportAction extends ActionBase
         					keyValue = "¶¶" + ExpressionUtils.join(data, "¶");
         				}
         				this.logger.info("Key [" + keyName.toLowerCase() + "] --> " + keyValue);
-        	    		ctx.Dic.put("[" + keyName.toLowerCase() + "]", keyValue);
+        	    		ctx.Dic.putIfAbsent("[" + keyName.toLowerCase() + "]", keyValue);
         			}
         		}
         	}
