@@ -10,6 +10,9 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +30,7 @@ import ch.qos.logback.core.read.ListAppender;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
+import eu.fenvatia.ftp4elo.activeimport.database.DatabaseExportAction;
 import eu.fenvatia.ftp4elo.activeimport.dxii.DXIIImportAction;
 import eu.fenvatia.ftp4elo.activeimport.eml.EMLImportAction;
 import eu.fenvatia.ftp4elo.activeimport.esw.ESWConvertAction;
@@ -67,12 +71,12 @@ class FileActionsTest {
 		((Logger) LoggerFactory.getLogger("importjob")).detachAppender(log);
 	}
 
-	/** runs an import dir "job" on the folder "in", holding the given actions */
-	ImportDir run(String actionsXml) throws Exception
+	/** runs an import dir "job" on the folder "in", holding the given actions, beside the other server.xml elements */
+	ImportDir run(String actionsXml, String... serverXml) throws Exception
 	{
 		File conf = new File(home, "conf");
 		conf.mkdirs();
-		Files.writeString(new File(conf, "server.xml").toPath(), "<server><importDirs><importDir alias=\"job\" path=\"../in\" interval=\"0\"><actions>"
+		Files.writeString(new File(conf, "server.xml").toPath(), "<server>" + String.join("", serverXml) + "<importDirs><importDir alias=\"job\" path=\"../in\" interval=\"0\"><actions>"
 				+ actionsXml + "</actions></importDir></importDirs></server>");
 		ImportDir job = ELOFtpConfigStore.fromDir(conf).getConfig().importdirs().getEnabledImportDirs()[0];
 		ImportDirThreadImpl.runActions(job);
@@ -297,6 +301,33 @@ class FileActionsTest {
 		assertEquals("4712", second.getMetaKey("InvoiceNo"));
 		assertEquals(new File(stack, "img002.tif"), second.getDocFile()[0]);
 		assertTrue(new File(exchange, "S1.sf_export_finished.elo_import_finished").isFile());
+	}
+
+	@Test
+	void databaseExportWritesRowsPastTheBookmark() throws Exception
+	{
+		String db = new File(home, "db.sqlite").getPath();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement())
+		{
+			st.execute("create table docs (id integer, name text, changed text)");
+			st.execute("insert into docs values (1, 'a', '20240101'), (2, 'b', '20240103'), (3, 'c', '20240102')");
+		}
+		String dataSource = "<dataSources><dataSource name=\"docs\" url=\"jdbc:sqlite:" + db + "\" driver=\"org.sqlite.JDBC\"/></dataSources>";
+		String export = action(DatabaseExportAction.class, "datasource", "DOCS", "sql", "select id, name, changed from docs", "idcolumn", "id", "bookmarkcolumn", "changed");
+
+		run(export, dataSource);
+		assertEquals(List.of("1.xml", "2.xml", "3.xml", "_bookmark.txt"), list(in));
+		assertEquals("b", read(new File(in, "2.xml")).getMetaKey("name"));
+
+		for (String name : List.of("1.xml", "2.xml", "3.xml"))
+			new File(in, name).delete();
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + db); Statement st = c.createStatement())
+		{
+			st.execute("insert into docs values (4, 'd', '20240104')");
+		}
+		run(export, dataSource);
+		assertEquals(List.of("4.xml", "_bookmark.txt"), list(in));
+		assertEquals("20240104", Files.readString(new File(in, "_bookmark.txt").toPath()));
 	}
 
 	static XMLMetaDocument read(File metaFile) throws Exception

@@ -38,6 +38,7 @@ public class DatabaseExportAction extends ActionBase {
 
 	@Override
 	public boolean execute(ImportDir importDir, ImportAction action) {
+		initLogger(importDir);
 		String dsName = action.getString("datasource");
 		String sqlExport = action.getString("sql");
 		String idColumn = action.getString("idcolumn");
@@ -75,6 +76,8 @@ public class DatabaseExportAction extends ActionBase {
 			}
 		}
 		
+		// rows up to the stored bookmark were exported by an earlier run
+		final String lastBookmark = bookmarkValue;
 		if (dsConfig != null) {
 			ELOJdbcBase jdbcBase = null;
 			try {
@@ -88,6 +91,7 @@ public class DatabaseExportAction extends ActionBase {
 					ResultSetMetaData md = rs.getMetaData();
 					while (rs.next()) {
 						XMLMetaDocument xmlMeta = new XMLMetaDocument();
+						boolean exported = false;
 						for (int i=1;i<=md.getColumnCount();i++) {
 							String colName = md.getColumnName(i);
 							String colString = rs.getString(i);
@@ -109,6 +113,7 @@ public class DatabaseExportAction extends ActionBase {
 							if ( (colString != null) && (colString.length() > 0) ) {
 								// Update Bookmark...
 								if (colName.equalsIgnoreCase(bookmarkColumn) ) {
+									exported = lastBookmark != null && colString.compareToIgnoreCase(lastBookmark) <= 0;
 									// compare to bookmark!
 									// If bookmark is empty or column value after bookmark set new bookmark..
 									if ( (bookmarkValue == null) || (colString.compareToIgnoreCase(bookmarkValue) > 0) ) {
@@ -121,6 +126,9 @@ public class DatabaseExportAction extends ActionBase {
 							xmlMeta.setMetaKey(colName, colString);
 						}
 						
+						if (exported) {
+							continue;
+						}
 						// Without idcolumn every row gets a new random file name. With it, the
 						// same id overwrites the same file.
 						String uuid = UUID.randomUUID().toString();
