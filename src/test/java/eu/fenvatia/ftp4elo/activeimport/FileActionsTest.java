@@ -69,18 +69,19 @@ class FileActionsTest {
 	void tearDown()
 	{
 		((Logger) LoggerFactory.getLogger("importjob")).detachAppender(log);
+		ELOFtpGlobals.Environment = null;
+		ELOFtpGlobals.HomeDir = null;
+		ELOFtpGlobals.ConfigDir = null;
 	}
 
 	/** runs an import dir "job" on the folder "in", holding the given actions, beside the other server.xml elements */
-	ImportDir run(String actionsXml, String... serverXml) throws Exception
+	void run(String actionsXml, String... serverXml) throws Exception
 	{
 		File conf = new File(home, "conf");
 		conf.mkdirs();
 		Files.writeString(new File(conf, "server.xml").toPath(), "<server>" + String.join("", serverXml) + "<importDirs><importDir alias=\"job\" path=\"../in\" interval=\"0\"><actions>"
 				+ actionsXml + "</actions></importDir></importDirs></server>");
-		ImportDir job = ELOFtpConfigStore.fromDir(conf).getConfig().importdirs().getEnabledImportDirs()[0];
-		ImportDirThreadImpl.runActions(job);
-		return job;
+		ImportDirThreadImpl.runActions(ELOFtpConfigStore.fromDir(conf).getConfig().importdirs().getEnabledImportDirs()[0]);
 	}
 
 	static String action(Class<?> cls, String... params)
