@@ -1791,6 +1791,7 @@ public class XMLImportAction extends ActionBase
 													keyValue = keyExp;
 												}
 												dic.put(keyName, keyValue);
+												ctx.Dic.put(keyName, keyValue);
 											}
 										}
 										ctx.BusinessObjectMapping = bom;
