@@ -53,7 +53,7 @@ class XMLImportBranchesTest
 			+ " { \"id\": 9001, \"name\": \"FTP-Users\", \"group\": true } ],"
 			+ " \"masks\": [ { \"id\": 0, \"name\": \"Basic entry\", \"lines\": [] }, { \"id\": 1, \"name\": \"Folder\", \"lines\": [] },"
 			+ " { \"id\": 2, \"name\": \"Invoice\", \"index\": \"¶Customers¶[CUSTOMER]\", \"lines\": [ { \"id\": 0, \"key\": \"INVNO\" },"
-			+ " { \"id\": 1, \"key\": \"CUSTOMER\" }, { \"id\": 2, \"key\": \"CITY\" }, { \"id\": 3, \"key\": \"VAT\" } ] },"
+			+ " { \"id\": 1, \"key\": \"CUSTOMER\" }, { \"id\": 2, \"key\": \"CITY\" }, { \"id\": 3, \"key\": \"VAT\" } ] }, { \"id\": 4, \"name\": \"Order\", \"aspectAssocs\": [\"ORDER\"], \"lines\": [ { \"id\": 0, \"key\": \"ORDER.0.NO\" }, { \"id\": 1, \"key\": \"NOTE\" } ] },"
 			+ " { \"id\": 3, \"name\": \"Customer\", \"lines\": [ { \"id\": 0, \"key\": \"CUSTNO\" }, { \"id\": 1, \"key\": \"CUSTNAME\" } ] } ],"
 			+ " \"workflowTemplates\": [ { \"name\": \"Approval\", \"nodes\": [ { \"name\": \"Check\", \"userName\": \"anna\" },"
 			+ " { \"name\": \"Approve\", \"userName\": \"bernd\" } ] } ] }";
@@ -373,5 +373,21 @@ class XMLImportBranchesTest
 		Sord doc = sord(admin().lookupRepositoryPath("/Customers/ACME/Invoice ACME", "/", false));
 		assertEquals("Customer", doc.getMaskName());
 		assertEquals(Map.of("CUSTNO", "K7", "CUSTNAME", "ACME"), keys(doc));
+	}
+
+	@Test
+	void primaryKeyOnAnAspectFieldUpdatesTheObject() throws Exception
+	{
+		// ORDER.0.NO is searched as ORDER.*.NO with the value of [ORDER.NO]
+		ImportDir dir = importDir("<rule docType=\"Order\" primaryKey=\"ORDER.0.NO\"><mapping source=\"{No}\" destination=\"ORDER.0.NO\"/>"
+				+ "<mapping source=\"{No}\" destination=\"ORDER.NO\"/><mapping source=\"{Note}\" destination=\"NOTE\"/></rule>");
+		meta("order", "", "No", "O-1", "Note", "first");
+		run(dir);
+		meta("order", "", "No", "O-1", "Note", "second");
+		run(dir);
+
+		String[] guids = admin().findIdsByIndex(new String[] { "ORDER.0.NO" }, new String[] { "O-1" }, "Order", null);
+		assertEquals(1, guids.length);
+		assertEquals("second", keys(sord(guids[0])).get("NOTE"));
 	}
 }
