@@ -1421,7 +1421,7 @@ public class XMLImportAction extends ActionBase
 								Integer.toString(gcal.get(GregorianCalendar.YEAR)),
 								Integer.toString(gcal.get(GregorianCalendar.MONTH)+1),
 								Integer.toString(gcal.get(GregorianCalendar.DAY_OF_MONTH)),
-								Integer.toString(gcal.get(GregorianCalendar.HOUR)),
+								Integer.toString(gcal.get(GregorianCalendar.HOUR_OF_DAY)),
 								Integer.toString(gcal.get(GregorianCalendar.MINUTE)),
 								Integer.toString(gcal.get(GregorianCalendar.SECOND)),
 								Integer.toString(gcal.get(GregorianCalendar.MILLISECOND)),
@@ -1545,7 +1545,7 @@ public class XMLImportAction extends ActionBase
 							{
 								// A failure of the error action itself is ignored, so the loop
 								// continues with the next file.
-								xmlFile.executeErrorAction();
+								if (!this.simulationMode) xmlFile.executeErrorAction();
 							}
 							catch (Exception exx) {}
 							importDir.incErrorCount(); 
@@ -1950,7 +1950,7 @@ public class XMLImportAction extends ActionBase
 						// The term file sits next to the meta file with ".term" appended and lists
 						// the stored GUIDs, one per CRLF-terminated line. It is written when any
 						// matched rule asks for it.
-						File termFileName = new File(xmlFile.toString() + ".term");
+						File termFileName = new File(xmlFile.getPath() + ".term");
 						FileWriter writer = new FileWriter(termFileName);
 						for (String docId : alDocumentIds)
 							writer.write(docId + "\r\n");
@@ -2028,7 +2028,7 @@ public class XMLImportAction extends ActionBase
 						}
 					}
                     // In simulation mode the error action is never run.
-                    if ((ctx == null || ctx.SimulationMode == false) && !isTemporary)
+                    if (!this.simulationMode && !isTemporary)
                     {
 	                    xmlFile.executeErrorAction(); 
                     }
@@ -2662,7 +2662,7 @@ public class XMLImportAction extends ActionBase
 		
 		if (ctx.ImportRule.getCalcMetaMD5())
 		{
-			ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaMD5));
+			ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaDocument.calcMD5()));
 		}
 		
 		stepName = "afterProcessMetaMappings";
