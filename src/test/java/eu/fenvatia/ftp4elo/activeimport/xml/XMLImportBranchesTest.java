@@ -47,6 +47,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class XMLImportBranchesTest
 {
+	/** A URL and repository alias of their own: the action keeps its connections by repository. */
 	private static final String URL = "http://127.0.0.1/ix-branches-test-" + System.nanoTime() + "/ix";
 	private static final String SEED = "{ \"users\": [ { \"id\": 0, \"name\": \"Administrator\", \"password\": \"admin\" },"
 			+ " { \"id\": 1, \"name\": \"anna\", \"password\": \"anna\", \"groups\": [9001] }, { \"id\": 2, \"name\": \"bernd\", \"password\": \"bernd\" },"
@@ -100,10 +101,10 @@ class XMLImportBranchesTest
 		Path conf = Files.createDirectories(home.resolve("conf"));
 		Files.createDirectories(home.resolve("job"));
 		Files.writeString(conf.resolve("rules.xml"), "<importrules>" + rules + "</importrules>");
-		Files.writeString(conf.resolve("server.xml"), "<server><repositories><repository alias=\"main\" url=\"" + URL
+		Files.writeString(conf.resolve("server.xml"), "<server><repositories><repository alias=\"branchestest\" url=\"" + URL
 				+ "\" userName=\"Administrator\" password=\"admin\"/>" + extraServerXml + "</repositories>"
 				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\"/></dataSources>"
-				+ "<importDirs><importDir alias=\"job\" path=\"" + home.resolve("job") + "\" interval=\"0\" repositoryId=\"main\" "
+				+ "<importDirs><importDir alias=\"job\" path=\"" + home.resolve("job") + "\" interval=\"0\" repositoryId=\"branchestest\" "
 				+ dirAttributes + "><actions><action class=\"" + XMLImportAction.class.getName() + "\">"
 				+ "<param name=\"importrulesfile\">rules.xml</param>" + params + "</action></actions></importDir></importDirs></server>");
 		ELOFtpGlobals.ConfigDir = conf.toFile();
