@@ -4143,6 +4143,7 @@ public class XMLImportAction extends ActionBase
 		{
 			ctx.SimulationStep = ctx.SimulationGraph.addSimulationStep("Database exports");
 			recordsSimObject = ctx.SimulationStep.addObject("records");
+			return;
 		}
 		if (ctx.ImportRule.csvimportsettings() == null || ctx.ImportRule.csvimportsettings().isEmpty() || ctx.ImportRule.csvimportsettings().get(0).isEmpty())
 			return;
