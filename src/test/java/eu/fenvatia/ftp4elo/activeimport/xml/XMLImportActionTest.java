@@ -38,6 +38,7 @@ class XMLImportActionTest
 	private static final String RULES = "<importrules>"
 			+ "<rule name='missing' matchFileName='missing_*' docType='Basic entry' docFileName='{Scan}'/>"
 			+ "<rule name='broken' matchFileName='broken_*' docType='No such mask'/>"
+			+ "<rule name='checkout' condition=\"!'{$CheckOutSord.Name}' == 'Invoice 9'\" memo=\"!'updated by ' + '{Author}'\"/>"
 			+ "<rule name='basic' docType='Basic entry' shortName='SUBJECT' primaryKey='SUBJECT'>"
 			+ "<mapping source='{Subject}' destination='SUBJECT'/><mapping source='{Author}' destination='AUTHOR'/>"
 			+ "<structure><element displayName='Imports'/><element displayName='[AUTHOR]'/></structure></rule>"
@@ -150,6 +151,25 @@ class XMLImportActionTest
 		assertEquals("bernd", key(ix.getIx().ix().checkoutSord(guid, EditInfoC.mbSord, LockC.NO).getSord(), "AUTHOR"));
 		assertEquals(2, versions(ix, guid));
 		assertEquals(0, job.getErrorCount());
+		assertEquals(0, dir.toFile().list().length);
+	}
+
+	@Test
+	void metaFileNamedAfterAnObjectAddsAVersionToIt() throws Exception
+	{
+		ImportDir job = job("");
+		write(dir, "f1.txt", "version one");
+		write(dir, "new.xml", "<metadocuments>" + metadoc("Invoice 9", "anna", "f1.txt") + "</metadocuments>");
+		ImportDirThreadImpl.runActions(job);
+		ELOIXWrapper ix = repository();
+		String guid = ix.lookupRepositoryPath("¶Imports¶anna¶Invoice 9", "¶", false);
+
+		write(dir, "f2.txt", "version two");
+		write(dir, "document$" + ix.getSordId(guid) + ".xml", "<metadocuments>" + metadoc("ignored", "bernd", "f2.txt") + "</metadocuments>");
+		ImportDirThreadImpl.runActions(job);
+
+		assertEquals(2, versions(ix, guid));
+		assertEquals("updated by bernd", ix.getIx().ix().checkoutSord(guid, EditInfoC.mbSord, LockC.NO).getSord().getDesc());
 		assertEquals(0, dir.toFile().list().length);
 	}
 

@@ -5,6 +5,8 @@ import eu.fenvatia.parsers.ExpressionParser;
 import eu.fenvatia.parsers.ExpressionUtils;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,10 +22,11 @@ import org.w3c.dom.Node;
  */
 public class XMLImportRuleDefinition {
 
-	private static final String CHECKOUT_SORD_PREFIX = "{$CheckOutSord.";
+	private static final String CHECKOUT_SORD_PREFIX = "{$checkoutsord.";
 
 	private File file;
 	private long lastModified;
+	private boolean checkoutSordFields;
 	private final List<XMLImportRule> rules = new ArrayList<XMLImportRule>();
 
 	public static XMLImportRuleDefinition fromXmlFile(File file) throws Exception
@@ -31,6 +34,7 @@ public class XMLImportRuleDefinition {
 		XMLImportRuleDefinition ret = new XMLImportRuleDefinition();
 		ret.file = file;
 		ret.lastModified = file.lastModified();
+		ret.checkoutSordFields = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).toLowerCase().contains(CHECKOUT_SORD_PREFIX);
 		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getDocumentElement();
 		for (Element e : children(root, "rule"))
 			ret.rules.add(new XMLImportRule(e));
@@ -68,15 +72,10 @@ public class XMLImportRuleDefinition {
 		return lastModified;
 	}
 
-	/** @return true when a rule's condition reads the checked-out object ({$CheckOutSord.*}) */
+	/** @return true when a rule reads the checked-out object ({$CheckOutSord.*}) */
 	public boolean hasCheckoutSordFields()
 	{
-		for (XMLImportRule rule : rules)
-		{
-			if (rule.getCondition().toLowerCase().contains(CHECKOUT_SORD_PREFIX.toLowerCase()))
-				return true;
-		}
-		return false;
+		return checkoutSordFields;
 	}
 
 	/**
