@@ -47,13 +47,14 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class XMLImportBranchesTest
 {
+	/** A URL and repository alias of their own: the action keeps its connections by repository. */
 	private static final String URL = "http://127.0.0.1/ix-branches-test-" + System.nanoTime() + "/ix";
 	private static final String SEED = "{ \"users\": [ { \"id\": 0, \"name\": \"Administrator\", \"password\": \"admin\" },"
 			+ " { \"id\": 1, \"name\": \"anna\", \"password\": \"anna\", \"groups\": [9001] }, { \"id\": 2, \"name\": \"bernd\", \"password\": \"bernd\" },"
 			+ " { \"id\": 9001, \"name\": \"FTP-Users\", \"group\": true } ],"
 			+ " \"masks\": [ { \"id\": 0, \"name\": \"Basic entry\", \"lines\": [] }, { \"id\": 1, \"name\": \"Folder\", \"lines\": [] },"
 			+ " { \"id\": 2, \"name\": \"Invoice\", \"index\": \"¶Customers¶[CUSTOMER]\", \"lines\": [ { \"id\": 0, \"key\": \"INVNO\" },"
-			+ " { \"id\": 1, \"key\": \"CUSTOMER\" }, { \"id\": 2, \"key\": \"CITY\" }, { \"id\": 3, \"key\": \"VAT\" } ] },"
+			+ " { \"id\": 1, \"key\": \"CUSTOMER\" }, { \"id\": 2, \"key\": \"CITY\" }, { \"id\": 3, \"key\": \"VAT\" } ] }, { \"id\": 4, \"name\": \"Order\", \"aspectAssocs\": [\"ORDER\"], \"lines\": [ { \"id\": 0, \"key\": \"ORDER.0.NO\" }, { \"id\": 1, \"key\": \"NOTE\" } ] },"
 			+ " { \"id\": 3, \"name\": \"Customer\", \"lines\": [ { \"id\": 0, \"key\": \"CUSTNO\" }, { \"id\": 1, \"key\": \"CUSTNAME\" } ] } ],"
 			+ " \"workflowTemplates\": [ { \"name\": \"Approval\", \"nodes\": [ { \"name\": \"Check\", \"userName\": \"anna\" },"
 			+ " { \"name\": \"Approve\", \"userName\": \"bernd\" } ] } ] }";
@@ -100,10 +101,10 @@ class XMLImportBranchesTest
 		Path conf = Files.createDirectories(home.resolve("conf"));
 		Files.createDirectories(home.resolve("job"));
 		Files.writeString(conf.resolve("rules.xml"), "<importrules>" + rules + "</importrules>");
-		Files.writeString(conf.resolve("server.xml"), "<server><repositories><repository alias=\"main\" url=\"" + URL
+		Files.writeString(conf.resolve("server.xml"), "<server><repositories><repository alias=\"branchestest\" url=\"" + URL
 				+ "\" userName=\"Administrator\" password=\"admin\"/>" + extraServerXml + "</repositories>"
 				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\"/></dataSources>"
-				+ "<importDirs><importDir alias=\"job\" path=\"" + home.resolve("job") + "\" interval=\"0\" repositoryId=\"main\" "
+				+ "<importDirs><importDir alias=\"job\" path=\"" + home.resolve("job") + "\" interval=\"0\" repositoryId=\"branchestest\" "
 				+ dirAttributes + "><actions><action class=\"" + XMLImportAction.class.getName() + "\">"
 				+ "<param name=\"importrulesfile\">rules.xml</param>" + params + "</action></actions></importDir></importDirs></server>");
 		ELOFtpGlobals.ConfigDir = conf.toFile();
@@ -373,5 +374,21 @@ class XMLImportBranchesTest
 		Sord doc = sord(admin().lookupRepositoryPath("/Customers/ACME/Invoice ACME", "/", false));
 		assertEquals("Customer", doc.getMaskName());
 		assertEquals(Map.of("CUSTNO", "K7", "CUSTNAME", "ACME"), keys(doc));
+	}
+
+	@Test
+	void primaryKeyOnAnAspectFieldUpdatesTheObject() throws Exception
+	{
+		// ORDER.0.NO is searched as ORDER.*.NO with the value of [ORDER.NO]
+		ImportDir dir = importDir("<rule docType=\"Order\" primaryKey=\"ORDER.0.NO\"><mapping source=\"{No}\" destination=\"ORDER.0.NO\"/>"
+				+ "<mapping source=\"{No}\" destination=\"ORDER.NO\"/><mapping source=\"{Note}\" destination=\"NOTE\"/></rule>");
+		meta("order", "", "No", "O-1", "Note", "first");
+		run(dir);
+		meta("order", "", "No", "O-1", "Note", "second");
+		run(dir);
+
+		String[] guids = admin().findIdsByIndex(new String[] { "ORDER.0.NO" }, new String[] { "O-1" }, "Order", null);
+		assertEquals(1, guids.length);
+		assertEquals("second", keys(sord(guids[0])).get("NOTE"));
 	}
 }
