@@ -38,7 +38,8 @@ class XMLImportActionTest
 	private static final String RULES = "<importrules>"
 			+ "<rule name='missing' matchFileName='missing_*' docType='Basic entry' docFileName='{Scan}'/>"
 			+ "<rule name='broken' matchFileName='broken_*' docType='No such mask'/>"
-			+ "<rule name='checkout' condition=\"!'{$CheckOutSord.Name}' == 'Invoice 9'\" memo=\"!'updated by ' + '{Author}'\"/>"
+			+ "<rule name='checkout' condition=\"!'{$CheckOutSord.Name}' == 'Invoice 9'\" memo=\"!'updated by ' + '{Author}'\">"
+			+ "<mapping source=\"!'{Author}'.toUpperCase()\" destination='AUTHOR'/></rule>"
 			+ "<rule name='basic' docType='Basic entry' shortName='SUBJECT' primaryKey='SUBJECT'>"
 			+ "<mapping source='{Subject}' destination='SUBJECT'/><mapping source='{Author}' destination='AUTHOR'/>"
 			+ "<structure><element displayName='Imports'/><element displayName='[AUTHOR]'/></structure></rule>"
@@ -169,7 +170,9 @@ class XMLImportActionTest
 		ImportDirThreadImpl.runActions(job);
 
 		assertEquals(2, versions(ix, guid));
-		assertEquals("updated by bernd", ix.getIx().ix().checkoutSord(guid, EditInfoC.mbSord, LockC.NO).getSord().getDesc());
+		Sord sord = ix.getIx().ix().checkoutSord(guid, EditInfoC.mbSord, LockC.NO).getSord();
+		assertEquals("updated by bernd", sord.getDesc());
+		assertEquals("BERND", key(sord, "AUTHOR"));
 		assertEquals(0, dir.toFile().list().length);
 	}
 
