@@ -22,7 +22,6 @@ import eu.fenvatia.ftp4elo.activeimport.ImportDirThreadImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
