@@ -13,6 +13,9 @@ public class CredentialStore
 {
   private APITokenList apiTokens = new APITokenList();
   private NetworkCredentialList networkCredentials = new NetworkCredentialList();
+  private NetworkCredentialList apiKeys = new NetworkCredentialList();
+  private NetworkCredentialList trustedHosts = new NetworkCredentialList();
+  private AzureClientSecretCollection clientSecrets = new AzureClientSecretCollection();
   
   
   public NetworkCredentialList getNetworkCredentials()
@@ -23,6 +26,35 @@ public class CredentialStore
   public void setNetworkCredentials(NetworkCredentialList networkCredentials)
   {
     this.networkCredentials = networkCredentials;
+  }
+
+  /**
+   * @return the web users: the same list as getNetworkCredentials()
+   */
+  public NetworkCredentialList getUserCredentials()
+  {
+    return networkCredentials;
+  }
+
+  /**
+   * @return the API keys: user name is the key's name, password digest the key's SHA-256 digest
+   */
+  public NetworkCredentialList getApiKeys()
+  {
+    return apiKeys;
+  }
+
+  /**
+   * @return the trusted hosts: user name is the host's address or name; they sign in without credentials
+   */
+  public NetworkCredentialList getTrustedHosts()
+  {
+    return trustedHosts;
+  }
+
+  public AzureClientSecretCollection getClientSecrets()
+  {
+    return clientSecrets;
   }
 
   public APITokenList getApiTokens()
@@ -73,9 +105,9 @@ public class CredentialStore
   
   public NetworkCredential registerCredential(String userName, String password, List<String> roles) throws Exception
   {
-    NetworkCredential nc = networkCredentials.getByName(userName);
+    UserCredential nc = networkCredentials.getByName(userName);
     if(nc == null)
-      networkCredentials.add(nc = new NetworkCredential());
+      networkCredentials.add(nc = new UserCredential());
     
     nc.setUserName(userName);
     nc.setPassword(password);

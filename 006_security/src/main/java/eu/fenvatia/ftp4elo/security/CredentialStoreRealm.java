@@ -21,6 +21,11 @@ public class CredentialStoreRealm extends RealmBase
     this.setCredentialHandler(ch);
   }
 
+  public CredentialStore getStore()
+  {
+    return store;
+  }
+
   /**
    * Returns the stored SHA-256 digest of the credential instead of the
    * password itself; the credential handler compares against this digest.

@@ -2,18 +2,18 @@ package eu.fenvatia.ftp4elo.security;
 
 import java.util.ArrayList;
 
-public class NetworkCredentialList extends ArrayList<NetworkCredential>
+public class NetworkCredentialList extends ArrayList<UserCredential>
 {
   private static final long serialVersionUID = 1L;
 
   /**
    * Finds a credential by user name or by "domain\\user", ignoring case.
    */
-  public NetworkCredential getByName(String name)
+  public UserCredential getByName(String name)
   {
-    NetworkCredential ret = null;
+    UserCredential ret = null;
     
-    for(NetworkCredential nc : this )
+    for(UserCredential nc : this )
     {
       if(name.equalsIgnoreCase(nc.getUserName()) || name.equalsIgnoreCase(nc.getFullName()))
       {
