@@ -47,7 +47,7 @@ public abstract class Ftp4EloWebServerBase implements IJavaWebServer {
     /** Returns the server root directory, falling back to the temp directory from the environment. */
     public String getBaseDir() {
         // A null or empty server root falls back to the "tmp" environment variable, then "temp";
-        // if neither is set, null is returned.
+        // if neither is set, to the JVM's temp folder.
         String ret = settings.getServerRoot();
 
         if (ret == null || ret.length() == 0) {
@@ -57,7 +57,7 @@ public abstract class Ftp4EloWebServerBase implements IJavaWebServer {
                 tmpDir = System.getenv("temp");
             }
 
-            ret = tmpDir;
+            ret = tmpDir != null ? tmpDir : System.getProperty("java.io.tmpdir");
         }
 
         return ret;
@@ -95,7 +95,7 @@ public abstract class Ftp4EloWebServerBase implements IJavaWebServer {
         addServlet("/config.zip", new ConfigFileServlet(config), null, configRoles);
 
         // Return user repositories and import job information
-        addServlet("/status", new StatusMonitorServlet(config), null, adminRoles);
+        addServlet("/status/*", new StatusMonitorServlet(config), null, adminRoles);
 
         // Control ftp4elo resources
         addServlet("/remotecontrol/*", new RemoteControlServlet(config), null, adminRoles);

@@ -46,8 +46,8 @@ public class TomcatTools {
     public static SecurityConstraint createSecurityConstraint(String path, String[] requiredRoles,
                                                               String displayName,
                                                               String secCollectionName) {
-        // Take over pattern, append slashes if no file extension is given.
-        if (!path.contains(".")) {
+        // Take over pattern, append slashes if no file extension or wildcard is given.
+        if (!path.contains(".") && !path.endsWith("/*")) {
             if (!path.endsWith("/")) {
                 path = path + "/";
             }

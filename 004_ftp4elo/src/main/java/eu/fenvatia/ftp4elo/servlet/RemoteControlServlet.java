@@ -158,15 +158,9 @@ public class RemoteControlServlet extends FTP4ELOServletBase {
         String escapedMsg = msg.replace("\\", "\\\\").replace("\"", "\\\"");
         String json = "{\"message\": \"" + escapedMsg + "\"}";
 
+        response.setStatus(responseCode);
         Writer writer = response.getWriter();
         writer.append(json);
         writer.close();
-
-        // Codes up to 299 are set as the status. Higher codes are sent through sendError.
-        if (responseCode <= 299) {
-            response.setStatus(responseCode);
-        } else {
-            response.sendError(responseCode);
-        }
     }
 }
