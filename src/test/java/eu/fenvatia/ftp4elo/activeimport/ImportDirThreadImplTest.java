@@ -16,9 +16,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ImportDirThreadImplTest {
+public class ImportDirThreadImplTest {
 
-	static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+	public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
 	/** records its "name" parameter */
 	public static class RecordingAction extends ActionBase {
