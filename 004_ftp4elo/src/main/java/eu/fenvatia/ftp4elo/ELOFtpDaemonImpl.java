@@ -68,6 +68,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
     private TaskRunner taskRunner;
     private String instanceName;
     private Integer portOffset = null;
+    private Thread startupThread;
 
     public ELOFtpConfigStore getConfigStore()
     {
@@ -342,6 +343,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             if(m_logger.isInfoEnabled())
                 m_logger.info("Starting background thread for repositories...");
             ELOFtpStartupBackgroundThread thread = new ELOFtpStartupBackgroundThread();
+            startupThread = thread;
             thread.start();
  
             if(m_logger.isInfoEnabled())
@@ -1006,6 +1008,10 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
 
         if(m_logger.isDebugEnabled())
             m_logger.debug("ELOFtpDaemon::stop() entering");
+
+        // A startup still retrying ends
+        if(startupThread != null)
+            startupThread.interrupt();
 
         // Stop control socket
         if(getControlSocket() != null)

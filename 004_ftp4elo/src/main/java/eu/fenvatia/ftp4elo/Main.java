@@ -22,7 +22,7 @@ public final class Main {
 	public static void writeXFile(String checkPoint)
 	{
 		try {
-			FileOutputStream fos = new FileOutputStream("c:\\ftpd.log",true);
+			FileOutputStream fos = new FileOutputStream(new File(System.getProperty("java.io.tmpdir"), "ftpd.log"),true);
 			PrintWriter writer = new PrintWriter(fos);
 			writer.write(checkPoint + "\r\n");
 			writer.flush();
@@ -98,7 +98,7 @@ public final class Main {
 				}
 			}
 						
-			if(classPath!=null)
+			if(classPath!=null && m_singleton==null)
 			{			
 				try
 				{
