@@ -816,7 +816,9 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             else if(!foundValidLicense)
                 throw new Exception("Community edition is not applicable due to number of ELO licenses. No license file found");
 
-            // Walk through ELO repositories and create corresponding objects
+            // Walk through ELO repositories and create corresponding objects; a retry after a later
+            // step failed keeps the repositories, servers and threads that the earlier try started
+            if(getRepositories().isEmpty())
             for(ELOFtpIXConfig ixConfig : getFtpConfig().repositories().getELORepositories())
             {
                 if(ixConfig.isEnabled())
@@ -838,10 +840,12 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             }
             
             // Start FTPS server to allow for logins
-            startFTPServer();
+            if(ftpServer == null)
+                startFTPServer();
             
             // Start SFTP server
-            startSFTPServer();
+            if(sftpServer == null)
+                startSFTPServer();
 
              // Start up import dir threads
             if(m_logger.isInfoEnabled())
@@ -851,6 +855,8 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             HashMap<String, File> appenderFiles = LogbackHelper.getAppenderFiles();
             for(ImportDir importDir : getFtpConfig().importdirs())
             {
+                if(importDir.getImportDirThread() != null)
+                    continue;
                 // Jobs without instance name are to be executed by all instances
                 if(importDir.hasInstanceName() && !importDir.isInstanceMatch(this.instanceName))
                 {
