@@ -68,6 +68,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
     private TaskRunner taskRunner;
     private String instanceName;
     private Integer portOffset = null;
+    private Thread startupThread;
 
     public ELOFtpConfigStore getConfigStore()
     {
@@ -342,6 +343,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             if(m_logger.isInfoEnabled())
                 m_logger.info("Starting background thread for repositories...");
             ELOFtpStartupBackgroundThread thread = new ELOFtpStartupBackgroundThread();
+            startupThread = thread;
             thread.start();
  
             if(m_logger.isInfoEnabled())
@@ -814,7 +816,9 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             else if(!foundValidLicense)
                 throw new Exception("Community edition is not applicable due to number of ELO licenses. No license file found");
 
-            // Walk through ELO repositories and create corresponding objects
+            // Walk through ELO repositories and create corresponding objects; a retry after a later
+            // step failed keeps the repositories, servers and threads that the earlier try started
+            if(getRepositories().isEmpty())
             for(ELOFtpIXConfig ixConfig : getFtpConfig().repositories().getELORepositories())
             {
                 if(ixConfig.isEnabled())
@@ -836,10 +840,12 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             }
             
             // Start FTPS server to allow for logins
-            startFTPServer();
+            if(ftpServer == null)
+                startFTPServer();
             
             // Start SFTP server
-            startSFTPServer();
+            if(sftpServer == null)
+                startSFTPServer();
 
              // Start up import dir threads
             if(m_logger.isInfoEnabled())
@@ -849,6 +855,8 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             HashMap<String, File> appenderFiles = LogbackHelper.getAppenderFiles();
             for(ImportDir importDir : getFtpConfig().importdirs())
             {
+                if(importDir.getImportDirThread() != null)
+                    continue;
                 // Jobs without instance name are to be executed by all instances
                 if(importDir.hasInstanceName() && !importDir.isInstanceMatch(this.instanceName))
                 {
@@ -1006,6 +1014,10 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
 
         if(m_logger.isDebugEnabled())
             m_logger.debug("ELOFtpDaemon::stop() entering");
+
+        // A startup still retrying ends
+        if(startupThread != null)
+            startupThread.interrupt();
 
         // Stop control socket
         if(getControlSocket() != null)
