@@ -1,6 +1,7 @@
 package eu.fenvatia.ftp4elo.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
@@ -23,6 +24,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
@@ -61,7 +65,8 @@ class Ftp4EloTomcatServerTest {
 				+ "<http enabled=\"true\" port=\"" + port + "\" httpConnectorEnabled=\"true\" serverRoot=\"../tomcat\" userName=\"admin\" password=\"secret\"/>"
 				+ "<importDirs><importDir alias=\"job1\" path=\"../import/job1\" interval=\"3600\"><actions>"
 				+ "<action class=\"" + ImportDirThreadImplTest.RecordingAction.class.getName() + "\"><param name=\"name\">run</param></action>"
-				+ "</actions></importDir></importDirs></server>");
+				+ "</actions></importDir></importDirs>"
+				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\"/></dataSources></server>");
 		Files.writeString(conf.resolve("credentials.json"), "{\"apiKeys\":[{\"userName\":\"ci\",\"passwordDigest\":\""
 				+ DigestUtils.sha256Hex("key1") + "\",\"roles\":[\"admin\"]}]}");
 		System.setProperty("catalina.home", home.toString());
@@ -147,8 +152,8 @@ class Ftp4EloTomcatServerTest {
 				names.add(e.getName());
 			}
 		}
-		names.sort(null);
-		assertEquals(List.of("logback.xml", "server.xml"), names);
+		assertTrue(names.containsAll(List.of("logback.xml", "server.xml")), names.toString());
+		assertFalse(names.contains("credentials.json"));
 	}
 
 	@Test
@@ -164,6 +169,22 @@ class Ftp4EloTomcatServerTest {
 		assertEquals(401, get("/transfer/job1/in/a.txt", null, null).statusCode());
 		Files.delete(Paths.get(job1().getPath(), "in", "a.txt"));
 		Files.delete(Paths.get(job1().getPath(), "in"));
+	}
+
+	@Test
+	void dataGatewayRunsANamedQueryWithAParameter() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + home.resolve("db.sqlite"));
+				Statement st = db.createStatement()) {
+			st.executeUpdate("CREATE TABLE customers (name TEXT, city TEXT)");
+			st.executeUpdate("INSERT INTO customers VALUES ('ACME', 'Berlin'), ('Umbrella', 'Paris')");
+		}
+		Path queries = Files.createDirectories(home.resolve("res/conf/Queries"));
+		Files.writeString(queries.resolve("customers.sql"), "SELECT name, city FROM customers WHERE city = {city}");
+
+		HttpResponse<String> resp = get("/sdg/sdg?query=customers.sql&city=Berlin&apikey=key1", null, null);
+		assertEquals(200, resp.statusCode(), resp.body());
+		assertEquals("[{\"name\":\"ACME\",\"city\":\"Berlin\"}]", resp.body());
+		assertEquals(404, get("/sdg/sdg?query=../server.xml&apikey=key1", null, null).statusCode());
 	}
 
 	@Test
