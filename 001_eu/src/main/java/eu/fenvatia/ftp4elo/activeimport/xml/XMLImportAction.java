@@ -424,7 +424,7 @@ public class XMLImportAction extends ActionBase
 		if (logger.isInfoEnabled()) logger.info("Transferring map data (" + alIndexes.size() + " items) ...");
 		// For a new object, the passed sord is replaced by a fresh checkout by DocumentGuid, so
 		// sord.getId() below is the stored object's id.
-		if (ctx.NewDocument)
+		if (ctx.NewDocument && !ctx.hasSimGraph())
 			sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
 		
 		// Simulation stops here, before any map data is read or written.
@@ -2388,8 +2388,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			keyVal = this.evalExpression(evalTerm, expressionParser, dic, metadoc,"¶","¶¶");
 		}
 		else
@@ -2458,8 +2456,6 @@ public class XMLImportAction extends ActionBase
 			if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 			{
 				evalTerm = keySrc;
-				if (evalTerm.startsWith("!"))
-					evalTerm = keySrc.substring(1);
 				try
 				{
 					eres = this.evalExpressionDetail(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument);
@@ -2594,8 +2590,6 @@ public class XMLImportAction extends ActionBase
 				if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 				{
 					String evalTerm = keySrc;
-					if (evalTerm.startsWith("!"))
-						evalTerm = keySrc.substring(1);
 					try
 					{
 						keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -2686,8 +2680,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			try
 			{
 				keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -3266,7 +3258,7 @@ public class XMLImportAction extends ActionBase
         	
         	// Existing key values are exposed as "[lowercase name]". Several values become
         	// "¶¶a¶b", the form evalExpression builds, so unchanged values can be written back as
-        	// they are.
+        	// they are. A value the meta mappings already set (primary key hit) stays.
         	if (ctx.EditInfo.getSord().getObjKeys() != null)
         	{
         		for (ObjKey objKey : ctx.EditInfo.getSord().getObjKeys())
@@ -3285,7 +3277,7 @@ public class XMLImportAction extends ActionBase
         					keyValue = "¶¶" + ExpressionUtils.join(data, "¶");
         				}
         				this.logger.info("Key [" + keyName.toLowerCase() + "] --> " + keyValue);
-        	    		ctx.Dic.put("[" + keyName.toLowerCase() + "]", keyValue);
+        	    		ctx.Dic.putIfAbsent("[" + keyName.toLowerCase() + "]", keyValue);
         			}
         		}
         	}
@@ -3865,8 +3857,6 @@ public class XMLImportAction extends ActionBase
 				if (var.getValue().startsWith("!") || ELOIXExpressionParser.isExpression(var.getValue()))
 				{
 					String evalTerm = var.getValue();
-					if (evalTerm.startsWith("!"))
-						evalTerm = var.getValue().substring(1);
 					boolean castAsString = false;
 					if (castAsString == false)
 					{
