@@ -7,10 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import de.elo.ix.client.EditInfoC;
+import de.elo.ix.client.LockC;
+
+import eu.fenvatia.elo.easyapi.ELOIXConfig;
+import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpDaemonImpl;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 import eu.fenvatia.ftp4elo.activeimport.ImportDirThreadImpl;
 import eu.fenvatia.ftp4elo.activeimport.ImportDirThreadImplTest;
+import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportAction;
 import eu.fenvatia.ftp4elo.security.UserCredential;
 
 import java.io.ByteArrayInputStream;
@@ -51,6 +57,8 @@ class Ftp4EloTomcatServerTest {
 	static Ftp4EloTomcatServer server;
 	static String base;
 	static final HttpClient http = HttpClient.newHttpClient();
+	/** A URL of its own, so this class gets a fresh stand-in repository. */
+	static final String URL = "http://127.0.0.1/ix-http-test-" + System.nanoTime() + "/ix";
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -60,15 +68,22 @@ class Ftp4EloTomcatServerTest {
 		}
 		Path conf = Files.createDirectories(home.resolve("res/conf"));
 		Files.createDirectories(home.resolve("res/import/job1"));
+		Files.createDirectories(home.resolve("res/import/xml"));
+		System.setProperty("ix.standin.dir", Files.createDirectories(home.resolve("standin")).toString());
+		Files.writeString(conf.resolve("importrules.xml"), "<importrules><rule name='basic' docType='Basic entry' shortName='SUBJECT'>"
+				+ "<mapping source='{Subject}' destination='SUBJECT'/><structure><element displayName='Imports'/></structure></rule></importrules>");
 		Files.copy(Paths.get("res/conf/logback.xml"), conf.resolve("logback.xml"));
 		Files.writeString(conf.resolve("server.xml"), "<server>"
 				+ "<http enabled=\"true\" port=\"" + port + "\" httpConnectorEnabled=\"true\" serverRoot=\"../tomcat\" userName=\"admin\" password=\"secret\"/>"
 				+ "<importDirs><importDir alias=\"job1\" path=\"../import/job1\" interval=\"3600\"><actions>"
 				+ "<action class=\"" + ImportDirThreadImplTest.RecordingAction.class.getName() + "\"><param name=\"name\">run</param></action>"
-				+ "</actions></importDir></importDirs>"
+				+ "</actions></importDir>"
+				+ "<importDir alias=\"xml\" path=\"../import/xml\" interval=\"3600\"><actions><action class=\"" + XMLImportAction.class.getName() + "\">"
+				+ "<param name=\"importrulesfile\">importrules.xml</param></action></actions></importDir></importDirs>"
+				+ "<repositories><repository alias=\"main\" url=\"" + URL + "\" userName=\"Administrator\" password=\"admin\"/></repositories>"
 				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\"/></dataSources></server>");
 		Files.writeString(conf.resolve("credentials.json"), "{\"apiKeys\":[{\"userName\":\"ci\",\"passwordDigest\":\""
-				+ DigestUtils.sha256Hex("key1") + "\",\"roles\":[\"admin\"]}]}");
+				+ DigestUtils.sha256Hex("key1") + "\",\"roles\":[\"admin\",\"xmlImporter\"]}]}");
 		System.setProperty("catalina.home", home.toString());
 		daemon = new ELOFtpDaemonImpl();
 		server = new Ftp4EloTomcatServer(daemon.getConfigStore(), daemon);
@@ -185,6 +200,35 @@ class Ftp4EloTomcatServerTest {
 		assertEquals(200, resp.statusCode(), resp.body());
 		assertEquals("[{\"name\":\"ACME\",\"city\":\"Berlin\"}]", resp.body());
 		assertEquals(404, get("/sdg/sdg?query=../server.xml&apikey=key1", null, null).statusCode());
+	}
+
+	@Test
+	void xmlimportStoresThePostedMetaFileThroughAStartedJob() throws Exception {
+		ImportDir xml = daemon.getFtpConfig().importdirs().get(1);
+		Files.writeString(Paths.get(xml.getPath(), "scan.txt"), "scanned");
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/xmlimport?jobname=xml&apikey=key1"))
+				.POST(HttpRequest.BodyPublishers.ofString("<metadocuments><metadocument><docfile>scan.txt</docfile><key name='Subject'>Posted</key></metadocument></metadocuments>")).build();
+		assertEquals(404, http.send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
+
+		ImportDirThreadImpl thread = new ImportDirThreadImpl(xml);
+		thread.start();
+		xml.setImportDirThread(thread);
+		try {
+			HttpResponse<String> resp = http.send(post, HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, resp.statusCode(), resp.body());
+			String objectId = JsonParser.parseString(resp.body()).getAsJsonObject().get("objectId").getAsString();
+
+			ELOIXConfig config = new ELOIXConfig();
+			config.setRepositoryUrl(URL);
+			config.setUserName("Administrator");
+			config.setPassword("admin");
+			ELOIXWrapper ix = new ELOIXWrapper(config);
+			ix.checkConnection();
+			assertEquals(objectId, ix.getIx().ix().checkoutSord(ix.lookupRepositoryPath("¶Imports¶Posted", "¶", false), EditInfoC.mbSord, LockC.NO).getSord().getGuid());
+		} finally {
+			thread.shutdown();
+			xml.setImportDirThread(null);
+		}
 	}
 
 	@Test

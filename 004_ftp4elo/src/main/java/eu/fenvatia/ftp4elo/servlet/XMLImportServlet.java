@@ -82,7 +82,6 @@ public class XMLImportServlet extends FTP4ELOServletBase {
 
     /** @return whether the daemon's background start started the job (after the licence check) */
     private boolean isStarted(ImportDir dir) {
-        // TODO registered check: thread or task runner registration (issue 15)
         return dir.getImportDirThread() != null;
     }
 }

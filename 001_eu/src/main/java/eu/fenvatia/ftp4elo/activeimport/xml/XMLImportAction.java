@@ -1847,6 +1847,9 @@ public class XMLImportAction extends ActionBase
 												}
 											}
 											alDocumentIds.add(ctx.DocumentGuid);
+											xmlFile.setObjectId(ctx.DocumentGuid);
+											for (XMLWorkflowInstance wf : ctx.WorkflowList)
+												if (!wf.isErrorWorkflow()) xmlFile.setWorkflowId(Integer.toString(wf.getWorkflowId()));
 										}
 
                                         if (logger.isInfoEnabled()) logger.info(operation + " meta document (" + metadoc.getFile().getName() + ") / files");
