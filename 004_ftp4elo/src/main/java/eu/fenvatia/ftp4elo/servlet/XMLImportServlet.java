@@ -9,6 +9,7 @@ import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportAction;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportFileHandle;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
+import eu.fenvatia.ftp4elo.tasks.TaskRunner;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -80,8 +81,12 @@ public class XMLImportServlet extends FTP4ELOServletBase {
         response.getWriter().write(json.toString());
     }
 
-    /** @return whether the daemon's background start started the job (after the licence check) */
+    /**
+     * @return whether the daemon's background start started the job (after the licence check): it
+     *         has its interval thread, or the task runner has it
+     */
     private boolean isStarted(ImportDir dir) {
-        return dir.getImportDirThread() != null;
+        TaskRunner taskRunner = ftpDaemon.getTaskRunner();
+        return dir.getImportDirThread() != null || (taskRunner != null && taskRunner.isRegistered(dir));
     }
 }

@@ -76,6 +76,13 @@ public class TaskRunner {
 	}
 
 	/**
+	 * @return true when the item has been handed to the runner
+	 */
+	public boolean isRegistered(TaskItemBase item) {
+		return items.contains(item);
+	}
+
+	/**
 	 * @return true while a run of the item has started and not finished
 	 */
 	public boolean isTaskRunning(TaskItemBase item) {
