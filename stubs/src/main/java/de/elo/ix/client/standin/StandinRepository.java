@@ -1421,9 +1421,12 @@ public class StandinRepository {
 		public void deleteKeywords(String[] ids, LockZ unlockZ) throws RemoteException {
 			synchronized (repo()) {
 				for (String id : ids) {
-					if (!removeKeyword(state.keywords, id))
+					if (findKeyword(state.keywords, id) == null)
 						throw new RemoteException("Keyword not found: " + id);
 				}
+				// A keyword goes with its children, so a child named too may be gone already.
+				for (String id : ids)
+					removeKeyword(state.keywords, id);
 				commit();
 			}
 		}
