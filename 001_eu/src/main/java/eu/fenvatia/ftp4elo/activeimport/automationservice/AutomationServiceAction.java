@@ -45,14 +45,14 @@ import org.w3c.dom.Element;
 public class AutomationServiceAction extends IXActionBase {
 	
 	
-	public class ObjectIDMarker {
+	public static class ObjectIDMarker {
 		public String ObjectID;
 		public int RetryCount = -1;
 		public long LastTryTime;
 		public String ObjectType;
 	}
 	
-	public class ObjectIDRegistry {
+	public static class ObjectIDRegistry {
 		public HashMap<String, ObjectIDMarker> ErrorIDList = new HashMap<String, ObjectIDMarker>();
 	}
 

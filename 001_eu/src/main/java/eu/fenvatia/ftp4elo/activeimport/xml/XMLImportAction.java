@@ -3832,6 +3832,9 @@ public class XMLImportAction extends ActionBase
 			message += "for event " + eventName;
 		
 		XMLVariableCollection vars = ctx.ImportRule.variables().filter(eventName);
+		// The variables a handle brings (an automation service action's <variables>) come first.
+		if (ctx.ImportFileHandle != null && ctx.ImportFileHandle.getVariables() != null)
+			vars.addAll(0, ctx.ImportFileHandle.getVariables().filter(eventName));
 		message += ", count := " + vars.size() + "...";
 		this.logger.info(message);
 		
