@@ -96,7 +96,6 @@ public class XMLImportRule {
 		return Boolean.parseBoolean(get(name).trim());
 	}
 
-	public String getName() { return get("name"); }
 	public String getCondition() { return get("condition"); }
 	public String getMaskMatch() { return get("matchMask"); }
 	public String getFileNameMatch() { return get("matchFileName"); }
