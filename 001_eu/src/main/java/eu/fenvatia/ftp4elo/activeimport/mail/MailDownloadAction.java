@@ -23,9 +23,6 @@ import javax.mail.NoSuchProviderException;
 import javax.mail.Session;
 import javax.mail.Store;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Downloads Emails from an IMAP or POP account. After downloading,
  * the e-mails can be deleted from the server, or moved to
@@ -36,8 +33,6 @@ import org.slf4j.LoggerFactory;
 @FileBasedAction
 @SuppressWarnings({"WeakerAccess", "FieldCanBeLocal", "unused"})
 public class MailDownloadAction extends ActionBase {
-
-    protected Logger log = LoggerFactory.getLogger(MailDownloadAction.class);
 
     public static final String HOST_NAME = "hostname";
     public static final String USER_NAME = "username";
@@ -77,7 +72,7 @@ public class MailDownloadAction extends ActionBase {
             }
         }
 
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
         Store store = session.getStore(config.getProvider());
 
         log.info("Connecting to host " + config.getHostName() + " with user " + config.getUserName());
