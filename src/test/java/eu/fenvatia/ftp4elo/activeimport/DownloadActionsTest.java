@@ -30,11 +30,15 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.slf4j.LoggerFactory;
 
+import exchange.standin.ExchangeStandIn;
+
 import com.icegreen.greenmail.user.GreenMailUser;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
+import eu.fenvatia.ftp4elo.activeimport.ews.EWSMailDownloaderAction;
 import eu.fenvatia.ftp4elo.activeimport.ftp.FTPDownloadAction;
 import eu.fenvatia.ftp4elo.activeimport.mail.MailDownloadAction;
 import eu.fenvatia.ftp4elo.activeimport.ssh.SSHDownloadAction;
@@ -190,6 +194,37 @@ class DownloadActionsTest {
 				assertEquals(2, greenMail.getManagers().getImapHostManager().getFolder(user, "Done").getMessageCount());
 		} finally {
 			greenMail.stop();
+		}
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void ewsDownloadsMailsWithAttachmentThenTagsOrPurgesThem(boolean purge) throws Exception
+	{
+		ELOFtpConfigStore.fromDir(new File("res/conf"));
+		write(new File(remote, "Inbox/one.eml"), "Message-ID: <one@test>\r\nSubject: one\r\nMIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n"
+				+ "--b\r\nContent-Type: text/plain\r\n\r\nHello\r\n--b\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=a.txt\r\n\r\nattached\r\n--b--\r\n");
+		write(new File(remote, "Inbox/two.eml"), "Message-ID: <two@test>\r\nSubject: two\r\n\r\nHello\r\n");
+		ExchangeStandIn exchange = new ExchangeStandIn(remote, "anna", "anna");
+		String url = "http://127.0.0.1:" + exchange.start(0) + "/EWS/Exchange.asmx";
+		try {
+			assertWrongPasswordFails(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "wrong");
+
+			ImportDir job = job(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "anna",
+					"attachments", "1", "tagmails", "1", "purge", String.valueOf(purge), "deletemails", "1");
+			ImportDirThreadImpl.runActions(job);
+
+			assertEquals(0, job.getErrorCount());
+			String[] files = dir.list();
+			Arrays.sort(files);
+			assertArrayEquals(new String[] { "one@test.eml", "one@test_a.txt", "two@test.eml" }, files);
+			assertEquals("attached", Files.readString(new File(dir, "one@test_a.txt").toPath()).trim());
+			if (purge)
+				assertArrayEquals(new String[0], new File(remote, "Inbox").list());
+			else
+				assertTrue(Files.readString(new File(remote, "Inbox/two.eml.props").toPath()).contains("ECMObjectID"));
+		} finally {
+			exchange.stop();
 		}
 	}
 }
