@@ -211,14 +211,15 @@ class DownloadActionsTest {
 			assertWrongPasswordFails(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "wrong");
 
 			ImportDir job = job(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "anna",
-					"attachments", "1", "tagmails", "1", "purge", String.valueOf(purge), "deletemails", "1");
+					"attachments", "1", "metafiles", "1", "tagmails", "1", "purge", String.valueOf(purge), "deletemails", "1");
 			ImportDirThreadImpl.runActions(job);
 
 			assertEquals(0, job.getErrorCount());
 			String[] files = dir.list();
 			Arrays.sort(files);
-			assertArrayEquals(new String[] { "one@test.eml", "one@test_a.txt", "two@test.eml" }, files);
+			assertArrayEquals(new String[] { "one@test.eml", "one@test.eml.properties", "one@test_a.txt", "two@test.eml", "two@test.eml.properties" }, files);
 			assertEquals("attached", Files.readString(new File(dir, "one@test_a.txt").toPath()).trim());
+			assertTrue(Files.readString(new File(dir, "two@test.eml.properties").toPath()).contains("Subject=two"));
 			if (purge)
 				assertArrayEquals(new String[0], new File(remote, "Inbox").list());
 			else

@@ -32,6 +32,8 @@ public class PowerShellAction extends ActionBase {
         ImportAction importAction = ImportAction.fromArgs(args);
 
         PowerShellAction action = new PowerShellAction();
+        // a run of its own has no service to load the environment variables: the system's
+        ELOFtpGlobals.Environment = new eu.fenvatia.ftp4elo.environment.SysEnvironment();
         action.execute(importDir, importAction);
     }
 

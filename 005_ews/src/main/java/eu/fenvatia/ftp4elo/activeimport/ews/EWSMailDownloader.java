@@ -49,6 +49,7 @@ import microsoft.exchange.webservices.data.property.complex.ExtendedPropertyColl
 import microsoft.exchange.webservices.data.property.complex.FolderId;
 import microsoft.exchange.webservices.data.property.complex.Mailbox;
 import microsoft.exchange.webservices.data.property.definition.ExtendedPropertyDefinition;
+import microsoft.exchange.webservices.data.property.definition.PropertyDefinition;
 import microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase;
 import microsoft.exchange.webservices.data.search.FindItemsResults;
 import microsoft.exchange.webservices.data.search.FolderView;
@@ -261,8 +262,10 @@ public class EWSMailDownloader {
             Properties meta = new Properties();
             for (PropertyDefinitionBase definition : mail.getLoadedPropertyDefinitions()) {
                 OutParam<Object> value = new OutParam<Object>();
-                if (!config.getMetaFieldIgnoreList().contains(definition.getPrintableName()) && mail.tryGetProperty(definition, value) && value.getParam() != null)
-                    meta.setProperty(definition.getPrintableName(), value.getParam().toString());
+                // a schema property's name is its XML element ("Subject"); ews-java-api leaves its printable name null
+                String key = definition instanceof PropertyDefinition ? ((PropertyDefinition) definition).getXmlElement() : definition.getPrintableName();
+                if (key != null && !config.getMetaFieldIgnoreList().contains(key) && mail.tryGetProperty(definition, value) && value.getParam() != null)
+                    meta.setProperty(key, value.getParam().toString());
             }
             meta.putAll(config.getMetaFields());
             writeMeta(meta, new File(dir, name + ".eml.properties"));
