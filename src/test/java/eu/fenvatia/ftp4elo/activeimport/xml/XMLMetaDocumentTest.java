@@ -41,7 +41,7 @@ class XMLMetaDocumentTest {
 	{
 		File meta = write("in.xml", "<metadocuments>"
 				+ "<metadocument mask=\"Invoice\" xdate=\"20240131000000\" shortname=\"Invoice 4711\">"
-				+ "<docfile>sub/a.pdf</docfile><linkedfile>b.txt</linkedfile><arcpath>¶Invoices¶2024</arcpath>"
+				+ "<docfile>sub/a.pdf</docfile><sigfile/><linkedfile>b.txt</linkedfile><arcpath>¶Invoices¶2024</arcpath>"
 				+ "<key name=\"InvoiceNo\">4711</key><key name=\"Vendor\" lowpriority=\"true\">ACME</key>"
 				+ "<table name=\"Items\"><column name=\"Name\"/><column name=\"Price\"/>"
 				+ "<row><field name=\"Name\">Pen</field><field name=\"Price\">1.50</field></row>"

@@ -2,6 +2,8 @@ package eu.fenvatia.ftp4elo.activeimport.xml;
 
 import eu.fenvatia.parsers.ExpressionUtils;
 
+import static eu.fenvatia.serialization.xml.XMLSerializer.children;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +25,6 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * One document described by a meta file: its metadata keys, tables, CSV values, the files that belong to it
@@ -412,15 +413,6 @@ public class XMLMetaDocument
 		return null;
 	}
 
-	private static List<Element> children(Element parent, String name)
-	{
-		List<Element> ret = new ArrayList<Element>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-			if (n instanceof Element && n.getNodeName().equals(name))
-				ret.add((Element)n);
-		return ret;
-	}
-
 	private static String attr(Element e, String name)
 	{
 		return e.hasAttribute(name) ? e.getAttribute(name) : null;
@@ -435,6 +427,7 @@ public class XMLMetaDocument
 	private static File[] files(Element e, String name, File dir)
 	{
 		List<Element> list = children(e, name);
+		list.removeIf(f -> f.getTextContent().trim().isEmpty());
 		if (list.isEmpty())
 			return null;
 		File[] ret = new File[list.size()];
