@@ -12,6 +12,8 @@ import eu.fenvatia.ftp4elo.tasks.TaskItem;
 import eu.fenvatia.monitoring.schema.Alert;
 import eu.fenvatia.monitoring.schema.Configuration;
 
+import static eu.fenvatia.serialization.xml.XMLSerializer.children;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -21,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * The server configuration (server.xml): FTP, SFTP, HTTP and LPR listeners, repositories, import
@@ -246,17 +247,6 @@ public class ELOFtpConfig {
 		return ret.isEmpty() ? null : ret.get(0);
 	}
 
-	private static List<Element> children(Element parent, String name) {
-		List<Element> ret = new ArrayList<Element>();
-		if (parent != null) {
-			for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-				if (node.getNodeType() == Node.ELEMENT_NODE && ((Element) node).getTagName().equals(name)) {
-					ret.add((Element) node);
-				}
-			}
-		}
-		return ret;
-	}
 
 	private static String attr(Element e, String name, String def) {
 		return e.hasAttribute(name) ? e.getAttribute(name) : def;

@@ -1,5 +1,7 @@
 package eu.fenvatia.elo.easyapi;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -7,7 +9,6 @@ import java.util.Map;
 import java.util.UUID;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * One folder of a structure tree:
@@ -30,11 +31,8 @@ public class ELOStructureElement
 		String mappingId = element.getAttribute("businessObjectMapping").trim();
 		if (mappingId.length() > 0)
 			m_extendedProperties.put("businessobjectmappingid", UUID.fromString(mappingId));
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && ((Element)n).getTagName().equals("folder"))
-				m_children.add(new ELOStructureElement((Element)n));
-		}
+		for (Element e : XMLSerializer.children(element, "folder"))
+			m_children.add(new ELOStructureElement(e));
 	}
 
 	public String getName()

@@ -76,10 +76,11 @@ public class XMLSerializer {
 		return null;
 	}
 
-	private static List<Element> children(Element parent, String name)
+	/** The child elements of parent (none when parent is null) named name, in document order. */
+	public static List<Element> children(Element parent, String name)
 	{
 		List<Element> ret = new ArrayList<Element>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
+		for (Node n = parent == null ? null : parent.getFirstChild(); n != null; n = n.getNextSibling())
 			if (n instanceof Element && n.getNodeName().equals(name))
 				ret.add((Element)n);
 		return ret;

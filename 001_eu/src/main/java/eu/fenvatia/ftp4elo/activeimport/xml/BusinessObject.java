@@ -1,5 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.util.UUID;
 
 import org.w3c.dom.Element;
@@ -19,7 +21,7 @@ public class BusinessObject {
 	{
 		id = UUID.fromString(element.getAttribute("id").trim());
 		name = element.getAttribute("name");
-		for (Element e : XMLImportRuleDefinition.children(element, "property"))
+		for (Element e : XMLSerializer.children(element, "property"))
 		{
 			BusinessObjectProperty prop = new BusinessObjectProperty(e);
 			properties.put(prop.getId(), prop);

@@ -1,5 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -24,7 +26,7 @@ public class BusinessObjectMapping {
 		id = UUID.fromString(element.getAttribute("id").trim());
 		objectId = UUID.fromString(element.getAttribute("object").trim());
 		maskName = element.getAttribute("mask");
-		for (Element e : XMLImportRuleDefinition.children(element, "property"))
+		for (Element e : XMLSerializer.children(element, "property"))
 			propertyMappings.add(new BusinessObjectPropertyMapping(e));
 	}
 

@@ -1,5 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,9 +22,9 @@ public class XMLDataServiceSettings {
 	public XMLDataServiceSettings(Element element)
 	{
 		this.element = element;
-		for (Element e : XMLImportRuleDefinition.children(element, "parameter"))
+		for (Element e : XMLSerializer.children(element, "parameter"))
 			parameters.add(new XMLDataServiceParameter(e));
-		for (Element e : XMLImportRuleDefinition.children(element, "dictionary"))
+		for (Element e : XMLSerializer.children(element, "dictionary"))
 			dictionarySpecifiers.add(new XMLDictionarySpecifier(e));
 	}
 

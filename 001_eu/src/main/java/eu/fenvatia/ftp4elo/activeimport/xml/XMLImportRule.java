@@ -2,6 +2,7 @@ package eu.fenvatia.ftp4elo.activeimport.xml;
 
 import eu.fenvatia.elo.easyapi.ELOStructureElement;
 import eu.fenvatia.ftp4elo.activeimport.csv.CSVImportSettings;
+import eu.fenvatia.serialization.xml.XMLSerializer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class XMLImportRule {
 				break;
 			case "structure":
 				XMLStructure structure = new XMLStructure();
-				for (Element e : XMLImportRuleDefinition.children(child, "element"))
+				for (Element e : XMLSerializer.children(child, "element"))
 					structure.add(new XMLStructureElement(e));
 				structures.add(structure);
 				break;
@@ -68,7 +69,7 @@ public class XMLImportRule {
 				csvImportSettings.add(new CSVImportSettings(child));
 				break;
 			case "structureTree":
-				for (Element e : XMLImportRuleDefinition.children(child, "folder"))
+				for (Element e : XMLSerializer.children(child, "folder"))
 					structureTree.add(new ELOStructureElement(e));
 				break;
 			case "businessObject":

@@ -4,6 +4,8 @@ import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
 import eu.fenvatia.parsers.ExpressionUtils;
 
+import static eu.fenvatia.serialization.xml.XMLSerializer.children;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +16,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.io.FilenameUtils;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * An import rules file: {@code <importrules>} with one {@code <rule>} per kind of meta document.
@@ -48,17 +49,6 @@ public class XMLImportRuleDefinition {
 	{
 		for (Element e : children(variablesElement, "variable"))
 			variables.add(new XMLVariable(e));
-	}
-
-	static List<Element> children(Element parent, String tagName)
-	{
-		List<Element> ret = new ArrayList<Element>();
-		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && ((Element)n).getTagName().equals(tagName))
-				ret.add((Element)n);
-		}
-		return ret;
 	}
 
 	public File getFile()

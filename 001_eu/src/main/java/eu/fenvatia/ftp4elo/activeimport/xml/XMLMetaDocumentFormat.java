@@ -1,5 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -7,7 +9,6 @@ import java.util.List;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * A meta document format: how a meta file of another kind (an XML file of other element names, or a text file of
@@ -34,15 +35,9 @@ public class XMLMetaDocumentFormat
 		XMLMetaDocumentFormat ret = new XMLMetaDocumentFormat();
 		ret.id = root.hasAttribute("id") ? root.getAttribute("id") : file.getName().replaceFirst("\\.[^.]*$", "");
 		ret.xpathCheck = root.getAttribute("xpathcheck");
-		for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
-		{
-			if (n instanceof Element && n.getNodeName().equals("property"))
-			{
-				Element p = (Element)n;
-				ret.properties.add(new XMLMetaDocumentFormatProperty(p.getAttribute("section"), p.getAttribute("name"),
-						p.hasAttribute("field") ? p.getAttribute("field") : p.getAttribute("name"), Boolean.parseBoolean(p.getAttribute("required"))));
-			}
-		}
+		for (Element p : XMLSerializer.children(root, "property"))
+			ret.properties.add(new XMLMetaDocumentFormatProperty(p.getAttribute("section"), p.getAttribute("name"),
+					p.hasAttribute("field") ? p.getAttribute("field") : p.getAttribute("name"), Boolean.parseBoolean(p.getAttribute("required"))));
 		return ret;
 	}
 

@@ -1,5 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +22,7 @@ public class XMLWorkflowAction {
 	public XMLWorkflowAction(Element element)
 	{
 		this.element = element;
-		for (Element e : XMLImportRuleDefinition.children(element, "node"))
+		for (Element e : XMLSerializer.children(element, "node"))
 			changes.add(new XMLWorkflowChange(e));
 	}
 
