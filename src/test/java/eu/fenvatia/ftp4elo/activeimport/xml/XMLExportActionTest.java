@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
@@ -62,13 +61,7 @@ class XMLExportActionTest {
 	@Test
 	void requestExportsTheMatchingDocuments() throws Exception
 	{
-		ELOIXConfig config = new ELOIXConfig();
-		config.setApplicationID("export test");
-		config.setRepositoryUrl(URL);
-		config.setUserName("Administrator");
-		config.setPassword("admin");
-		ELOIXWrapper ix = new ELOIXWrapper(config);
-		ix.checkConnection();
+		ELOIXWrapper ix = XMLImportActionTest.repository(URL);
 		String folder = ix.lookupRepositoryPath("¶Export", "¶", true);
 		File docs = new File(work, "docs");
 		ix.storeDocument(file(docs, "a.txt", "first"), null, "A", null, null, "20240131120000", "Basic entry", null, null, folder, null);

@@ -84,11 +84,12 @@ class XMLImportActionTest
 		return sb.append("<key name='Subject'>").append(subject).append("</key><key name='Author'>").append(author).append("</key></metadocument>").toString();
 	}
 
-	private static ELOIXWrapper repository() throws Exception
+	/** Logs in to the stand-in repository of the URL as the administrator. */
+	static ELOIXWrapper repository(String url) throws Exception
 	{
 		ELOIXConfig config = new ELOIXConfig();
-		config.setApplicationID("xml import test");
-		config.setRepositoryUrl(URL);
+		config.setApplicationID("xml test");
+		config.setRepositoryUrl(url);
 		config.setUserName("Administrator");
 		config.setPassword("admin");
 		ELOIXWrapper ix = new ELOIXWrapper(config);
@@ -117,7 +118,7 @@ class XMLImportActionTest
 
 		ImportDirThreadImpl.runActions(job);
 
-		ELOIXWrapper ix = repository();
+		ELOIXWrapper ix = repository(URL);
 		String first = ix.lookupRepositoryPath("¶Imports¶anna¶Invoice 1", "¶", false);
 		String second = ix.lookupRepositoryPath("¶Imports¶bernd¶Invoice 2", "¶", false);
 		assertFalse(first.isEmpty());
@@ -144,7 +145,7 @@ class XMLImportActionTest
 		write(dir, "pk2.xml", "<metadocuments>" + metadoc("Invoice 7", "bernd", "c2.txt") + "</metadocuments>");
 		ImportDirThreadImpl.runActions(job);
 
-		ELOIXWrapper ix = repository();
+		ELOIXWrapper ix = repository(URL);
 		String[] ids = ix.findIdsByIndex(new String[] {"SUBJECT"}, new String[] {"Invoice 7"}, "Basic entry", null);
 		assertEquals(1, ids.length);
 		String guid = ix.lookupRepositoryPath("¶Imports¶bernd¶Invoice 7", "¶", false);
@@ -162,7 +163,7 @@ class XMLImportActionTest
 		write(dir, "f1.txt", "version one");
 		write(dir, "new.xml", "<metadocuments>" + metadoc("Invoice 9", "anna", "f1.txt") + "</metadocuments>");
 		ImportDirThreadImpl.runActions(job);
-		ELOIXWrapper ix = repository();
+		ELOIXWrapper ix = repository(URL);
 		String guid = ix.lookupRepositoryPath("¶Imports¶anna¶Invoice 9", "¶", false);
 
 		write(dir, "f2.txt", "version two");
@@ -221,6 +222,6 @@ class XMLImportActionTest
 		String sim = Files.readString(dir.resolve("sim.xml.simfile"));
 		assertTrue(sim.contains("name=\"SUBJECT\">Simulated</item>"), sim);
 		assertTrue(meta.isFile());
-		assertEquals("", repository().lookupRepositoryPath("¶Imports¶anna¶Simulated", "¶", false));
+		assertEquals("", repository(URL).lookupRepositoryPath("¶Imports¶anna¶Simulated", "¶", false));
 	}
 }

@@ -13,7 +13,6 @@ import de.elo.ix.client.SordC;
 import de.elo.ix.client.WFDiagram;
 import de.elo.ix.client.WFDiagramC;
 import de.elo.ix.client.WFNode;
-import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
@@ -132,27 +131,15 @@ class XMLImportBranchesTest
 		assertEquals(List.of(), List.of(home.resolve("job").toFile().list()), "left in the import dir");
 	}
 
-	private static ELOIXWrapper admin() throws Exception
-	{
-		ELOIXConfig config = new ELOIXConfig();
-		config.setApplicationID("branches test");
-		config.setRepositoryUrl(URL);
-		config.setUserName("Administrator");
-		config.setPassword("admin");
-		ELOIXWrapper ix = new ELOIXWrapper(config);
-		ix.checkConnection();
-		return ix;
-	}
-
 	private static Sord sord(String guid) throws Exception
 	{
-		return admin().getIx().ix().checkoutSord(guid, SordC.mbAll, LockC.NO);
+		return XMLImportActionTest.repository(URL).getIx().ix().checkoutSord(guid, SordC.mbAll, LockC.NO);
 	}
 
 	/** @return the stored object whose index line holds the value */
 	private static Sord find(String key, String value) throws Exception
 	{
-		String guid = admin().findFirstSord(key, value, null);
+		String guid = XMLImportActionTest.repository(URL).findFirstSord(key, value, null);
 		assertFalse(guid.isEmpty(), "nothing with " + key + "=" + value);
 		return sord(guid);
 	}
@@ -167,7 +154,7 @@ class XMLImportBranchesTest
 
 	private static String path(Sord sord) throws Exception
 	{
-		ELOIXWrapper ix = admin();
+		ELOIXWrapper ix = XMLImportActionTest.repository(URL);
 		String ret = "";
 		for (int id = sord.getParentId(); id != 1; id = sord(ix.getSordGuid(id)).getParentId())
 			ret = "/" + sord(ix.getSordGuid(id)).getName() + ret;
@@ -301,16 +288,16 @@ class XMLImportBranchesTest
 
 		FindWorkflowInfo info = new FindWorkflowInfo();
 		info.setName("Approve W-1");
-		WFDiagram[] flows = admin().getIx().ix().findFirstWorkflows(info, 10, WFDiagramC.mbAll).getWorkflows();
+		WFDiagram[] flows = XMLImportActionTest.repository(URL).getIx().ix().findFirstWorkflows(info, 10, WFDiagramC.mbAll).getWorkflows();
 		assertEquals(1, flows.length);
-		assertEquals(find("INVNO", "W-1").getId(), admin().getSordId(flows[0].getObjId()));
+		assertEquals(find("INVNO", "W-1").getId(), XMLImportActionTest.repository(URL).getSordId(flows[0].getObjId()));
 		List<String> users = new ArrayList<String>();
 		for (WFNode node : flows[0].getNodes())
 			users.add(node.getId() + ":" + node.getUserName());
 		assertEquals(List.of("1:bernd", "2:bernd"), users);
 		assertEquals("FTP-Users", flows[0].getAclItems()[0].getName());
 		info.setName("never");
-		assertEquals(0, admin().getIx().ix().findFirstWorkflows(info, 10, WFDiagramC.mbAll).getWorkflows().length);
+		assertEquals(0, XMLImportActionTest.repository(URL).getIx().ix().findFirstWorkflows(info, 10, WFDiagramC.mbAll).getWorkflows().length);
 	}
 
 	@Test
@@ -324,7 +311,7 @@ class XMLImportBranchesTest
 		run(dir);
 
 		Map<String, String> map = new HashMap<String, String>();
-		for (KeyValue kv : admin().getIx().ix().checkoutMap("objekte", find("INVNO", "M-1").getGuid(), null, LockC.NO).getItems())
+		for (KeyValue kv : XMLImportActionTest.repository(URL).getIx().ix().checkoutMap("objekte", find("INVNO", "M-1").getGuid(), null, LockC.NO).getItems())
 			map.put(kv.getKey(), kv.getValue());
 		assertEquals(Map.of("TOTAL", "12", "TEXT", "12 EUR"), map);
 	}
@@ -342,7 +329,7 @@ class XMLImportBranchesTest
 
 		run(dir);
 
-		ELOIXWrapper ix = admin();
+		ELOIXWrapper ix = XMLImportActionTest.repository(URL);
 		Sord tree = find("INVNO", "T-1");
 		assertEquals("/Archive/2024", path(tree));
 		// the other leaves hold references to the document
@@ -367,10 +354,10 @@ class XMLImportBranchesTest
 
 		run(dir);
 
-		Sord folder = sord(admin().lookupRepositoryPath("/Customers/ACME", "/", false));
+		Sord folder = sord(XMLImportActionTest.repository(URL).lookupRepositoryPath("/Customers/ACME", "/", false));
 		assertEquals("Customer", folder.getMaskName());
 		assertEquals(Map.of("CUSTNO", "K7", "CUSTNAME", "ACME"), keys(folder));
-		Sord doc = sord(admin().lookupRepositoryPath("/Customers/ACME/Invoice ACME", "/", false));
+		Sord doc = sord(XMLImportActionTest.repository(URL).lookupRepositoryPath("/Customers/ACME/Invoice ACME", "/", false));
 		assertEquals("Customer", doc.getMaskName());
 		assertEquals(Map.of("CUSTNO", "K7", "CUSTNAME", "ACME"), keys(doc));
 	}
@@ -386,7 +373,7 @@ class XMLImportBranchesTest
 		meta("order", "", "No", "O-1", "Note", "second");
 		run(dir);
 
-		String[] guids = admin().findIdsByIndex(new String[] { "ORDER.0.NO" }, new String[] { "O-1" }, "Order", null);
+		String[] guids = XMLImportActionTest.repository(URL).findIdsByIndex(new String[] { "ORDER.0.NO" }, new String[] { "O-1" }, "Order", null);
 		assertEquals(1, guids.length);
 		assertEquals("second", keys(sord(guids[0])).get("NOTE"));
 	}
