@@ -14,17 +14,16 @@ public class XMLDiscoverFilesInfo {
 	public List<String> MissingAttFiles = new ArrayList<String>();
 	public List<String> MissingLinkFiles = new ArrayList<String>();
 
-	private final List<File> emptyFiles = new ArrayList<File>();
-	private final List<File> lockedFiles = new ArrayList<File>();
-
+	/** None: the import's file discovery records missing files only. */
 	public File[] getEmptyFiles()
 	{
-		return emptyFiles.toArray(new File[0]);
+		return new File[0];
 	}
 
+	/** None: the import's file discovery records missing files only. */
 	public File[] getLockedFiles()
 	{
-		return lockedFiles.toArray(new File[0]);
+		return new File[0];
 	}
 
 	public boolean areFilesMissing()
