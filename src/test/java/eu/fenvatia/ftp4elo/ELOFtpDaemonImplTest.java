@@ -1,0 +1,156 @@
+package eu.fenvatia.ftp4elo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import eu.fenvatia.elo.easyapi.ELOGlobal;
+import eu.fenvatia.ftp4elo.activeimport.ImportDir;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.net.ftp.FTPClient;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.jcraft.jsch.ChannelSftp;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.Session;
+
+/**
+ * The daemon started on a temporary home (a copy of res/conf with free loopback ports) and a
+ * temporary stand-in folder, and stopped through its control socket.
+ */
+public class ELOFtpDaemonImplTest {
+
+	@TempDir
+	Path home;
+
+	int ftpPort, sftpPort, httpPort, lprPort;
+	ELOFtpDaemonImpl daemon;
+
+	@BeforeEach
+	void makeHome() throws Exception {
+		File conf = home.resolve("res/conf").toFile();
+		FileUtils.copyDirectory(new File("res/conf"), conf);
+		home.resolve("res/import/xml").toFile().mkdirs();
+		ftpPort = freePort();
+		sftpPort = freePort();
+		httpPort = freePort();
+		lprPort = freePort();
+		File serverXml = new File(conf, "server.xml");
+		String xml = Files.readString(serverXml.toPath())
+				.replace("port=\"2121\"", "port=\"" + ftpPort + "\"")
+				.replace("port=\"2222\"", "port=\"" + sftpPort + "\"")
+				.replace("port=\"8040\"", "port=\"" + httpPort + "\"")
+				.replace("port=\"5515\"", "port=\"" + lprPort + "\"");
+		Files.writeString(serverXml.toPath(), xml);
+		System.setProperty("catalina.home", home.toString());
+		System.setProperty("ix.standin.dir", home.resolve("standin").toString());
+		daemon = new ELOFtpDaemonImpl();
+	}
+
+	@AfterEach
+	void reset() {
+		ELOFtpGlobals.Edition = null;
+		ELOGlobal.ShutdownAllConnections = false;
+		System.clearProperty("catalina.home");
+		System.clearProperty("ix.standin.dir");
+	}
+
+	@Test
+	void startsEverythingBehindTheLicenceAndStopsOverTheControlSocket() throws Exception {
+		ELOFtpGlobals.Edition = "Community";
+		daemon.start();
+		ImportDir job = daemon.getFtpConfig().importdirs().get(0);
+		waitFor(() -> job.getImportDirThread() != null, 20000);
+
+		assertEquals(1, daemon.getRepositories().size());
+		assertTrue(daemon.getRepositories().get("main").getUserManager().isOnline());
+
+		FTPClient ftp = new FTPClient();
+		ftp.connect(InetAddress.getLoopbackAddress(), ftpPort);
+		assertTrue(ftp.login("anna@main", "anna"));
+		ftp.disconnect();
+
+		Session ssh = new JSch().getSession("xml", "127.0.0.1", sftpPort);
+		ssh.setPassword("admin");
+		ssh.setConfig("StrictHostKeyChecking", "no");
+		ssh.connect(10000);
+		ChannelSftp sftp = (ChannelSftp) ssh.openChannel("sftp");
+		sftp.connect(10000);
+		assertEquals("/", sftp.pwd());
+		ssh.disconnect();
+
+		assertEquals("1", sendToControlSocket("stop"));
+		waitFor(() -> ELOGlobal.ShutdownAllConnections, 20000);
+		assertTrue(!listening(ftpPort) && !listening(sftpPort) && !listening(30200));
+		waitFor(() -> !((Thread) job.getImportDirThread()).isAlive(), 5000);
+	}
+
+	@Test
+	void withoutLicenceTheBackgroundStartRefusesAndRetries() throws Exception {
+		daemon.start();
+		Path log = home.resolve("res/log/ftp4elo.log");
+		waitFor(() -> read(log).contains("Retrying to initialize service"), 20000);
+
+		assertTrue(read(log).contains("No license file found"));
+		assertTrue(daemon.getRepositories().isEmpty());
+		assertNull(daemon.getFtpServer());
+		assertTrue(!listening(ftpPort));
+		daemon.stop();
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static boolean listening(int port) {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			return true;
+		}
+		catch (IOException ex) {
+			return false;
+		}
+	}
+
+	private static String sendToControlSocket(String line) throws IOException {
+		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 30200)) {
+			new PrintWriter(s.getOutputStream(), true).println(line);
+			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
+		}
+	}
+
+	private static String read(Path file) {
+		try {
+			return Files.isRegularFile(file) ? Files.readString(file) : "";
+		}
+		catch (IOException ex) {
+			return "";
+		}
+	}
+
+	private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(100);
+		}
+	}
+}
