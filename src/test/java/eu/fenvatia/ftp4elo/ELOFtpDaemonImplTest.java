@@ -40,32 +40,40 @@ public class ELOFtpDaemonImplTest {
 	@TempDir
 	Path home;
 
-	int ftpPort, sftpPort, httpPort, lprPort;
+	int ftpPort, sftpPort;
 	ELOFtpDaemonImpl daemon;
 
 	@BeforeEach
-	void makeHome() throws Exception {
+	void makeDaemon() throws Exception {
+		daemon = newDaemon(home, "");
+		ftpPort = daemon.getFtpConfig().getPort();
+		sftpPort = daemon.getFtpConfig().getSftpServerSettings().getPort();
+	}
+
+	/**
+	 * A daemon on a copy of res/conf under home, with free loopback ports, a stand-in folder under
+	 * home and ftpAttributes added to the ftp element of server.xml.
+	 */
+	static ELOFtpDaemonImpl newDaemon(Path home, String ftpAttributes) throws Exception {
 		File conf = home.resolve("res/conf").toFile();
 		FileUtils.copyDirectory(new File("res/conf"), conf);
 		home.resolve("res/import/xml").toFile().mkdirs();
-		ftpPort = freePort();
-		sftpPort = freePort();
-		httpPort = freePort();
-		lprPort = freePort();
 		File serverXml = new File(conf, "server.xml");
-		String xml = Files.readString(serverXml.toPath())
-				.replace("port=\"2121\"", "port=\"" + ftpPort + "\"")
-				.replace("port=\"2222\"", "port=\"" + sftpPort + "\"")
-				.replace("port=\"8040\"", "port=\"" + httpPort + "\"")
-				.replace("port=\"5515\"", "port=\"" + lprPort + "\"");
+		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ");
+		for (String port : new String[] { "2121", "2222", "8040", "5515" })
+			xml = xml.replace("port=\"" + port + "\"", "port=\"" + freePort() + "\"");
 		Files.writeString(serverXml.toPath(), xml);
 		System.setProperty("catalina.home", home.toString());
 		System.setProperty("ix.standin.dir", home.resolve("standin").toString());
-		daemon = new ELOFtpDaemonImpl();
+		return new ELOFtpDaemonImpl();
 	}
 
 	@AfterEach
 	void reset() {
+		resetGlobals();
+	}
+
+	static void resetGlobals() {
 		ELOFtpGlobals.Edition = null;
 		ELOGlobal.ShutdownAllConnections = false;
 		System.clearProperty("catalina.home");
@@ -115,13 +123,13 @@ public class ELOFtpDaemonImplTest {
 		daemon.stop();
 	}
 
-	private static int freePort() throws IOException {
+	static int freePort() throws IOException {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	private static boolean listening(int port) {
+	static boolean listening(int port) {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), port)) {
 			return true;
 		}
@@ -130,7 +138,7 @@ public class ELOFtpDaemonImplTest {
 		}
 	}
 
-	private static String sendToControlSocket(String line) throws IOException {
+	static String sendToControlSocket(String line) throws IOException {
 		try (Socket s = new Socket(InetAddress.getLoopbackAddress(), 30200)) {
 			new PrintWriter(s.getOutputStream(), true).println(line);
 			return new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -146,7 +154,7 @@ public class ELOFtpDaemonImplTest {
 		}
 	}
 
-	private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");

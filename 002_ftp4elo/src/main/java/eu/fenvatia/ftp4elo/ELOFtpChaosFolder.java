@@ -38,8 +38,8 @@ public class ELOFtpChaosFolder extends ELOFtpFileBase {
 		m_ownerGroup = "system";
 		m_lastModified = System.currentTimeMillis();
 		
-		// Any name other than "chaos" is used as the object id for checkoutDoc. A folder named
-		// "chaos" loads nothing, so doesExist() returns false for it.
+		// Any name other than "chaos" is used as the object id for checkoutDoc. The folder named
+		// "chaos" itself loads nothing and lists no entries.
 		if ( m_name.compareTo( "chaos" ) != 0 ) {
 			try {
 				ELOIXWrapper wrapper = m_eloFtpUser.getIxWrapper();
@@ -65,7 +65,7 @@ public class ELOFtpChaosFolder extends ELOFtpFileBase {
 	@Override
 	public boolean doesExist() {
 		
-		if ( m_editInfo != null )
+		if ( m_editInfo != null || m_name.compareTo( "chaos" ) == 0 )
 			
 			return true;
 		else

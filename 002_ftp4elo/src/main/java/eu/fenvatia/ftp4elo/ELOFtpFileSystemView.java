@@ -479,7 +479,11 @@ public class ELOFtpFileSystemView implements FileSystemView {
     	
     	// Type "d" matters only under /archive, where an unresolved path then yields null instead
     	// of a new document.
-    	m_workingDir = createELOFtpFile(dir, "d");
+    	FtpFile dirFile = createELOFtpFile(dir, "d");
+    	// A missing folder or a file keeps the working directory
+    	if (dirFile == null || !dirFile.isDirectory() || !dirFile.doesExist())
+    		return false;
+    	m_workingDir = dirFile;
     	m_workingDirPath = m_workingDir.getAbsolutePath();
     	ret = true;
     	

@@ -83,7 +83,7 @@ public abstract class ELOFtpSordBase extends ELOFtpFileBase {
 	}
 	
 	/**
-	 * Only the name changes; the sord keeps its parent.
+	 * Renames the sord; a destination in another folder also moves it there.
 	 */
 	@Override
 	public boolean move(FtpFile destination) {
@@ -113,6 +113,8 @@ public abstract class ELOFtpSordBase extends ELOFtpFileBase {
             // Folders keep the whole name, dots included.
             m_eloSord.setName(shortName);
             client.ix().checkinSord(m_eloSord, sordz, lockz);
+            if ((destination instanceof ELOFtpSordBase) && ((ELOFtpSordBase) destination).m_eloSord.getParentId() != m_eloSord.getParentId())
+            	m_eloFtpUser.getIxWrapper().moveObject(m_eloSord.getGuid(), String.valueOf(((ELOFtpSordBase) destination).m_eloSord.getParentId()));
             ret = true;
         }
 	    catch (RemoteException rex) {

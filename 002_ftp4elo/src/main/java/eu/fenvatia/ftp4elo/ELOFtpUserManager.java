@@ -91,6 +91,10 @@ public class ELOFtpUserManager implements UserManager {
 			}
 		}
 
+		// An unknown repository name resolves to nothing
+		if (rep == null)
+			return null;
+
 		//
 		// User
 		//
@@ -123,7 +127,8 @@ public class ELOFtpUserManager implements UserManager {
 
 		// find the repository and username
 		ResolveUserResult rr = this.resolveUser(username);
-		
+		if (rr == null)
+			throw new AuthenticationFailedException("Unknown repository in user name " + username);
 
 		// replace the auth object with our fixed username
 		authentication = new ELOFtpUserPassAuthProxy((UsernamePasswordAuthentication) authentication, rr.UserName);
@@ -202,7 +207,8 @@ public class ELOFtpUserManager implements UserManager {
 		
 		// find the repository and username
 		ResolveUserResult rr = this.resolveUser(username);
-
+		if (rr == null)
+			return null;
 		
 		User ret = rr.UserManager.getUserByName(username);
 		
