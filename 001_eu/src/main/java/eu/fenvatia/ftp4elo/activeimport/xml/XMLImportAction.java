@@ -424,7 +424,7 @@ public class XMLImportAction extends ActionBase
 		if (logger.isInfoEnabled()) logger.info("Transferring map data (" + alIndexes.size() + " items) ...");
 		// For a new object, the passed sord is replaced by a fresh checkout by DocumentGuid, so
 		// sord.getId() below is the stored object's id.
-		if (ctx.NewDocument)
+		if (ctx.NewDocument && !ctx.hasSimGraph())
 			sord = ctx.IXWrapper.getIx().ix().checkoutSord(ctx.DocumentGuid, SordC.mbLean, LockC.NO);
 		
 		// Simulation stops here, before any map data is read or written.
@@ -1421,7 +1421,7 @@ public class XMLImportAction extends ActionBase
 								Integer.toString(gcal.get(GregorianCalendar.YEAR)),
 								Integer.toString(gcal.get(GregorianCalendar.MONTH)+1),
 								Integer.toString(gcal.get(GregorianCalendar.DAY_OF_MONTH)),
-								Integer.toString(gcal.get(GregorianCalendar.HOUR)),
+								Integer.toString(gcal.get(GregorianCalendar.HOUR_OF_DAY)),
 								Integer.toString(gcal.get(GregorianCalendar.MINUTE)),
 								Integer.toString(gcal.get(GregorianCalendar.SECOND)),
 								Integer.toString(gcal.get(GregorianCalendar.MILLISECOND)),
@@ -1545,7 +1545,7 @@ public class XMLImportAction extends ActionBase
 							{
 								// A failure of the error action itself is ignored, so the loop
 								// continues with the next file.
-								xmlFile.executeErrorAction();
+								if (!this.simulationMode) xmlFile.executeErrorAction();
 							}
 							catch (Exception exx) {}
 							importDir.incErrorCount(); 
@@ -1791,6 +1791,7 @@ public class XMLImportAction extends ActionBase
 													keyValue = keyExp;
 												}
 												dic.put(keyName, keyValue);
+												ctx.Dic.put(keyName, keyValue);
 											}
 										}
 										ctx.BusinessObjectMapping = bom;
@@ -1950,7 +1951,7 @@ public class XMLImportAction extends ActionBase
 						// The term file sits next to the meta file with ".term" appended and lists
 						// the stored GUIDs, one per CRLF-terminated line. It is written when any
 						// matched rule asks for it.
-						File termFileName = new File(xmlFile.toString() + ".term");
+						File termFileName = new File(xmlFile.getPath() + ".term");
 						FileWriter writer = new FileWriter(termFileName);
 						for (String docId : alDocumentIds)
 							writer.write(docId + "\r\n");
@@ -2028,7 +2029,7 @@ public class XMLImportAction extends ActionBase
 						}
 					}
                     // In simulation mode the error action is never run.
-                    if ((ctx == null || ctx.SimulationMode == false) && !isTemporary)
+                    if (!this.simulationMode && !isTemporary)
                     {
 	                    xmlFile.executeErrorAction(); 
                     }
@@ -2388,8 +2389,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			keyVal = this.evalExpression(evalTerm, expressionParser, dic, metadoc,"¶","¶¶");
 		}
 		else
@@ -2458,8 +2457,6 @@ public class XMLImportAction extends ActionBase
 			if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 			{
 				evalTerm = keySrc;
-				if (evalTerm.startsWith("!"))
-					evalTerm = keySrc.substring(1);
 				try
 				{
 					eres = this.evalExpressionDetail(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument);
@@ -2594,8 +2591,6 @@ public class XMLImportAction extends ActionBase
 				if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 				{
 					String evalTerm = keySrc;
-					if (evalTerm.startsWith("!"))
-						evalTerm = keySrc.substring(1);
 					try
 					{
 						keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -2668,7 +2663,7 @@ public class XMLImportAction extends ActionBase
 		
 		if (ctx.ImportRule.getCalcMetaMD5())
 		{
-			ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaMD5));
+			ctx.IndexVals.add(new XMLIndex(ctx.ImportRule.getMetaMD5FieldName(), ctx.MetaDocument.calcMD5()));
 		}
 		
 		stepName = "afterProcessMetaMappings";
@@ -2686,8 +2681,6 @@ public class XMLImportAction extends ActionBase
 		if (keySrc.startsWith("!") || ELOIXExpressionParser.isExpression(keySrc))
 		{
 			String evalTerm = keySrc;
-			if (evalTerm.startsWith("!"))
-				evalTerm = keySrc.substring(1);
 			try
 			{
 				keyVal = this.evalExpression(evalTerm, ctx.ExpressionParser, ctx.Dic, ctx.MetaDocument,"¶","¶¶");
@@ -3266,7 +3259,7 @@ public class XMLImportAction extends ActionBase
         	
         	// Existing key values are exposed as "[lowercase name]". Several values become
         	// "¶¶a¶b", the form evalExpression builds, so unchanged values can be written back as
-        	// they are.
+        	// they are. A value the meta mappings already set (primary key hit) stays.
         	if (ctx.EditInfo.getSord().getObjKeys() != null)
         	{
         		for (ObjKey objKey : ctx.EditInfo.getSord().getObjKeys())
@@ -3285,7 +3278,7 @@ public class XMLImportAction extends ActionBase
         					keyValue = "¶¶" + ExpressionUtils.join(data, "¶");
         				}
         				this.logger.info("Key [" + keyName.toLowerCase() + "] --> " + keyValue);
-        	    		ctx.Dic.put("[" + keyName.toLowerCase() + "]", keyValue);
+        	    		ctx.Dic.putIfAbsent("[" + keyName.toLowerCase() + "]", keyValue);
         			}
         		}
         	}
@@ -3865,8 +3858,6 @@ public class XMLImportAction extends ActionBase
 				if (var.getValue().startsWith("!") || ELOIXExpressionParser.isExpression(var.getValue()))
 				{
 					String evalTerm = var.getValue();
-					if (evalTerm.startsWith("!"))
-						evalTerm = var.getValue().substring(1);
 					boolean castAsString = false;
 					if (castAsString == false)
 					{
