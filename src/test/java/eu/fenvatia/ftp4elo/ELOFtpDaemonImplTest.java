@@ -1,10 +1,12 @@
 package eu.fenvatia.ftp4elo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.fenvatia.elo.easyapi.ELOGlobal;
+import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 
 import java.io.BufferedReader;
@@ -13,11 +15,16 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -40,7 +47,7 @@ public class ELOFtpDaemonImplTest {
 	@TempDir
 	Path home;
 
-	int ftpPort, sftpPort;
+	int ftpPort, sftpPort, httpPort;
 	ELOFtpDaemonImpl daemon;
 
 	@BeforeEach
@@ -48,18 +55,19 @@ public class ELOFtpDaemonImplTest {
 		daemon = newDaemon(home, "");
 		ftpPort = daemon.getFtpConfig().getPort();
 		sftpPort = daemon.getFtpConfig().getSftpServerSettings().getPort();
+		httpPort = daemon.getFtpConfig().getHttpServerSettings().getPort();
 	}
 
 	/**
 	 * A daemon on a copy of res/conf under home, with free loopback ports, a stand-in folder under
-	 * home and ftpAttributes added to the ftp element of server.xml.
+	 * home, the import job's interval 1 s and ftpAttributes added to the ftp element of server.xml.
 	 */
 	static ELOFtpDaemonImpl newDaemon(Path home, String ftpAttributes) throws Exception {
 		File conf = home.resolve("res/conf").toFile();
 		FileUtils.copyDirectory(new File("res/conf"), conf);
 		home.resolve("res/import/xml").toFile().mkdirs();
 		File serverXml = new File(conf, "server.xml");
-		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ");
+		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ").replace("interval=\"10\"", "interval=\"1\"");
 		for (String port : new String[] { "2121", "2222", "8040", "5515" })
 			xml = xml.replace("port=\"" + port + "\"", "port=\"" + freePort() + "\"");
 		Files.writeString(serverXml.toPath(), xml);
@@ -104,9 +112,24 @@ public class ELOFtpDaemonImplTest {
 		assertEquals("/", sftp.pwd());
 		ssh.disconnect();
 
+		HttpResponse<String> status = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + httpPort + "/status/json"))
+				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes(StandardCharsets.UTF_8))).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(200, status.statusCode());
+		assertTrue(status.body().contains("\"xml\""), status.body());
+
+		Path jobDir = Path.of(job.getPath());
+		Files.writeString(jobDir.resolve("note.txt"), "hello");
+		Files.writeString(jobDir.resolve("note.xml"), "<metadocuments><metadocument><docfile>note.txt</docfile>"
+				+ "<key name='Subject'>Greeting</key><key name='Author'>anna</key></metadocument></metadocuments>");
+		ELOIXWrapper ix = ((ELOFtpRepositoryImpl) daemon.getRepositories().get("main")).getIxWrapper();
+		waitFor(() -> !Files.exists(jobDir.resolve("note.xml")), 20000);
+		assertTrue(ix.lookupRepositoryPath("¶Imports¶anna¶Greeting", "¶", false).length() > 0);
+
 		assertEquals("1", sendToControlSocket("stop"));
 		waitFor(() -> ELOGlobal.ShutdownAllConnections, 20000);
-		assertTrue(!listening(ftpPort) && !listening(sftpPort) && !listening(30200));
+		for (int port : new int[] { ftpPort, sftpPort, httpPort, 30200 })
+			assertFalse(listening(port), "port " + port);
 		waitFor(() -> !((Thread) job.getImportDirThread()).isAlive(), 5000);
 	}
 
@@ -119,7 +142,7 @@ public class ELOFtpDaemonImplTest {
 		assertTrue(read(log).contains("No license file found"));
 		assertTrue(daemon.getRepositories().isEmpty());
 		assertNull(daemon.getFtpServer());
-		assertTrue(!listening(ftpPort));
+		assertFalse(listening(ftpPort));
 		daemon.stop();
 	}
 

@@ -960,12 +960,14 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
                             // Action is executed by trigger
                             if(m_logger.isInfoEnabled())
                                 m_logger.info("Import-Job is marked for trigger call: " + importDir.getPath());
+                            getTaskRunner().register(importDir);
                         }
                     }
                     else
                     {
                         if(m_logger.isInfoEnabled())
                             m_logger.info("Import-Dir is being registered for task scheduler: " + importDir.getPath());
+                        getTaskRunner().register(importDir);
                     }                    
                 }
                 else

@@ -309,6 +309,8 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
 		if(tomcat!=null) {
 			try {
 				tomcat.stop();
+				// Tomcat binds its port at init; only destroy frees it
+				tomcat.destroy();
 				tomcat = null;
 			} catch (LifecycleException ex) {
 				if (log.isErrorEnabled())
