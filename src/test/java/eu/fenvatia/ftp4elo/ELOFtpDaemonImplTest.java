@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
 
 import org.apache.commons.io.FileUtils;
@@ -60,14 +61,16 @@ public class ELOFtpDaemonImplTest {
 
 	/**
 	 * A daemon on a copy of res/conf under home, with free loopback ports, a stand-in folder under
-	 * home, the import job's interval 1 s and ftpAttributes added to the ftp element of server.xml.
+	 * home, the import job's interval 1 s, a repository id of its own (import actions keep their
+	 * connections by repository id) and ftpAttributes added to the ftp element of server.xml.
 	 */
 	static ELOFtpDaemonImpl newDaemon(Path home, String ftpAttributes) throws Exception {
 		File conf = home.resolve("res/conf").toFile();
 		FileUtils.copyDirectory(new File("res/conf"), conf);
 		home.resolve("res/import/xml").toFile().mkdirs();
 		File serverXml = new File(conf, "server.xml");
-		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ").replace("interval=\"10\"", "interval=\"1\"");
+		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ").replace("interval=\"10\"", "interval=\"1\"")
+				.replace("id=\"main\"", "id=\"main-" + System.nanoTime() + "\"");
 		for (String port : new String[] { "2121", "2222", "8040", "5515" })
 			xml = xml.replace("port=\"" + port + "\"", "port=\"" + freePort() + "\"");
 		Files.writeString(serverXml.toPath(), xml);
@@ -146,9 +149,19 @@ public class ELOFtpDaemonImplTest {
 		daemon.stop();
 	}
 
-	static int freePort() throws IOException {
-		try (ServerSocket s = new ServerSocket(0)) {
-			return s.getLocalPort();
+	/**
+	 * A free port below the kernel's ephemeral range (32768 and up), so that no socket opened later
+	 * (the stand-in's content server, clients) is given it before the daemon binds it.
+	 */
+	static int freePort() {
+		while (true) {
+			int port = 20000 + ThreadLocalRandom.current().nextInt(12000);
+			try (ServerSocket s = new ServerSocket(port)) {
+				return port;
+			}
+			catch (IOException busy) {
+				// try another
+			}
 		}
 	}
 
