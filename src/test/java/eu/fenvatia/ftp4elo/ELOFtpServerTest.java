@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import eu.fenvatia.elo.easyapi.ELOIXWrapper;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -20,6 +22,7 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPSClient;
+import org.apache.commons.net.util.TrustManagerUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,7 +32,6 @@ import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
-import com.jcraft.jsch.SftpException;
 
 /**
  * FTP, FTPS and SFTP against the daemon (started as ELOFtpDaemonImplTest starts it) and the
@@ -105,7 +107,7 @@ public class ELOFtpServerTest {
 	@Test
 	void explicitTls() throws Exception {
 		FTPSClient ftps = new FTPSClient(false);
-		ftps.setTrustManager(org.apache.commons.net.util.TrustManagerUtils.getAcceptAllTrustManager());
+		ftps.setTrustManager(TrustManagerUtils.getAcceptAllTrustManager());
 		ftps.connect(InetAddress.getLoopbackAddress(), daemon.getFtpConfig().getPort());
 		assertTrue(ftps.login("anna@main", "anna"), ftps.getReplyString());
 		ftps.execPBSZ(0);
@@ -206,7 +208,7 @@ public class ELOFtpServerTest {
 		assertThrows(JSchException.class, () -> wrong.connect(10000));
 	}
 
-	private static eu.fenvatia.elo.easyapi.ELOIXWrapper daemonWrapper() {
+	private static ELOIXWrapper daemonWrapper() {
 		return ((ELOFtpRepositoryImpl) daemon.getRepositories().get("main")).getIxWrapper();
 	}
 }
