@@ -165,6 +165,8 @@ public class ELOFtpServerTest {
 		store(ftp, "/postbox/bernd/other.txt", "bernd's");
 		assertTrue(names(ftp, "/postbox/anna").contains("note.txt"));
 		assertFalse(names(ftp, "/postbox/anna").contains("other.txt"));
+		// owner: anna's user id
+		assertTrue(Arrays.stream(ftp.listFiles("/postbox/anna")).allMatch(f -> f.getUser().equals("1")));
 		assertEquals("hello", retrieve(ftp, "/postbox/anna/note.txt"));
 		assertTrue(ftp.deleteFile("/postbox/anna/note.txt"), ftp.getReplyString());
 

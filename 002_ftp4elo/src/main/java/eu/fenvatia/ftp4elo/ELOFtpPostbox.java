@@ -103,11 +103,11 @@ public class ELOFtpPostbox extends ELOFtpConfigFileFolder {
 	@Override
 	public List<FtpFile> listFiles() {
 	
-		// Only the system folder lists users. User folders list their config files through the
-		// parent class.
+		// Only the system folder lists users. User folders list their config files, owned by
+		// their user.
 		if (m_userId == -2)
 			return listFilesUsers();
-		return super.listFiles();
+		return listFilesPostbox();
 	}
 	
 	/**
