@@ -27,6 +27,7 @@ import java.nio.file.Path;
 import java.util.Base64;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.net.ftp.FTPClient;
@@ -53,30 +54,30 @@ public class ELOFtpDaemonImplTest {
 
 	@BeforeEach
 	void makeDaemon() throws Exception {
-		daemon = newDaemon(home, "");
+		makeHome(home, xml -> xml);
+		daemon = new ELOFtpDaemonImpl();
 		ftpPort = daemon.getFtpConfig().getPort();
 		sftpPort = daemon.getFtpConfig().getSftpServerSettings().getPort();
 		httpPort = daemon.getFtpConfig().getHttpServerSettings().getPort();
 	}
 
 	/**
-	 * A daemon on a copy of res/conf under home, with free loopback ports, a stand-in folder under
-	 * home, the import job's interval 1 s, a repository id of its own (import actions keep their
-	 * connections by repository id) and ftpAttributes added to the ftp element of server.xml.
+	 * A home for a daemon: a copy of res/conf under home, with free loopback ports, a stand-in
+	 * folder under home, the import job's interval 1 s, a repository id of its own (import actions
+	 * keep their connections by repository id) and the test's own edits of server.xml.
 	 */
-	static ELOFtpDaemonImpl newDaemon(Path home, String ftpAttributes) throws Exception {
+	static void makeHome(Path home, UnaryOperator<String> edit) throws Exception {
 		File conf = home.resolve("res/conf").toFile();
 		FileUtils.copyDirectory(new File("res/conf"), conf);
 		home.resolve("res/import/xml").toFile().mkdirs();
 		File serverXml = new File(conf, "server.xml");
-		String xml = Files.readString(serverXml.toPath()).replace("<ftp ", "<ftp " + ftpAttributes + " ").replace("interval=\"10\"", "interval=\"1\"")
+		String xml = edit.apply(Files.readString(serverXml.toPath())).replace("interval=\"10\"", "interval=\"1\"")
 				.replace("id=\"main\"", "id=\"main-" + System.nanoTime() + "\"");
 		for (String port : new String[] { "2121", "2222", "8040", "5515" })
 			xml = xml.replace("port=\"" + port + "\"", "port=\"" + freePort() + "\"");
 		Files.writeString(serverXml.toPath(), xml);
 		System.setProperty("catalina.home", home.toString());
 		System.setProperty("ix.standin.dir", home.resolve("standin").toString());
-		return new ELOFtpDaemonImpl();
 	}
 
 	@AfterEach

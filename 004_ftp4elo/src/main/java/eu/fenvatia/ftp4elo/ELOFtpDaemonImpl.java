@@ -717,7 +717,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
                 throw new Exception("No enabled repository defined. Cannot start");
             
             // Open connection to get licensee and number of licenses
-            ixWrapper = new ELOIXWrapper(defRepository);        
+            ixWrapper = new ELOIXWrapper(defRepository.getExpandedConfig());        
             ixWrapper.checkConnection();
             licenseeName = ixWrapper.getLicenseeName();
             // Both line endings become a literal backslash-n, which the regex then splits on. For
@@ -823,7 +823,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             {
                 if(ixConfig.isEnabled())
                 {
-                    ELOFtpRepositoryImpl rep = new ELOFtpRepositoryImpl(ixConfig, getFtpConfig());
+                    ELOFtpRepositoryImpl rep = new ELOFtpRepositoryImpl(ixConfig.getExpandedConfig(), getFtpConfig());
                     // Repositories are keyed by lower-cased alias, and a later repository with the
                     // same alias replaces the earlier one in the map.
                     String aliasName = ixConfig.getAliasName().toLowerCase();
