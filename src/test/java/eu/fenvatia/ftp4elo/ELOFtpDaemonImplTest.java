@@ -64,7 +64,8 @@ public class ELOFtpDaemonImplTest {
 	/**
 	 * A home for a daemon: a copy of res/conf under home, with free loopback ports, a stand-in
 	 * folder under home, the import job's interval 1 s, a repository id of its own (import actions
-	 * keep their connections by repository id) and the test's own edits of server.xml.
+	 * keep their connections by repository id), the repository password from environment.xml and
+	 * the test's own edits of server.xml.
 	 */
 	static void makeHome(Path home, UnaryOperator<String> edit) throws Exception {
 		File conf = home.resolve("res/conf").toFile();
@@ -72,10 +73,12 @@ public class ELOFtpDaemonImplTest {
 		home.resolve("res/import/xml").toFile().mkdirs();
 		File serverXml = new File(conf, "server.xml");
 		String xml = edit.apply(Files.readString(serverXml.toPath())).replace("interval=\"10\"", "interval=\"1\"")
-				.replace("id=\"main\"", "id=\"main-" + System.nanoTime() + "\"");
+				.replace("id=\"main\"", "id=\"main-" + System.nanoTime() + "\"")
+				.replace("userName=\"Administrator\" password=\"admin\"", "userName=\"Administrator\" password=\"%IX_PASSWORD%\"");
 		for (String port : new String[] { "2121", "2222", "8040", "5515" })
 			xml = xml.replace("port=\"" + port + "\"", "port=\"" + freePort() + "\"");
 		Files.writeString(serverXml.toPath(), xml);
+		Files.writeString(conf.toPath().resolve("environment.xml"), "<environment><variable name='IX_PASSWORD' value='admin'/></environment>");
 		System.setProperty("catalina.home", home.toString());
 		System.setProperty("ix.standin.dir", home.resolve("standin").toString());
 	}

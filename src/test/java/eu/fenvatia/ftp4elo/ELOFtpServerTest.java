@@ -52,10 +52,7 @@ public class ELOFtpServerTest {
 				"-keystore", conf.resolve("ftps.p12").toString(), "-storetype", "PKCS12", "-storepass", "secret12",
 				"-alias", "ftp", "-keyalg", "RSA", "-dname", "CN=localhost", "-validity", "2").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
-		// FTPS keystore; the repository password comes from environment.xml
-		ELOFtpDaemonImplTest.makeHome(home, xml -> xml.replace("<ftp ", "<ftp keystoreFile=\"ftps.p12\" keystorePassword=\"secret12\" ")
-				.replace("userName=\"Administrator\" password=\"admin\"", "userName=\"Administrator\" password=\"%IX_PASSWORD%\""));
-		Files.writeString(conf.resolve("environment.xml"), "<environment><variable name='IX_PASSWORD' value='admin'/></environment>");
+		ELOFtpDaemonImplTest.makeHome(home, xml -> xml.replace("<ftp ", "<ftp keystoreFile=\"ftps.p12\" keystorePassword=\"secret12\" "));
 		daemon = new ELOFtpDaemonImpl();
 		ELOFtpGlobals.Edition = "Community";
 		daemon.start();
