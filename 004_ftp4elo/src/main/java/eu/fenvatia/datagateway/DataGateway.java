@@ -7,7 +7,9 @@ import com.google.gson.JsonPrimitive;
 
 import eu.fenvatia.elo.easyapi.ELOJdbcBase;
 import eu.fenvatia.ftp4elo.ELOFtpConfig;
+import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportAction;
 import eu.fenvatia.ftp4elo.sql.DataSourceConfig;
+import eu.fenvatia.parsers.ExpressionDictionary;
 
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
@@ -21,15 +23,12 @@ import java.nio.file.Paths;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * The data gateway: GET or POST with the parameters query (a file in the conf dir's Queries
  * folder), datasource (a configured data source; default the first) and the query's own
- * parameters. Each {name} in the query is bound as a JDBC parameter to the request parameter name.
+ * parameters. Each {name} in the query is bound as a JDBC parameter to the request parameter name
+ * (XMLImportAction.prepareQueryStatement, as the import's JDBC data service binds its parameters).
  * Answers the rows as a JSON array of objects (column label: value).
  */
 public class DataGateway extends HttpServlet {
@@ -70,22 +69,15 @@ public class DataGateway extends HttpServlet {
             response.setStatus(HttpServletResponse.SC_NOT_FOUND);
             error.addProperty("message", "Unknown data source " + dsName);
         } else {
-            List<String> values = new ArrayList<String>();
-            Matcher matcher = Pattern.compile("\\{([^{}']+)\\}").matcher(new String(Files.readAllBytes(queryFile), StandardCharsets.UTF_8));
-            StringBuffer sql = new StringBuffer();
-            while (matcher.find()) {
-                values.add(request.getParameter(matcher.group(1)));
-                matcher.appendReplacement(sql, "?");
+            ExpressionDictionary params = new ExpressionDictionary();
+            for (String name : request.getParameterMap().keySet()) {
+                params.put("{" + name + "}", request.getParameter(name));
             }
-            matcher.appendTail(sql);
-
             ELOJdbcBase jdbc = null;
             try {
                 jdbc = new ELOJdbcBase(dsConfig);
-                try (PreparedStatement stmt = jdbc.getConnection().prepareStatement(sql.toString())) {
-                    for (int i = 0; i < values.size(); i++) {
-                        stmt.setString(i + 1, values.get(i));
-                    }
+                try (PreparedStatement stmt = XMLImportAction.prepareQueryStatement(jdbc.getConnection(),
+                        new String(Files.readAllBytes(queryFile), StandardCharsets.UTF_8), params)) {
                     JsonArray rows = new JsonArray();
                     try (ResultSet rs = stmt.executeQuery()) {
                         ResultSetMetaData md = rs.getMetaData();

@@ -3090,7 +3090,7 @@ public class XMLImportAction extends ActionBase
      * becomes "WHERE a=? AND b=? AND c={x}" with two parameters. Values are bound by position as
      * strings, in the order the tokens were found.
      */
-    private PreparedStatement prepareQueryStatement(Connection connection, String queryText, ExpressionDictionary dic) throws Exception
+    public static PreparedStatement prepareQueryStatement(Connection connection, String queryText, ExpressionDictionary dic) throws Exception
     {
     	String token = "\\{[^{}']+\\}|<[^<>'\\s]+>|\\[[^\\[\\]']+\\]";
     	Matcher matcher = Pattern.compile("'(" + token + ")'|(" + token + ")").matcher(queryText);
