@@ -756,7 +756,7 @@ public class XMLImportAction extends ActionBase
 		if (ixWrapperMap.containsKey(rep.getId()) == false)
 		{
 			String appID = "FTP4ELO XMLImport - #" + rep.getAliasName();
-        	ELOIXConfig ixConfigSrc = (ELOIXConfig)rep;
+        	ELOIXConfig ixConfigSrc = rep.getExpandedConfig() != null ? rep.getExpandedConfig() : rep;
             ELOIXConfig ixConfigDst = new ELOIXConfig();
             ixConfigDst.setApplicationID(appID);
             ixConfigDst.setUserName(ixConfigSrc.getUserName());
@@ -3090,7 +3090,7 @@ public class XMLImportAction extends ActionBase
      * becomes "WHERE a=? AND b=? AND c={x}" with two parameters. Values are bound by position as
      * strings, in the order the tokens were found.
      */
-    private PreparedStatement prepareQueryStatement(Connection connection, String queryText, ExpressionDictionary dic) throws Exception
+    public static PreparedStatement prepareQueryStatement(Connection connection, String queryText, ExpressionDictionary dic) throws Exception
     {
     	String token = "\\{[^{}']+\\}|<[^<>'\\s]+>|\\[[^\\[\\]']+\\]";
     	Matcher matcher = Pattern.compile("'(" + token + ")'|(" + token + ")").matcher(queryText);
