@@ -137,6 +137,24 @@ public class ELOFtpServerTest {
 	}
 
 	@Test
+	void documentBelowRootFolderFoundAgain() throws Exception {
+		ELOFtpIXConfig config = ((ELOFtpRepositoryImpl) daemon.getRepositories().get("main")).getConfig();
+		config.setRootFolderID(daemonWrapper().lookupRepositoryPath("¶Rooted", "¶", true));
+		try {
+			FTPClient ftp = login("anna@main", "anna");
+			store(ftp, "/archive/x.txt", "one");
+			assertEquals("one", retrieve(ftp, "/archive/x.txt"));
+			store(ftp, "/archive/x.txt", "two");
+			assertEquals(List.of("x.txt"), names(ftp, "/archive"));
+			String id = daemonWrapper().lookupRepositoryPath("¶Rooted¶x", "¶", false);
+			assertEquals(2, names(ftp, "/chaos/" + id).size());
+			ftp.disconnect();
+		} finally {
+			config.setRootFolderID(null);
+		}
+	}
+
+	@Test
 	void foldersMadeRenamedAndRemoved() throws Exception {
 		FTPClient ftp = login("anna@main", "anna");
 		assertTrue(ftp.makeDirectory("/archive/Projects"), ftp.getReplyString());

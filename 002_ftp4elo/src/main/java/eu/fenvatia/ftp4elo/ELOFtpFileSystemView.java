@@ -164,7 +164,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
                 // so "¶x¶report.pdf" becomes "¶x¶report".
                 arcPath=arcPath.substring(0, arcPath.length()-(lastName.length()-lastName.lastIndexOf(".")));
                 
-                guid=m_eloFtpUser.getIxWrapper().lookupRepositoryPath(arcPath, "¶", false, false);
+                guid=m_eloFtpUser.getIxWrapper().lookupRepositoryPath(arcPath, "¶", false, false, parentGuid);
 
                 if (guid.length()>0) {
                     // found it without ext!                            
