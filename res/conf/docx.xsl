@@ -2,7 +2,7 @@
 <!--
   DXII import (DXIIImportAction): turns one document of a capture stack's Export.xml
   (STACK with ATTRIBUTES and PROCESS/DOCUMENT) into a meta document. Every KeyValuePair of the
-  stack and of the document becomes a key (the document's win), every PAGE Path a document file.
+  stack and then of the document becomes a key (the document's, read last, win), every PAGE Path a document file.
 -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
     <xsl:output method="xml" encoding="UTF-8" indent="yes"/>
@@ -12,7 +12,10 @@
                 <xsl:for-each select="PROCESS/DOCUMENT//PAGE">
                     <docfile><xsl:value-of select="@Path"/></docfile>
                 </xsl:for-each>
-                <xsl:for-each select="ATTRIBUTES/KeyValuePair | PROCESS/DOCUMENT//KeyValuePair">
+                <xsl:for-each select="ATTRIBUTES/KeyValuePair">
+                    <key name="{@Key}"><xsl:value-of select="@Value"/></key>
+                </xsl:for-each>
+                <xsl:for-each select="PROCESS/DOCUMENT//KeyValuePair">
                     <key name="{@Key}"><xsl:value-of select="@Value"/></key>
                 </xsl:for-each>
             </metadocument>

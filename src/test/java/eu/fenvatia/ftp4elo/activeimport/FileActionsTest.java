@@ -290,7 +290,7 @@ class FileActionsTest {
 		stack.mkdirs();
 		String doc = "<DOCUMENT><ATTRIBUTES><KeyValuePair Key=\"InvoiceNo\" Value=\"%s\"/></ATTRIBUTES><PAGE Path=\"%s\"/></DOCUMENT>";
 		Files.writeString(new File(stack, "Export.xml").toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<STACK StackID=\"S1\">"
-				+ "<ATTRIBUTES><KeyValuePair Key=\"$RecipientNo\" Value=\"M1\"/></ATTRIBUTES><PROCESS>"
+				+ "<ATTRIBUTES><KeyValuePair Key=\"$RecipientNo\" Value=\"M1\"/><KeyValuePair Key=\"InvoiceNo\" Value=\"stack\"/></ATTRIBUTES><PROCESS>"
 				+ String.format(doc, "4711", new File(stack, "img001.tif")) + String.format(doc, "4712", new File(stack, "img002.tif")) + "</PROCESS></STACK>");
 		new File(exchange, "S1.sf_export_finished").createNewFile();
 

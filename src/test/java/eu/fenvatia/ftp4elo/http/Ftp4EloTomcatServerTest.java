@@ -206,7 +206,7 @@ class Ftp4EloTomcatServerTest {
 	void xmlimportStoresThePostedMetaFileThroughAStartedJob() throws Exception {
 		ImportDir xml = daemon.getFtpConfig().importdirs().get(1);
 		Files.writeString(Paths.get(xml.getPath(), "scan.txt"), "scanned");
-		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/xmlimport?jobname=xml&apikey=key1"))
+		HttpRequest post = HttpRequest.newBuilder(URI.create(base + "/xmlimport?jobname=xml&apikey=key1")).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString("<metadocuments><metadocument><docfile>scan.txt</docfile><key name='Subject'>Posted</key></metadocument></metadocuments>")).build();
 		assertEquals(404, http.send(post, HttpResponse.BodyHandlers.ofString()).statusCode());
 

@@ -14,6 +14,7 @@ import eu.fenvatia.ftp4elo.tasks.TaskRunner;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 
@@ -35,6 +36,7 @@ public class XMLImportServlet extends FTP4ELOServletBase {
 
     @Override
     protected void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+        byte[] body = request.getInputStream().readAllBytes(); // before getParameter parses a form body
         String jobName = request.getParameter("jobname");
         String name = request.getParameter("name");
         if (name == null || name.isEmpty()) {
@@ -61,7 +63,7 @@ public class XMLImportServlet extends FTP4ELOServletBase {
             XMLImportFileHandle handle = new XMLImportFileHandle();
             handle.setName(name);
             try {
-                handle.setMetaDocument(XMLMetaDocument.fromXmlFile(new File(dir.getPath(), name), request.getInputStream()));
+                handle.setMetaDocument(XMLMetaDocument.fromXmlFile(new File(dir.getPath(), name), new ByteArrayInputStream(body)));
                 XMLImportAction xmlImport = new XMLImportAction();
                 xmlImport.setLogger(dir.getLogger());
                 xmlImport.setImportFileHandles(new XMLImportFileHandle[] {handle});

@@ -10,7 +10,7 @@ import org.apache.catalina.realm.GenericPrincipal;
 import org.apache.commons.codec.digest.DigestUtils;
 
 /**
- * Signs a request in by its parameter "apikey": a key whose SHA-256 digest belongs to one of the
+ * Signs a request in by its query parameter "apikey": a key whose SHA-256 digest belongs to one of the
  * store's API keys gets that key's name and roles. Fails silently otherwise.
  */
 public class APITokenAuthenticator extends AuthenticatorBase
@@ -25,7 +25,8 @@ public class APITokenAuthenticator extends AuthenticatorBase
   @Override
   protected boolean doAuthenticate(Request request, HttpServletResponse response) throws IOException
   {
-    String key = request.getParameter("apikey");
+    // the query string's: a form body stays unread for the servlet (POST /xmlimport reads it raw)
+    String key = request.getCoyoteRequest().getParameters().getParameter("apikey");
     if(key == null || key.length() == 0)
       return false;
 
