@@ -12,13 +12,12 @@
                 <xsl:for-each select="PROCESS/DOCUMENT//PAGE">
                     <docfile><xsl:value-of select="@Path"/></docfile>
                 </xsl:for-each>
-                <xsl:for-each select="ATTRIBUTES/KeyValuePair">
-                    <key name="{@Key}"><xsl:value-of select="@Value"/></key>
-                </xsl:for-each>
-                <xsl:for-each select="PROCESS/DOCUMENT//KeyValuePair">
-                    <key name="{@Key}"><xsl:value-of select="@Value"/></key>
-                </xsl:for-each>
+                <xsl:apply-templates select="ATTRIBUTES/KeyValuePair"/>
+                <xsl:apply-templates select="PROCESS/DOCUMENT//KeyValuePair"/>
             </metadocument>
         </metadocuments>
+    </xsl:template>
+    <xsl:template match="KeyValuePair">
+        <key name="{@Key}"><xsl:value-of select="@Value"/></key>
     </xsl:template>
 </xsl:stylesheet>
