@@ -7,7 +7,6 @@ package de.elo.ix.client;
  */
 public class ArchivingModeC {
 
-	public static final int VERSION = 0;
 	public static final int READWRITE = 1;
 
 	public int getREADWRITE() {

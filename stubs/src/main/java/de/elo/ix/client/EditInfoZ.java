@@ -12,10 +12,6 @@ public class EditInfoZ {
 	public EditInfoZ() {
 	}
 
-	public EditInfoZ(long bset) {
-		this.bset = bset;
-	}
-
 	private SordZ sordZ;
 
 	public EditInfoZ(long bset, SordZ sordZ) {

@@ -11,13 +11,10 @@ import de.elo.utils.net.RemoteException;
 public class IXConnFactory {
 
 	private final String url;
-	private final String appName;
-	private final String appVersion;
 
+	/** The application name and version are not used by the stand-in. */
 	public IXConnFactory(String url, String appName, String appVersion) {
 		this.url = url;
-		this.appName = appName;
-		this.appVersion = appVersion;
 	}
 
 	/**

@@ -45,8 +45,6 @@ public class StandinDocServer {
 	 * Starts the server on 127.0.0.1 and a free port.
 	 */
 	public synchronized void start() throws IOException {
-		if (server != null)
-			return;
 		contentDir.mkdirs();
 		uploadDir.mkdirs();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -61,7 +61,6 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -73,6 +72,8 @@ import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * The in-process repository behind the stand-in client API: one instance per repository URL, all state
@@ -228,10 +229,10 @@ public class StandinRepository {
 			state.objects.put(root.id, root);
 			File seed = new File(System.getProperty("ix.standin.seed", "stubs/ix-seed.json"));
 			StandinSeed.load(seed, this);
+			save();
 		}
 		docServer = new StandinDocServer(new File(dir, "content"), new File(dir, "uploads"));
 		docServer.start();
-		save();
 	}
 
 	synchronized void save() throws IOException {
@@ -508,6 +509,16 @@ public class StandinRepository {
 		return ret;
 	}
 
+	/** A copy of given ACL items, as an object or workflow keeps them. */
+	private static List<AclItem> storedAcl(AclItem[] items) {
+		return new ArrayList<AclItem>(Arrays.asList(copyAcl(Arrays.asList(items))));
+	}
+
+	/** Whether docId names this version, by its id or GUID. */
+	private static boolean isVersion(Ver v, String docId) {
+		return docId.equals(String.valueOf(v.id)) || (isGuid(docId) && stripGuid(v.guid).equalsIgnoreCase(stripGuid(docId)));
+	}
+
 	private Document toDocument(Obj o, String docId) {
 		Document d = new Document();
 		d.setObjId(String.valueOf(o.id));
@@ -515,7 +526,7 @@ public class StandinRepository {
 		if (docId != null && docId.length() > 0 && !docId.equals("-1")) {
 			versions = new ArrayList<Ver>();
 			for (Ver v : o.versions) {
-				if (docId.equals(String.valueOf(v.id)) || (isGuid(docId) && stripGuid(v.guid).equalsIgnoreCase(stripGuid(docId))))
+				if (isVersion(v, docId))
 					versions.add(v);
 			}
 		}
@@ -531,11 +542,15 @@ public class StandinRepository {
 	 */
 	private void lock(Obj o, LockZ lockZ, int userId) throws RemoteException {
 		if (lockZ != null && lockZ.getBset() == LockC.YES.getBset()) {
-			if (o.lockUserId >= 0 && o.lockUserId != userId)
-				throw new RemoteException("Object " + o.id + " is locked by user " + o.lockUserId);
+			checkLock(o, userId);
 			o.lockUserId = userId;
 			commit();
 		}
+	}
+
+	private static void checkLock(Obj o, int userId) throws RemoteException {
+		if (o.lockUserId >= 0 && o.lockUserId != userId)
+			throw new RemoteException("Object " + o.id + " is locked by user " + o.lockUserId);
 	}
 
 	private static void unlock(Obj o, LockZ unlockZ) {
@@ -587,7 +602,7 @@ public class StandinRepository {
 		if (sord.getDetails() != null)
 			o.archivingMode = sord.getDetails().getArchivingMode();
 		if (sord.getAclItems() != null)
-			o.acl = new ArrayList<AclItem>(Arrays.asList(copyAcl(Arrays.asList(sord.getAclItems()))));
+			o.acl = storedAcl(sord.getAclItems());
 		return o;
 	}
 
@@ -647,7 +662,9 @@ public class StandinRepository {
 				File content = docServer.contentFile(v.guid);
 				Files.move(upload.toPath(), content.toPath(), StandardCopyOption.REPLACE_EXISTING);
 				v.size = content.length();
-				v.md5 = md5(content);
+				try (InputStream in = Files.newInputStream(content.toPath())) {
+					v.md5 = DigestUtils.md5Hex(in);
+				}
 			}
 			catch (IOException ex) {
 				throw new RemoteException("Cannot store the content: " + ex.getMessage(), ex);
@@ -661,23 +678,6 @@ public class StandinRepository {
 			ret.add(v);
 		}
 		return ret;
-	}
-
-	private static String md5(File f) throws IOException {
-		try (InputStream in = Files.newInputStream(f.toPath())) {
-			MessageDigest md = MessageDigest.getInstance("MD5");
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				md.update(buf, 0, n);
-			StringBuilder sb = new StringBuilder();
-			for (byte b : md.digest())
-				sb.append(String.format("%02x", b));
-			return sb.toString();
-		}
-		catch (java.security.NoSuchAlgorithmException ex) {
-			throw new IOException(ex);
-		}
 	}
 
 	private void deleteObj(Obj o) {
@@ -1142,8 +1142,7 @@ public class StandinRepository {
 				Obj o = resolve(objId);
 				if (o.id == ROOT_ID)
 					throw new RemoteException("The root cannot be deleted");
-				if (o.lockUserId >= 0 && o.lockUserId != userId)
-					throw new RemoteException("Object " + o.id + " is locked by user " + o.lockUserId);
+				checkLock(o, userId);
 				Obj parent = parentId != null && parentId.length() > 0 ? resolve(parentId) : null;
 				if (parent != null && parent.id != o.parentId && o.refParents.contains(parent.id))
 					o.refParents.remove(Integer.valueOf(parent.id));
@@ -1223,7 +1222,7 @@ public class StandinRepository {
 					// Without an object id, the object is found by the id (or GUID) of one of its versions.
 					for (Obj c : state.objects.values()) {
 						for (Ver v : c.versions) {
-							if (docId != null && (docId.equals(String.valueOf(v.id)) || (isGuid(docId) && stripGuid(v.guid).equalsIgnoreCase(stripGuid(docId)))))
+							if (docId != null && isVersion(v, docId))
 								o = c;
 						}
 					}
@@ -1279,8 +1278,7 @@ public class StandinRepository {
 					o = writeSord(sord, DOCUMENT_TYPE);
 				else
 					o = resolve(document.getObjId());
-				if (o.lockUserId >= 0 && o.lockUserId != userId)
-					throw new RemoteException("Object " + o.id + " is locked by user " + o.lockUserId);
+				checkLock(o, userId);
 				Document ret = new Document();
 				ret.setObjId(String.valueOf(o.id));
 				ret.setDocs(toVersions(storeVersions(document.getDocs(), o.versions, true)));
@@ -1583,8 +1581,8 @@ public class StandinRepository {
 					Flow template = null;
 					if (wfDiagram.getTemplateId() != null && wfDiagram.getTemplateId().length() > 0 && !wfDiagram.getTemplateId().equals("0"))
 						template = findFlow(wfDiagram.getTemplateId(), true);
-					List<AclItem> acl = wfDiagram.getAclItems() != null ? Arrays.asList(copyAcl(Arrays.asList(wfDiagram.getAclItems()))) : new ArrayList<AclItem>();
-					f = startFlow(template, wfDiagram.getName(), resolve(wfDiagram.getObjId()), storeNodes(wfDiagram.getNodes()), new ArrayList<AclItem>(acl));
+					List<AclItem> acl = wfDiagram.getAclItems() != null ? storedAcl(wfDiagram.getAclItems()) : new ArrayList<AclItem>();
+					f = startFlow(template, wfDiagram.getName(), resolve(wfDiagram.getObjId()), storeNodes(wfDiagram.getNodes()), acl);
 				}
 				else {
 					f = flowById(wfDiagram.getId());
@@ -1595,7 +1593,7 @@ public class StandinRepository {
 					if (wfDiagram.getNodes() != null)
 						f.nodes = storeNodes(wfDiagram.getNodes());
 					if (wfDiagram.getAclItems() != null)
-						f.acl = new ArrayList<AclItem>(Arrays.asList(copyAcl(Arrays.asList(wfDiagram.getAclItems()))));
+						f.acl = storedAcl(wfDiagram.getAclItems());
 				}
 				commit();
 				return f.id;
