@@ -194,7 +194,7 @@ public class ELOFtpDaemonImplTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+	public static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
 		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			assertTrue(System.currentTimeMillis() < end, "timed out");

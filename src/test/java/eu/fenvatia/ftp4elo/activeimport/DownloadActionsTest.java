@@ -55,12 +55,9 @@ class DownloadActionsTest {
 	/** an import dir with one action; errors on its logger are counted */
 	static ImportDir job(File dir, Class<?> actionClass, String... params) throws Exception
 	{
-		StringBuilder xml = new StringBuilder("<importDir alias=\"download\" path=\"" + dir.getPath() + "\" interval=\"0\"><actions><action class=\"" + actionClass.getName() + "\">");
-		for (int i = 0; i < params.length; i += 2)
-			xml.append("<param name=\"" + params[i] + "\">" + params[i + 1] + "</param>");
-		xml.append("</action></actions></importDir>");
+		String xml = "<importDir alias=\"download\" path=\"" + dir.getPath() + "\" interval=\"0\"><actions>" + FileActionsTest.action(actionClass, params) + "</actions></importDir>";
 		ImportDir ret = ImportDir.fromElement(DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new ByteArrayInputStream(xml.toString().getBytes(StandardCharsets.UTF_8))).getDocumentElement());
+				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
 		ImportDirCounterAppender appender = new ImportDirCounterAppender(ret);
 		((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(ret.getLoggerName())).addAppender(appender);
 		appender.start();
@@ -208,7 +205,8 @@ class DownloadActionsTest {
 		ExchangeStandIn exchange = new ExchangeStandIn(remote, "anna", "anna");
 		String url = "http://127.0.0.1:" + exchange.start(0) + "/EWS/Exchange.asmx";
 		try {
-			assertWrongPasswordFails(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "wrong");
+			if (!purge) // the same path for both
+				assertWrongPasswordFails(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "wrong");
 
 			ImportDir job = job(dir, EWSMailDownloaderAction.class, "ewsurl", url, "username", "anna", "password", "anna",
 					"attachments", "1", "metafiles", "1", "tagmails", "1", "purge", String.valueOf(purge), "deletemails", "1");

@@ -65,15 +65,10 @@ public class ImportDirThreadImplTest {
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
 	}
 
-	private static String action(Class<?> cls, String param, String value)
-	{
-		return "<action class=\"" + cls.getName() + "\"><param name=\"" + param + "\">" + value + "</param></action>";
-	}
-
 	@Test
 	void runsActionsInOrder() throws Exception
 	{
-		ImportDir job = importDir(action(RecordingAction.class, "Name", "first") + action(RecordingAction.class, "name", "second"));
+		ImportDir job = importDir(FileActionsTest.action(RecordingAction.class, "Name", "first") + FileActionsTest.action(RecordingAction.class, "name", "second"));
 
 		ImportDirThreadImpl.runActions(job);
 
@@ -84,7 +79,7 @@ public class ImportDirThreadImplTest {
 	@Test
 	void failingActionStopsRunAndIsCounted() throws Exception
 	{
-		ImportDir job = importDir(action(FailingAction.class, "message", "disk full") + action(RecordingAction.class, "name", "never"));
+		ImportDir job = importDir(FileActionsTest.action(FailingAction.class, "message", "disk full") + FileActionsTest.action(RecordingAction.class, "name", "never"));
 
 		assertThrows(IllegalStateException.class, () -> ImportDirThreadImpl.runActions(job));
 		assertThrows(IllegalStateException.class, () -> ImportDirThreadImpl.runActions(job));

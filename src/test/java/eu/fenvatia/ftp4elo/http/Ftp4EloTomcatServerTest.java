@@ -3,6 +3,7 @@ package eu.fenvatia.ftp4elo.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static eu.fenvatia.ftp4elo.ELOFtpDaemonImplTest.waitFor;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -10,13 +11,13 @@ import com.google.gson.JsonParser;
 import de.elo.ix.client.EditInfoC;
 import de.elo.ix.client.LockC;
 
-import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpDaemonImpl;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
 import eu.fenvatia.ftp4elo.activeimport.ImportDirThreadImpl;
 import eu.fenvatia.ftp4elo.activeimport.ImportDirThreadImplTest;
 import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportAction;
+import eu.fenvatia.ftp4elo.activeimport.xml.XMLImportActionTest;
 import eu.fenvatia.ftp4elo.security.UserCredential;
 
 import java.io.ByteArrayInputStream;
@@ -134,14 +135,10 @@ class Ftp4EloTomcatServerTest {
 		thread.start();
 		job1().setImportDirThread(thread);
 		try {
-			while (thread.getState() != Thread.State.TIMED_WAITING) {
-				Thread.sleep(10);
-			}
+			waitFor(() -> thread.getState() == Thread.State.TIMED_WAITING, 20000);
 			HttpResponse<String> resp = get("/remotecontrol/runjob?jobname=JOB1", "admin", "secret");
 			assertEquals(200, resp.statusCode(), resp.body());
-			for (int i = 0; i < 100 && ImportDirThreadImplTest.calls.isEmpty(); i++) {
-				Thread.sleep(50);
-			}
+			waitFor(() -> !ImportDirThreadImplTest.calls.isEmpty(), 5000);
 			assertEquals(List.of("job1:run"), ImportDirThreadImplTest.calls);
 
 			resp = get("/remotecontrol/runjob?jobname=nojob", "admin", "secret");
@@ -218,12 +215,7 @@ class Ftp4EloTomcatServerTest {
 			assertEquals(200, resp.statusCode(), resp.body());
 			String objectId = JsonParser.parseString(resp.body()).getAsJsonObject().get("objectId").getAsString();
 
-			ELOIXConfig config = new ELOIXConfig();
-			config.setRepositoryUrl(URL);
-			config.setUserName("Administrator");
-			config.setPassword("admin");
-			ELOIXWrapper ix = new ELOIXWrapper(config);
-			ix.checkConnection();
+			ELOIXWrapper ix = XMLImportActionTest.repository(URL);
 			assertEquals(objectId, ix.getIx().ix().checkoutSord(ix.lookupRepositoryPath("¶Imports¶Posted", "¶", false), EditInfoC.mbSord, LockC.NO).getSord().getGuid());
 		} finally {
 			thread.shutdown();

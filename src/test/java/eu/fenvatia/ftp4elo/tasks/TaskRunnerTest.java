@@ -3,6 +3,7 @@ package eu.fenvatia.ftp4elo.tasks;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static eu.fenvatia.ftp4elo.ELOFtpDaemonImplTest.waitFor;
 
 import eu.fenvatia.ftp4elo.ELOFtpConfig;
 import eu.fenvatia.ftp4elo.activeimport.ActionBase;
@@ -20,7 +21,6 @@ import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.keyprovider.FileKeyPairProvider;
 import org.apache.sshd.server.SshServer;
@@ -78,18 +78,11 @@ class TaskRunnerTest {
 		TaskItem task = load(body).getTasks().get(0);
 		runner.start();
 		task.setRunImmediately(true);
-		waitFor(() -> task.getLastFinishTime() != null);
+		waitFor(() -> task.getLastFinishTime() != null, 30000);
 		File[] logs = new File(tmp, "logs").listFiles();
 		assertEquals(1, logs.length);
 		assertTrue(logs[0].getName().matches("task_\\d{4}\\.log"), logs[0].getName());
 		return new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++)
-			Thread.sleep(100);
-		assertTrue(condition.getAsBoolean(), "timed out");
 	}
 
 	@Test
@@ -170,12 +163,12 @@ class TaskRunnerTest {
 		runner.register(dir);
 
 		dir.setRunImmediately(true);
-		waitFor(() -> runs.get() == 1);
+		waitFor(() -> runs.get() == 1, 30000);
 		assertTrue(runner.isTaskRunning(dir));
 		assertFalse(dir.isRunImmediately());
 
 		release.countDown();
-		waitFor(() -> !runner.isTaskRunning(dir));
+		waitFor(() -> !runner.isTaskRunning(dir), 30000);
 		Thread.sleep(1500);
 		assertEquals(1, runs.get());
 		assertEquals(0, dir.getErrorCount());

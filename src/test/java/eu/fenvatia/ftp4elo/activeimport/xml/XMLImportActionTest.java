@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
  * The XML import as an import job runs it: meta files in the job's folder, the rules file in the
  * conf dir, the repository stand-in behind the wrapper.
  */
-class XMLImportActionTest
+public class XMLImportActionTest
 {
 	/** A URL and repository id of their own, so this class gets a fresh stand-in repository. */
 	private static final String URL = "http://127.0.0.1/ix-xmlimport-test-" + System.nanoTime() + "/ix";
@@ -85,7 +85,7 @@ class XMLImportActionTest
 	}
 
 	/** Logs in to the stand-in repository of the URL as the administrator. */
-	static ELOIXWrapper repository(String url) throws Exception
+	public static ELOIXWrapper repository(String url) throws Exception
 	{
 		ELOIXConfig config = new ELOIXConfig();
 		config.setApplicationID("xml test");

@@ -156,8 +156,8 @@ class XMLImportBranchesTest
 	{
 		ELOIXWrapper ix = XMLImportActionTest.repository(URL);
 		String ret = "";
-		for (int id = sord.getParentId(); id != 1; id = sord(ix.getSordGuid(id)).getParentId())
-			ret = "/" + sord(ix.getSordGuid(id)).getName() + ret;
+		for (Sord s = sord; s.getParentId() != 1; ret = "/" + s.getName() + ret)
+			s = sord(ix.getSordGuid(s.getParentId()));
 		return ret;
 	}
 
