@@ -59,6 +59,16 @@ public class ExpressionUtils {
 	}
 
 	/**
+	 * The items of a text: a multi-value ("¶¶a¶b") split at the pilcrow, anything else as one item.
+	 */
+	public static String[] splitMultiValue(String value)
+	{
+		if (value.startsWith(MULTI_VALUE_PREFIX))
+			return value.substring(MULTI_VALUE_PREFIX.length()).split(MULTI_VALUE_DELIMITER, -1);
+		return new String[] { value };
+	}
+
+	/**
 	 * Converts a value to an integer.
 	 *
 	 * @param value the value (number, boolean or numeric text)

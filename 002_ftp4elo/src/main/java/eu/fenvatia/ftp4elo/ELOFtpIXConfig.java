@@ -145,4 +145,11 @@ public class ELOFtpIXConfig extends ELOIXConfig {
 	public void setExpandedConfig(ELOFtpIXConfig expandedConfig) {
 		this.expandedConfig = expandedConfig;
 	}
+
+	/**
+	 * @return the config to log in with: the expanded copy when there is one, else this one
+	 */
+	public ELOFtpIXConfig getLoginConfig() {
+		return expandedConfig != null ? expandedConfig : this;
+	}
 }

@@ -16,15 +16,12 @@ import org.slf4j.Logger;
  */
 public class ELOIXExpressionParser extends ExpressionParser {
 
-	/** the repository connection of the rule */
-	protected ELOIXWrapper ixWrapper = null;
-
 	/** the event script, null when there is none */
 	private String script = null;
 
+	/** The rule's repository connection is not needed by the parser. */
 	public ELOIXExpressionParser(ELOIXWrapper ixWrapper)
 	{
-		this.ixWrapper = ixWrapper;
 	}
 
 	/**

@@ -32,6 +32,7 @@ import de.elo.ix.client.WFTypeZ;
 import eu.fenvatia.elo.easyapi.utils.StringUtils;
 import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
+import eu.fenvatia.parsers.ExpressionUtils;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -40,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
+import org.apache.commons.io.FilenameUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -53,7 +55,7 @@ public class ELOIXWrapper
 	/**
 	 * Separates path parts and multi-values.
 	 */
-	static final String DEFAULT_DELIMITER = "\u00b6";
+	static final String DEFAULT_DELIMITER = ExpressionUtils.MULTI_VALUE_DELIMITER;
 
 	/**
 	 * Id of the repository root.
@@ -558,7 +560,7 @@ public class ELOIXWrapper
 			fileName = docFile.getName();
 		String shortName = params.getShortName();
 		if (StringUtils.isEmpty(shortName))
-			shortName = baseName(fileName);
+			shortName = FilenameUtils.removeExtension(fileName);
 		String maskId = params.getKeywordingFormName();
 		if (StringUtils.isEmpty(maskId))
 			maskId = DEFAULT_MASK_ID;
@@ -572,7 +574,7 @@ public class ELOIXWrapper
 			sord.setXDateIso(params.getXDate());
 		setMetaValues(sord, params.getKeywordingFormIndexes(), params.getKeywordingFormValues());
 		new ELOSord(sord, this).setMetaValue("ELO_FNAME", fileName);
-		checkinFiles(editInfo.getDocument(), sord, "", "", docFile, extension(fileName), null, null, null);
+		checkinFiles(editInfo.getDocument(), sord, "", "", docFile, FilenameUtils.getExtension(fileName), null, null, null);
 		return sord.getGuid();
 	}
 
@@ -592,7 +594,7 @@ public class ELOIXWrapper
 	{
 		EditInfo editInfo = ix().createDoc(parentId, maskId, null, EditInfoC.mbSordDocAtt);
 		Sord sord = editInfo.getSord();
-		sord.setName(shortName != null && shortName.length() > 0 ? shortName : baseName(docFile.getName()));
+		sord.setName(shortName != null && shortName.length() > 0 ? shortName : FilenameUtils.removeExtension(docFile.getName()));
 		if (memoText != null && memoText.length() > 0)
 			sord.setDesc(memoText);
 		if (iDateIso != null && iDateIso.length() > 0)
@@ -625,13 +627,13 @@ public class ELOIXWrapper
 		if (editInfo == null)
 		{
 			Document doc = ix().checkoutDoc(guid, null, EditInfoC.mbSordDocAtt, LockC.YES).getDocument();
-			checkinFiles(doc, null, version, comment, docFile, extension(docFile.getName()), sigFile, null, null);
+			checkinFiles(doc, null, version, comment, docFile, FilenameUtils.getExtension(docFile.getName()), sigFile, null, null);
 			return guid;
 		}
 		Document doc = editInfo.getDocument();
 		if (doc == null)
 			doc = ix().checkoutDoc(editInfo.getSord().getGuid(), null, EditInfoC.mbSordDocAtt, LockC.YES).getDocument();
-		doc = checkinFiles(doc, editInfo.getSord(), version, comment, docFile, extension(docFile.getName()), sigFile, null, null);
+		doc = checkinFiles(doc, editInfo.getSord(), version, comment, docFile, FilenameUtils.getExtension(docFile.getName()), sigFile, null, null);
 		// A new object is stored now: a further file becomes its next version.
 		editInfo.getSord().setId(Integer.parseInt(doc.getObjId()));
 		return editInfo.getSord().getGuid();
@@ -663,9 +665,9 @@ public class ELOIXWrapper
 			File sigFile, File attFile, File previewFile) throws RemoteException
 	{
 		doc.setDocs(newVersions(docFile, docExt, version, comment));
-		doc.setSigs(newVersions(sigFile, sigFile != null ? extension(sigFile.getName()) : null, "", ""));
-		doc.setAtts(newVersions(attFile, attFile != null ? extension(attFile.getName()) : null, "", ""));
-		doc.setPreviews(newVersions(previewFile, previewFile != null ? extension(previewFile.getName()) : null, "", ""));
+		doc.setSigs(newVersions(sigFile, sigFile != null ? FilenameUtils.getExtension(sigFile.getName()) : null, "", ""));
+		doc.setAtts(newVersions(attFile, attFile != null ? FilenameUtils.getExtension(attFile.getName()) : null, "", ""));
+		doc.setPreviews(newVersions(previewFile, previewFile != null ? FilenameUtils.getExtension(previewFile.getName()) : null, "", ""));
 		doc = ix().checkinDocBegin(doc);
 		upload(doc.getDocs(), docFile);
 		upload(doc.getSigs(), sigFile);
@@ -691,21 +693,6 @@ public class ELOIXWrapper
 		if (file == null || versions == null || versions.length == 0)
 			return;
 		versions[0].setUploadResult(m_connection.upload(versions[0].getUrl(), file));
-	}
-
-	/**
-	 * "a.b.pdf" gives "pdf", a name without dot "".
-	 */
-	private static String extension(String fileName)
-	{
-		int idx = fileName.lastIndexOf('.');
-		return idx != -1 ? fileName.substring(idx + 1) : "";
-	}
-
-	private static String baseName(String fileName)
-	{
-		int idx = fileName.lastIndexOf('.');
-		return idx != -1 ? fileName.substring(0, idx) : fileName;
 	}
 
 	// ---------------------------------------------------------------------------------------------

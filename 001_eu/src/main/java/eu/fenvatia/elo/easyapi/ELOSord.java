@@ -3,25 +3,20 @@ package eu.fenvatia.elo.easyapi;
 import de.elo.ix.client.ObjKey;
 import de.elo.ix.client.Sord;
 
+import eu.fenvatia.parsers.ExpressionUtils;
+
 /**
  * A repository object (Sord) with helpers to set its index values by key name. Changes are made
  * on the Sord object only; the caller checks it in.
  */
 public class ELOSord
 {
-	/**
-	 * A value starting with this prefix holds several values separated by the default
-	 * delimiter, e.g. "¶¶a¶b".
-	 */
-	private static final String MULTI_VALUE_PREFIX = ELOIXWrapper.DEFAULT_DELIMITER + ELOIXWrapper.DEFAULT_DELIMITER;
-
 	private Sord m_sord = null;
-	private ELOIXWrapper m_ixWrapper = null;
 
+	/** The wrapper is not needed by the helpers here. */
 	public ELOSord(Sord sord, ELOIXWrapper ixWrapper)
 	{
 		m_sord = sord;
-		m_ixWrapper = ixWrapper;
 	}
 
 	/**
@@ -63,8 +58,6 @@ public class ELOSord
 	{
 		if (value == null)
 			return new String[0];
-		if (value.startsWith(MULTI_VALUE_PREFIX))
-			return value.substring(MULTI_VALUE_PREFIX.length()).split(ELOIXWrapper.DEFAULT_DELIMITER, -1);
-		return new String[] { value };
+		return ExpressionUtils.splitMultiValue(value);
 	}
 }

@@ -1,6 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport;
 
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
+import eu.fenvatia.ftp4elo.environment.SysEnvironment;
 import eu.fenvatia.parsers.ExpressionDictionary;
 import eu.fenvatia.parsers.ExpressionParser;
 
@@ -9,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -151,9 +150,6 @@ public class ImportAction implements Cloneable {
 		return parameters;
 	}
 
-	/** an environment variable reference %NAME% in a parameter value */
-	private static final Pattern ENV_REFERENCE = Pattern.compile("%([^%\\s]+)%");
-
 	/**
 	 * Returns the parameters with their values resolved: each %NAME% becomes the environment
 	 * variable NAME (the installation's environment, else the process environment; names compare
@@ -174,14 +170,7 @@ public class ImportAction implements Cloneable {
 		for (Map.Entry<String, String> entry : parameters.entrySet()) {
 			String value = entry.getValue();
 			if (value != null) {
-				Matcher m = ENV_REFERENCE.matcher(value);
-				StringBuffer sb = new StringBuffer();
-				while (m.find()) {
-					String replacement = variables.get(m.group(1));
-					m.appendReplacement(sb, Matcher.quoteReplacement(replacement != null ? replacement : m.group()));
-				}
-				m.appendTail(sb);
-				value = sb.toString();
+				value = SysEnvironment.expand(value, variables);
 
 				if (ExpressionParser.isExpression(value)) {
 					try {

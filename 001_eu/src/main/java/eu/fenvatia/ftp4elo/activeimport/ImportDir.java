@@ -1,6 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport;
 
 import eu.fenvatia.ftp4elo.tasks.TaskItemBase;
+import eu.fenvatia.serialization.xml.XMLSerializer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,25 +71,18 @@ public class ImportDir extends TaskItemBase {
 			ret.setValue(attr.getNodeName().toLowerCase(), attr.getNodeValue());
 		}
 
-		for (Node node = element.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node.getNodeType() != Node.ELEMENT_NODE) {
-				continue;
-			}
-			Element child = (Element) node;
-			if (child.getTagName().equals("monitoring")) {
-				ImportDirMonitoringSettings ms = ret.monitoringSettings;
-				ms.setEnabled(Boolean.parseBoolean(child.getAttribute("enabled").trim()));
-				ms.setInterval(parseInt(child.getAttribute("interval"), 0));
-				ms.setReminderInterval(parseInt(child.getAttribute("reminderInterval"), 0));
-				ms.setErrorExtensions(child.getAttribute("errorExtensions"));
-				ms.setWorkExtensions(child.getAttribute("workExtensions"));
-				ms.setMinFileAge(parseInt(child.getAttribute("minFileAge"), 0));
-			} else if (child.getTagName().equals("actions")) {
-				for (Node an = child.getFirstChild(); an != null; an = an.getNextSibling()) {
-					if (an.getNodeType() == Node.ELEMENT_NODE && ((Element) an).getTagName().equals("action")) {
-						ret.actions.add(ImportAction.fromElement((Element) an));
-					}
-				}
+		for (Element child : XMLSerializer.children(element, "monitoring")) {
+			ImportDirMonitoringSettings ms = ret.monitoringSettings;
+			ms.setEnabled(Boolean.parseBoolean(child.getAttribute("enabled").trim()));
+			ms.setInterval(parseInt(child.getAttribute("interval"), 0));
+			ms.setReminderInterval(parseInt(child.getAttribute("reminderInterval"), 0));
+			ms.setErrorExtensions(child.getAttribute("errorExtensions"));
+			ms.setWorkExtensions(child.getAttribute("workExtensions"));
+			ms.setMinFileAge(parseInt(child.getAttribute("minFileAge"), 0));
+		}
+		for (Element actions : XMLSerializer.children(element, "actions")) {
+			for (Element action : XMLSerializer.children(actions, "action")) {
+				ret.actions.add(ImportAction.fromElement(action));
 			}
 		}
 		return ret;

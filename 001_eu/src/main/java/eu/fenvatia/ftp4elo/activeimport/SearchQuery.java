@@ -15,8 +15,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * A repository search of an action, read from its &lt;searchquery&gt; element:
@@ -41,16 +42,14 @@ public class SearchQuery {
 		sq.parentId = attribute(element, "parentId");
 		sq.workflowTemplateId = attribute(element, "workflowTemplateId");
 		sq.remoteFunction = attribute(element, "remoteFunction");
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && ((Element) n).getTagName().equals("criterion")) {
-				String key = ((Element) n).getAttribute("name");
-				List<Object> values = new ArrayList<Object>();
-				if (sq.criteria.containsKey(key)) {
-					values.addAll(Arrays.asList(sq.criteria.get(key)));
-				}
-				values.add(n.getTextContent());
-				sq.criteria.put(key, values.toArray());
+		for (Element c : XMLSerializer.children(element, "criterion")) {
+			String key = c.getAttribute("name");
+			List<Object> values = new ArrayList<Object>();
+			if (sq.criteria.containsKey(key)) {
+				values.addAll(Arrays.asList(sq.criteria.get(key)));
 			}
+			values.add(c.getTextContent());
+			sq.criteria.put(key, values.toArray());
 		}
 		return sq;
 	}

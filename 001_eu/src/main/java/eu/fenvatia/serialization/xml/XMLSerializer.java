@@ -8,7 +8,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -23,9 +25,15 @@ public class XMLSerializer {
 
 	public static <T> T fromFile(File file, Class<T> type) throws Exception
 	{
+		return type.cast(read(newDocumentBuilder().parse(file).getDocumentElement(), type));
+	}
+
+	/** A parser for the project's own XML files; a DOCTYPE is refused. */
+	public static DocumentBuilder newDocumentBuilder() throws ParserConfigurationException
+	{
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		return type.cast(read(dbf.newDocumentBuilder().parse(file).getDocumentElement(), type));
+		return dbf.newDocumentBuilder();
 	}
 
 	@SuppressWarnings("unchecked")

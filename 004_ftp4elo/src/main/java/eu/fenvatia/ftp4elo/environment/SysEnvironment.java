@@ -76,17 +76,11 @@ public class SysEnvironment
 	}
 
 	/**
-	 * Major version of the running Java: "1.8" gives 8, "17" gives 17.
+	 * Major version of the running Java, e.g. 17.
 	 */
 	public int getJavaVersion()
 	{
-		String version = System.getProperty("java.specification.version");
-		if (version.startsWith("1."))
-			version = version.substring(2);
-		int dot = version.indexOf('.');
-		if (dot > 0)
-			version = version.substring(0, dot);
-		return Integer.parseInt(version);
+		return Runtime.version().feature();
 	}
 
 	/**
@@ -151,7 +145,14 @@ public class SysEnvironment
 		TreeMap<String, String> lookup = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 		lookup.putAll(System.getenv());
 		lookup.putAll(variables);
+		return expand(value, lookup);
+	}
 
+	/**
+	 * Replaces every %NAME% in value by lookup's NAME; unknown names stay as they are.
+	 */
+	public static String expand(String value, Map<String, String> lookup)
+	{
 		Matcher m = REFERENCE.matcher(value);
 		StringBuffer sb = new StringBuffer();
 		while (m.find())

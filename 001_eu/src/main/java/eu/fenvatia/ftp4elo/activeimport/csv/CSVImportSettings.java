@@ -1,7 +1,8 @@
 package eu.fenvatia.ftp4elo.activeimport.csv;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 
 /**
  * One database export of an import rule: the element
@@ -15,10 +16,8 @@ public class CSVImportSettings {
 
 	public CSVImportSettings(Element element) {
 		this.element = element;
-		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
-			if (n instanceof Element && ((Element) n).getTagName().equals("field")) {
-				fieldMappings.add(new FieldMapping((Element) n));
-			}
+		for (Element field : XMLSerializer.children(element, "field")) {
+			fieldMappings.add(new FieldMapping(field));
 		}
 	}
 

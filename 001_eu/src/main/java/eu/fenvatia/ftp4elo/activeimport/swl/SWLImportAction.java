@@ -7,7 +7,6 @@ import de.elo.ix.client.LockZ;
 import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpConfig;
-import eu.fenvatia.ftp4elo.ELOFtpIXConfig;
 import eu.fenvatia.ftp4elo.activeimport.ActionBase;
 import eu.fenvatia.ftp4elo.activeimport.ExtensionFilter;
 import eu.fenvatia.ftp4elo.activeimport.FileBasedAction;
@@ -34,8 +33,7 @@ public class SWLImportAction extends ActionBase {
         ELOIXWrapper wrapper = ixWrapper;
         if (wrapper == null) {
             String appID = "FTP4ELO SWLImporter";
-            ELOFtpIXConfig rep = ELOFtpConfig.getCurrentConfig().repositories().getELORepositories()[0];
-            ELOIXConfig ixConfigSrc = rep.getExpandedConfig() != null ? rep.getExpandedConfig() : rep;
+            ELOIXConfig ixConfigSrc = ELOFtpConfig.getCurrentConfig().repositories().getELORepositories()[0].getLoginConfig();
             ELOIXConfig ixConfigDst = new ELOIXConfig();
             ixConfigDst.setApplicationID(appID);
             ixConfigDst.setUserName(ixConfigSrc.getUserName());

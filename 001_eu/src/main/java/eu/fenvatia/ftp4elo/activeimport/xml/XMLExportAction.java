@@ -12,7 +12,6 @@ import de.elo.ix.client.SordZ;
 import eu.fenvatia.elo.easyapi.ELOIXConfig;
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpConfig;
-import eu.fenvatia.ftp4elo.ELOFtpIXConfig;
 import eu.fenvatia.ftp4elo.activeimport.ActionBase;
 import eu.fenvatia.ftp4elo.activeimport.ExtensionFilter;
 import eu.fenvatia.ftp4elo.activeimport.ImportAction;
@@ -35,9 +34,8 @@ public class XMLExportAction extends ActionBase {
 		ELOIXWrapper wr = ixWrapper;
 		if (wr == null) {
 			String appID = "FTP4ELO XMLExporter";
-			ELOFtpIXConfig rep = ELOFtpConfig.getCurrentConfig()
-					.repositories().getELORepositories()[0];
-			ELOIXConfig ixConfigSrc = rep.getExpandedConfig() != null ? rep.getExpandedConfig() : rep;
+			ELOIXConfig ixConfigSrc = ELOFtpConfig.getCurrentConfig()
+					.repositories().getELORepositories()[0].getLoginConfig();
 			ELOIXConfig ixConfigDst = new ELOIXConfig();
 			ixConfigDst.setApplicationID(appID);
 			ixConfigDst.setUserName(ixConfigSrc.getUserName());

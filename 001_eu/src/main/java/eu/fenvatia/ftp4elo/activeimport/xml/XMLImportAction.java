@@ -756,7 +756,7 @@ public class XMLImportAction extends ActionBase
 		if (ixWrapperMap.containsKey(rep.getId()) == false)
 		{
 			String appID = "FTP4ELO XMLImport - #" + rep.getAliasName();
-        	ELOIXConfig ixConfigSrc = rep.getExpandedConfig() != null ? rep.getExpandedConfig() : rep;
+        	ELOIXConfig ixConfigSrc = rep.getLoginConfig();
             ELOIXConfig ixConfigDst = new ELOIXConfig();
             ixConfigDst.setApplicationID(appID);
             ixConfigDst.setUserName(ixConfigSrc.getUserName());

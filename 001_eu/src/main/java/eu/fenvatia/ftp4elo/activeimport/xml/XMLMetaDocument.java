@@ -1,14 +1,13 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
 import eu.fenvatia.parsers.ExpressionUtils;
+import eu.fenvatia.serialization.xml.XMLSerializer;
 
 import static eu.fenvatia.serialization.xml.XMLSerializer.children;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -23,6 +22,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.apache.commons.codec.digest.DigestUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -78,9 +78,7 @@ public class XMLMetaDocument
 	 */
 	public static XMLMetaDocument[] fromXmlFile(File metaFile, InputStream xml) throws Exception
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Element root = dbf.newDocumentBuilder().parse(xml).getDocumentElement();
+		Element root = XMLSerializer.newDocumentBuilder().parse(xml).getDocumentElement();
 		if (!"metadocuments".equals(root.getNodeName()))
 			throw new IOException("Not a meta document file (root element " + root.getNodeName() + "): " + metaFile);
 		File dir = metaFile != null ? metaFile.getAbsoluteFile().getParentFile() : null;
@@ -390,17 +388,7 @@ public class XMLMetaDocument
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, Object> entry : this.metadata.entrySet())
 			sb.append(entry.getKey()).append('=').append(getKeyObjectAsString(entry.getValue())).append('\n');
-		try
-		{
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(sb.toString().getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
-		}
-		catch (Exception ex)
-		{
-			throw new IllegalStateException(ex);
-		}
+		return DigestUtils.md5Hex(sb.toString());
 	}
 
 	private String findKey(String name)

@@ -6,8 +6,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 
 /**
@@ -29,9 +27,7 @@ public class XMLMetaDocumentFormat
 
 	public static XMLMetaDocumentFormat fromFile(File file) throws Exception
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		Element root = dbf.newDocumentBuilder().parse(file).getDocumentElement();
+		Element root = XMLSerializer.newDocumentBuilder().parse(file).getDocumentElement();
 		XMLMetaDocumentFormat ret = new XMLMetaDocumentFormat();
 		ret.id = root.hasAttribute("id") ? root.getAttribute("id") : file.getName().replaceFirst("\\.[^.]*$", "");
 		ret.xpathCheck = root.getAttribute("xpathcheck");

@@ -1,9 +1,10 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
+import eu.fenvatia.serialization.xml.XMLSerializer;
+
 import java.io.File;
 
 import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
@@ -28,9 +29,7 @@ public class XMLReaderHandle implements IMetaFileReaderHandle
 	/** Parses the file; throws when it is not XML. */
 	public static IMetaFileReaderHandle fromFile(File file) throws Exception
 	{
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-		DocumentBuilder db = dbf.newDocumentBuilder();
+		DocumentBuilder db = XMLSerializer.newDocumentBuilder();
 		// a file that is not XML is an expected case (callers fall back to the stream reader): throw, print nothing
 		db.setErrorHandler(new DefaultHandler());
 		return new XMLReaderHandle(file, db.parse(file));
