@@ -1,7 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.xml;
 
 /**
- * A workflow started by an import (ctx.WorkflowList): the file handle reports the id of the first one that is
+ * A workflow started by an import (ctx.WorkflowList): the file handle reports the id of the last one that is
  * not an error workflow. The object, template and instance name are taken as the import passes them.
  */
 public class XMLWorkflowInstance {
