@@ -978,6 +978,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
             }            
             if(m_logger.isInfoEnabled())
                 m_logger.info("Started " + importThreads.size() + " import dir threads");
+            ixWrapper.close();
         }
         catch(Exception ex)
         {

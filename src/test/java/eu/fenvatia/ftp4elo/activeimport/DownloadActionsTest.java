@@ -194,6 +194,14 @@ class DownloadActionsTest {
 		}
 	}
 
+	@Test
+	void ewsRunThatFailsIsReportedAsFailed() throws Exception
+	{
+		ELOFtpConfigStore.fromDir(new File("res/conf"));
+		ImportDir job = job(dir, EWSMailDownloaderAction.class, "scriptfile", "missing.ps1");
+		assertFalse(new EWSMailDownloaderAction().execute(job, job.actions().get(0)));
+	}
+
 	@ParameterizedTest
 	@ValueSource(booleans = { false, true })
 	void ewsDownloadsMailsWithAttachmentThenTagsOrPurgesThem(boolean purge) throws Exception

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static eu.fenvatia.ftp4elo.ELOFtpDaemonImplTest.waitFor;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -37,14 +41,20 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import javax.script.ScriptEngine;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.openjdk.nashorn.api.scripting.NashornScriptEngineFactory;
+import org.slf4j.LoggerFactory;
 
 /**
  * The web server as the daemon starts it, on a free loopback port, with a temporary home.
@@ -125,6 +135,37 @@ class Ftp4EloTomcatServerTest {
 		} finally {
 			Files.delete(dir.resolve("a.xml"));
 			Files.delete(dir.resolve("b.xml.err"));
+		}
+	}
+
+	@Test
+	void statusPageFillsItsTableFromTheStatusJson() throws Exception {
+		String page = get("/status", "admin", "secret").body();
+		ScriptEngine js = new NashornScriptEngineFactory().getScriptEngine();
+		js.eval("var rows = [], document = { getElementById: function() { return { insertRow: function() {"
+				+ " var tr = { cells: [], insertCell: function() { var td = {}; tr.cells.push(td); return td; } }; rows.push(tr); return tr; } }; } };");
+		for (Matcher m = Pattern.compile("<script language=\"JavaScript\">(.*?)</script>", Pattern.DOTALL).matcher(page); m.find();) {
+			js.eval(m.group(1));
+		}
+		assertEquals("4 job1 xml", js.eval("rows.length + ' ' + rows[2].cells[0].textContent + ' ' + rows[3].cells[0].textContent"));
+	}
+
+	@Test
+	void portOffsetMovesTheHttpPortAndTheLogHoldsNoDigest() throws Exception {
+		ListAppender<ILoggingEvent> log = new ListAppender<ILoggingEvent>();
+		log.start();
+		((Logger) LoggerFactory.getLogger(Ftp4EloTomcatServer.class)).addAppender(log);
+		daemon.setPortOffset(1);
+		Ftp4EloTomcatServer moved = new Ftp4EloTomcatServer(daemon.getConfigStore(), daemon);
+		try {
+			moved.start();
+			String start = "http://127.0.0.1:" + (URI.create(base).getPort() + 1) + "/start";
+			assertEquals(401, http.send(HttpRequest.newBuilder(URI.create(start)).build(), HttpResponse.BodyHandlers.ofString()).statusCode());
+			assertFalse(log.list.stream().anyMatch(e -> e.getFormattedMessage().contains(DigestUtils.sha256Hex("secret"))));
+		} finally {
+			moved.stop();
+			daemon.setPortOffset(null);
+			((Logger) LoggerFactory.getLogger(Ftp4EloTomcatServer.class)).detachAppender(log);
 		}
 	}
 

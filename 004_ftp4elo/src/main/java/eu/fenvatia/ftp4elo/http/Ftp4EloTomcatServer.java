@@ -101,9 +101,7 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
 					}
 					
 					if(ftpDaemon.getPortOffset() != null) {
-						ports[0] += ftpDaemon.getPortOffset();
-						ports[1] += ftpDaemon.getPortOffset();
-						ports[2] += ftpDaemon.getPortOffset();
+						ports[i] += ftpDaemon.getPortOffset();
 					}
 					
 					if(log.isInfoEnabled())
@@ -214,7 +212,7 @@ public class Ftp4EloTomcatServer extends Ftp4EloWebServerBase {
 						configStore.getCredentials().registerCredential(settings.getUserName(), settings.getPassword(), Arrays.asList(adminRoles));
 					}
 					else {
-						log.info("Digest: " + userCred.getDigestSHA256());
+						log.info("Digest: " + (userCred.hasDigest() ? "present" : "missing"));
 					}
 				}
 				

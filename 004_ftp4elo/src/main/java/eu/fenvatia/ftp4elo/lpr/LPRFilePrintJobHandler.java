@@ -20,8 +20,8 @@ public class LPRFilePrintJobHandler implements LPRPrintJobHandler {
         this.outputDir.mkdirs();
     }
 
-    /** Called when a print job starts. */
-    public void handleStart(eu.fenvatia.ftp4elo.lpr.LPRPrintJob printJob)
+    /** Called when a print job starts. Synchronized, so jobs of parallel connections get names of their own. */
+    public synchronized void handleStart(eu.fenvatia.ftp4elo.lpr.LPRPrintJob printJob)
         throws eu.fenvatia.ftp4elo.lpr.LPRException {
         String extension = ".bin";
         // The name is the 14-digit start time to the second (with "-n" added when a job of the same

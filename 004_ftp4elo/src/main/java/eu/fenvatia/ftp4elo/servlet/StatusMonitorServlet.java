@@ -74,8 +74,8 @@ public class StatusMonitorServlet extends FTP4ELOServletBase {
 
     /** Sends the HTML header. */
     private void sendHeader(PrintWriter writer, String scriptData) {
-        // scriptData is written as is inside the script element. processRequest passes the status
-        // JSON text.
+        // scriptData is assigned to the script variable statusData, from which the body's table is
+        // filled. processRequest passes the status JSON text.
         writer.append("<html>");
         writer.append("<head>");
         writer.append("<title>FTP4ELO Status page</title>");
@@ -88,12 +88,20 @@ public class StatusMonitorServlet extends FTP4ELOServletBase {
         writer.append("</style>\r\n");
 
         writer.append("<script language=\"JavaScript\">\r\n");
-        writer.append(scriptData);
+        writer.append("var statusData = " + scriptData + ";\r\n");
         writer.append("</script>\r\n");
         writer.append("</head>\r\n");
 
         writer.append("<body>\r\n");
         writer.append("<h3>FTP4ELO Status page</h3>");
+        writer.append("<table id=\"status\"></table>\r\n<script language=\"JavaScript\">\r\n");
+        writer.append("function addRow(cls, cells) { var tr = document.getElementById(\"status\").insertRow(-1); tr.className = cls;"
+                      + " for (var i = 0; i < cells.length; i++) tr.insertCell(-1).textContent = cells[i]; }\r\n");
+        writer.append("addRow(\"\", [\"Repository\", \"Type\", \"URL\"]);\r\n");
+        writer.append("statusData.repositories.forEach(function(r) { addRow(r.online ? \"StatusOnline\" : \"StatusOffline\", [r.alias, r.type, r.repositoryurl]); });\r\n");
+        writer.append("addRow(\"\", [\"Import job\", \"Status\", \"Files\", \"Error files\", \"Imports\", \"Errors\", \"Warnings\"]);\r\n");
+        writer.append("statusData.importjobs.forEach(function(j) { addRow(\"\", [j.alias, j.status, j.fileCount, j.errorFileCount, j.importCount, j.errorCount, j.warnCount]); });\r\n");
+        writer.append("</script>\r\n");
     }
 
     /** Sends the HTML footer. */

@@ -38,7 +38,7 @@ public class NetworkCredential
   public String getPassword() throws Exception
   {
     if(password != null && password.length() > 0 && Utils.isEncrypted1(password))
-      password = Utils.decryptPassword1(password);
+      return Utils.decryptPassword1(password);
     
     return password;
   }

@@ -50,7 +50,7 @@ public class EWSMailDownloaderAction extends ActionBase {
 
     /**
      * Returns false when a client secret id is given but the daemon has no config store or the id
-     * is not known.
+     * is not known, and when the run fails (e.g. missing script file or a downloader error).
      */
     public boolean execute(ImportDir importDir, ImportAction action){
 
@@ -210,6 +210,7 @@ public class EWSMailDownloaderAction extends ActionBase {
 
         }catch(Exception ex){
             if(logger.isErrorEnabled()) logger.error("Error running EWS maildownloader: ",ex);
+            rc = false;
         }
 
         return rc;
