@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
+import eu.fenvatia.ftp4elo.sftp.SftpServerSettings;
+import eu.fenvatia.ftp4elo.sftpserver.SftpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -173,6 +175,8 @@ public class ELOFtpServerTest {
 
 		assertFalse(ftp.changeWorkingDirectory("/archive/missing"));
 		assertEquals("/", ftp.printWorkingDirectory());
+		assertTrue(ftp.changeWorkingDirectory("/postbox/anna/../.."), ftp.getReplyString());
+		assertEquals("/", ftp.printWorkingDirectory());
 		assertFalse(ftp.removeDirectory("/archive"));
 		ftp.disconnect();
 	}
@@ -205,6 +209,10 @@ public class ELOFtpServerTest {
 		assertTrue(ftp.rename("/import/xml/scan.txt", "/postbox/anna/scan.txt"), ftp.getReplyString());
 		assertFalse(new File(importDir, "scan.txt").exists());
 		assertEquals("scanned", retrieve(ftp, "/postbox/anna/scan.txt"));
+		// a folder cannot be copied into a postbox: it stays
+		assertTrue(ftp.makeDirectory("/import/xml/scans"), ftp.getReplyString());
+		assertFalse(ftp.rename("/import/xml/scans", "/postbox/anna/scans"));
+		assertTrue(new File(importDir, "scans").isDirectory());
 		ftp.disconnect();
 	}
 
@@ -227,6 +235,26 @@ public class ELOFtpServerTest {
 		wrong.setPassword("wrong");
 		wrong.setConfig("StrictHostKeyChecking", "no");
 		assertThrows(JSchException.class, () -> wrong.connect(10000));
+	}
+
+	@Test
+	void sftpHostKeyKeptOverRestart() throws Exception {
+		SftpServerSettings settings = new SftpServerSettings();
+		settings.setPort(ELOFtpDaemonImplTest.freePort());
+		settings.setMasterPassword("admin");
+		settings.getHomeDirs().putAll(daemon.getFtpConfig().getSftpServerSettings().getHomeDirs());
+		try (SftpServer restarted = new SftpServer(settings)) {
+			assertEquals(sftpHostKey(daemon.getFtpConfig().getSftpServerSettings().getPort()), sftpHostKey(settings.getPort()));
+		}
+	}
+
+	private static String sftpHostKey(int port) throws Exception {
+		Session ssh = new JSch().getSession("xml", "127.0.0.1", port);
+		ssh.setPassword("admin");
+		ssh.setConfig("StrictHostKeyChecking", "no");
+		ssh.connect(10000);
+		ssh.disconnect();
+		return ssh.getHostKey().getKey();
 	}
 
 	private static ELOIXWrapper daemonWrapper() {

@@ -224,8 +224,8 @@ public class ELOFtpCheckinDocStream extends OutputStream {
 				ostm.close();
 			}
 
-			// Only 200 and 202 lead to checkinDocEnd. Any other code returns from close() without
-			// an exception.
+			// Only 200 and 202 lead to checkinDocEnd. Any other code fails close() with an
+			// IOException.
 			int responseCode = m_urlConnection.getResponseCode();
 			if ( (responseCode == HttpURLConnection.HTTP_OK)
 					|| (responseCode == HttpURLConnection.HTTP_ACCEPTED) ) {
@@ -264,6 +264,8 @@ public class ELOFtpCheckinDocStream extends OutputStream {
 							m_document,
 							m_wrapper.getCons().getLOCK().getYES() );
 			}
+			else
+				throw new IOException( "Upload failed with HTTP status " + responseCode );
 		}
 		catch ( RemoteException rex ) {
 			throw new IOException();

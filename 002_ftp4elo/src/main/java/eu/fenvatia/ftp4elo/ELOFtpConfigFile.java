@@ -206,7 +206,7 @@ public class ELOFtpConfigFile extends ELOFtpFileBase {
 		// The target is the owner's postbox directory. The owner is always "system" here, e.g.
 		// user id 12 gives "12/postbox". The written file keeps this object's name.
 		String configPath = String.valueOf( userId ) + "/postbox";
-		byte[] byteArray = null;
+		byte[] byteArray = stm.toByteArray();
 		
 		try {
 			IXConnection client = wrapper.getIx();

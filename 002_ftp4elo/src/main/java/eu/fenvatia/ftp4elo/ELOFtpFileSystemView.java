@@ -59,14 +59,19 @@ public class ELOFtpFileSystemView implements FileSystemView {
 	 * @return String with absolute Path
 	 */
     private String resolvePath(String vpath) {
-        // Each ".." blanks itself and the part directly before it, then empty parts are dropped.
-        // Example: "/a/b/../c" splits to "", "a", "b", "..", "c" and becomes "/a/c".
+        // Each ".." blanks itself and the nearest part before it that is not yet blank, then empty
+        // parts are dropped. Example: "/a/b/../c" splits to "", "a", "b", "..", "c" and becomes "/a/c".
         String ret = "/";
         String[] parts = vpath.split("\\/");
         
         for (int i=0;i<parts.length;i++) {
             if (parts[i].compareTo("..")==0) {
-                parts[i-1]="";
+                for (int j=i-1;j>=0;j--) {
+                    if (parts[j].compareTo("")!=0) {
+                        parts[j]="";
+                        break;
+                    }
+                }
                 parts[i]="";                            
             }
         }

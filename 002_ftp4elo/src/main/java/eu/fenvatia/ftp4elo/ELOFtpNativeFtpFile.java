@@ -86,12 +86,13 @@ public class ELOFtpNativeFtpFile extends NativeFtpFile{
 						fos.close();
 					} catch (Exception ex) {
 						String exString = ex.toString();
+						ret = false;
 					}
     			}
     			 
-    			 // Runs in finally, so the local file is deleted even when the copy fails and ret
-    			 // stays false.
-    			 localFile.delete();
+    			 // The local file is deleted only when the copy and its checkin at close succeeded.
+    			 if (ret)
+    				 localFile.delete();
     		}
     	}
     	

@@ -62,9 +62,9 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 			}
 		}
 		
-		// m_ownerName holds the user id as text, so the login name is compared with that number
-		// string.
-		if (eloFtpUser.isAdmin() ||  eloFtpUser.getName().compareToIgnoreCase(m_ownerName) == 0) {
+		// m_ownerName holds the user id as text, so the id of the login name is compared with the
+		// owner's id.
+		if (eloFtpUser.isAdmin() ||  wrapper.lookupUserName(eloFtpUser.getName()) == m_userId) {
 			m_canRead = true;
 			m_canWrite = true;
 			m_canDelete = true;
@@ -268,7 +268,7 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 		int userId = wrapper.lookupUserName(m_ownerName);
 		String configPath = userId + "/postbox";
 		
-		byte[] byteArray = null;
+		byte[] byteArray = stm.toByteArray();
 		
 		try {
 			

@@ -125,6 +125,14 @@ public class ELOFtpPostboxOutputStream extends OutputStream {
 		return ret;
 	}
 	
+	/**
+	 * @return the bytes written so far
+	 */
+	byte[] toByteArray() {
+
+		return ((ByteArrayOutputStream)m_innerStream).toByteArray();
+	}
+	
 	@Override
 	public void close() throws IOException {
 

@@ -107,7 +107,7 @@ public class ELOFtpRepositoryFolder extends ELOFtpSordBase {
 	        			ret.add(sordBase);
 		        	}
 				}
-	        	searchOffset += sords.length;
+	        	searchOffset += (sords != null) ? sords.length : 0;
 	        	if (result.isMoreResults()) {
 	        		result = ixClient.ix().findNextSords(result.getSearchId(), searchOffset, searchStep, sordz);
 	        		sords = result.getSords();

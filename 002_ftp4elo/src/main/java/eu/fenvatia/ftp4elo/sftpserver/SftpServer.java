@@ -2,6 +2,7 @@ package eu.fenvatia.ftp4elo.sftpserver;
 
 import de.elo.security.Utils;
 
+import eu.fenvatia.ftp4elo.ELOFtpConfig;
 import eu.fenvatia.ftp4elo.sftp.SftpServerSettings;
 
 import java.io.IOException;
@@ -45,9 +46,9 @@ public class SftpServer implements AutoCloseable {
 		this.sshd = SshServer.setUpDefaultServer();
 		this.sshd.setPort( settings.getPort() );
 		
-		// No file path is given, so the generated host key is not stored and changes on every
-		// start.
-		this.sshd.setKeyPairProvider( new SimpleGeneratorHostKeyProvider() );
+		// The host key is made on the first start and kept beside server.xml, so clients see the
+		// same key after a restart.
+		this.sshd.setKeyPairProvider( new SimpleGeneratorHostKeyProvider( ELOFtpConfig.getCurrentConfig().getConfDir().toPath().resolve( "hostkey.ser" ) ) );
 		this.sshd.setUserAuthFactories( userAuthFactories );
 		this.sshd.setCommandFactory( new ScpCommandFactory() );
 		this.sshd.setSubsystemFactories( sftpCommandFactory );
