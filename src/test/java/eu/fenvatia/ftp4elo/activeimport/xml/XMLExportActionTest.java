@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.elo.ix.client.SordC;
+
 import eu.fenvatia.elo.easyapi.ELOIXWrapper;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.activeimport.ImportDir;
@@ -85,6 +87,32 @@ class XMLExportActionTest {
 			texts.add(Files.readString(f.toPath()));
 		}
 		assertEquals(Set.of("first", "second"), texts);
+	}
+
+	@Test
+	void relativeExportPathLiesBelowTheImportDir() throws Exception
+	{
+		File job = new File(work, "job");
+		file(job, "request.xml", "<metadocuments><metadocument mask=\"Basic entry\" xdate=\"19990101\" exportpath=\"out\"/></metadocuments>");
+
+		runExportJob(job);
+
+		assertEquals(1, new File(job, "out").list().length);
+	}
+
+	@Test
+	void exportPathWithNewSubfoldersGetsTheExportAndLeavesTheLeanSelection() throws Exception
+	{
+		File job = new File(work, "job");
+		File out = new File(work, "out/2024");
+		long lean = SordC.mbLean.getBset();
+		file(job, "request.xml", "<metadocuments><metadocument mask=\"Basic entry\" xdate=\"19990101\" exportpath=\""
+				+ out.getAbsolutePath() + "\"/></metadocuments>");
+
+		runExportJob(job);
+
+		assertEquals(1, out.list().length);
+		assertEquals(lean, SordC.mbLean.getBset());
 	}
 
 	@Test

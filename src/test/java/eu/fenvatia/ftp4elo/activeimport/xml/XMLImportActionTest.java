@@ -208,6 +208,33 @@ public class XMLImportActionTest
 	}
 
 	@Test
+	void actionWithoutRulesFileParameterUsesImportrulesXml() throws Exception
+	{
+		job("");
+		Files.writeString(conf.resolve("server.xml"), Files.readString(conf.resolve("server.xml")).replace("<param name='importrulesfile'>importrules.xml</param>", ""));
+		ImportDir job = ELOFtpConfigStore.fromDir(conf.toFile()).getConfig().importdirs().getEnabledImportDirs()[0];
+		write(dir, "g.txt", "content");
+		write(dir, "norules.xml", "<metadocuments>" + metadoc("Invoice 11", "anna", "g.txt") + "</metadocuments>");
+
+		ImportDirThreadImpl.runActions(job);
+
+		assertFalse(repository(URL).lookupRepositoryPath("¶Imports¶anna¶Invoice 11", "¶", false).isEmpty());
+	}
+
+	@Test
+	void configuredExtensionNamesTheMetaFiles() throws Exception
+	{
+		ImportDir job = job("<param name='extensions'>*.meta</param>");
+		write(dir, "h.txt", "content");
+		write(dir, "h.meta", "<metadocuments>" + metadoc("Invoice 12", "anna", "h.txt") + "</metadocuments>");
+
+		ImportDirThreadImpl.runActions(job);
+
+		assertFalse(repository(URL).lookupRepositoryPath("¶Imports¶anna¶Invoice 12", "¶", false).isEmpty());
+		assertEquals(0, dir.toFile().list().length);
+	}
+
+	@Test
 	void commandLineSimulationWritesSimfile() throws Exception
 	{
 		job("");

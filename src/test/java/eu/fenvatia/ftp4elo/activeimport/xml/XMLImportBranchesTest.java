@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -338,14 +339,20 @@ class XMLImportBranchesTest
 		assertEquals("/Customers/Globex", path(find("INVNO", "A-1")));
 	}
 
+	/** The business object Customer (Number, Name) and its mapping c0 with the mapping's attributes and the import of Name. */
+	private static String customer(String mappingAttributes, String nameImport)
+	{
+		return "<businessObject id=\"00000000-0000-0000-0000-0000000000b0\" name=\"Customer\">"
+				+ "<property id=\"00000000-0000-0000-0000-0000000000b1\" name=\"Number\"/><property id=\"00000000-0000-0000-0000-0000000000b2\" name=\"Name\"/></businessObject>"
+				+ "<businessObjectMapping id=\"00000000-0000-0000-0000-0000000000c0\" object=\"00000000-0000-0000-0000-0000000000b0\"" + mappingAttributes + ">"
+				+ "<property property=\"00000000-0000-0000-0000-0000000000b1\" import=\"!'{CustNo}'.toUpperCase()\" export=\"CUSTNO\"/>"
+				+ "<property property=\"00000000-0000-0000-0000-0000000000b2\" import=\"" + nameImport + "\" export=\"CUSTNAME\"/></businessObjectMapping>";
+	}
+
 	@Test
 	void businessObjectMappingGivesMaskValuesAndFolderKeywording() throws Exception
 	{
-		String bo = "<businessObject id=\"00000000-0000-0000-0000-0000000000b0\" name=\"Customer\">"
-				+ "<property id=\"00000000-0000-0000-0000-0000000000b1\" name=\"Number\"/><property id=\"00000000-0000-0000-0000-0000000000b2\" name=\"Name\"/></businessObject>"
-				+ "<businessObjectMapping id=\"00000000-0000-0000-0000-0000000000c0\" object=\"00000000-0000-0000-0000-0000000000b0\" mask=\"Customer\">"
-				+ "<property property=\"00000000-0000-0000-0000-0000000000b1\" import=\"!'{CustNo}'.toUpperCase()\" export=\"CUSTNO\"/>"
-				+ "<property property=\"00000000-0000-0000-0000-0000000000b2\" import=\"{CustName}\" export=\"CUSTNAME\"/></businessObjectMapping>";
+		String bo = customer(" mask=\"Customer\"", "{CustName}");
 		ImportDir dir = importDir("<rule businessObjectMapping=\"00000000-0000-0000-0000-0000000000c0\" shortName=\"!'Invoice ' + '{CustName}'\">" + bo
 				+ "<mapping source=\"{Customer.Number}\" destination=\"CUSTNO\"/><mapping source=\"{Customer.Name}\" destination=\"CUSTNAME\"/>"
 				+ "<structureTree><folder name=\"Customers\"><folder name=\"{Customer.Name}\" businessObjectMapping=\"00000000-0000-0000-0000-0000000000c0\"/>"
@@ -360,6 +367,51 @@ class XMLImportBranchesTest
 		Sord doc = sord(XMLImportActionTest.repository(URL).lookupRepositoryPath("/Customers/ACME/Invoice ACME", "/", false));
 		assertEquals("Customer", doc.getMaskName());
 		assertEquals(Map.of("CUSTNO", "K7", "CUSTNAME", "ACME"), keys(doc));
+	}
+
+	@Test
+	void businessObjectMappingWithoutMaskKeepsTheFolderMask() throws Exception
+	{
+		ImportDir dir = importDir("<rule docType=\"Customer\" shortName=\"{CustNo}\">" + customer("", "{CustName}")
+				+ "<structureTree><folder name=\"{CustName}\" businessObjectMapping=\"00000000-0000-0000-0000-0000000000c0\"/></structureTree></rule>");
+		meta("nomask", "", "CustNo", "k8", "CustName", "Initech");
+
+		run(dir);
+
+		Sord folder = sord(XMLImportActionTest.repository(URL).lookupRepositoryPath("/Initech", "/", false));
+		assertEquals("Basic entry", folder.getMaskName());
+	}
+
+	@Test
+	void businessObjectPropertyWithoutValueGivesAnEmptyKey() throws Exception
+	{
+		ImportDir dir = importDir("<rule docType=\"Customer\" shortName=\"{CustNo}\">" + customer(" mask=\"Customer\"", "CustName")
+				+ "<structureTree><folder name=\"Nameless\" businessObjectMapping=\"00000000-0000-0000-0000-0000000000c0\"/></structureTree></rule>");
+		meta("novalue", "", "CustNo", "k9");
+
+		run(dir);
+
+		Sord folder = sord(XMLImportActionTest.repository(URL).lookupRepositoryPath("/Nameless", "/", false));
+		assertEquals(Map.of("CUSTNO", "K9", "CUSTNAME", ""), keys(folder));
+	}
+
+	@Test
+	void postponedDocumentClosesTheDataSourceConnection() throws Exception
+	{
+		Files.writeString(Files.createDirectories(home.resolve("conf/Queries")).resolve("none.sql"), "SELECT 1 WHERE 0 = {no}");
+		ImportDir dir = importDir("<rule docType=\"Invoice\" docFileName=\"{Scan}\"><dataService type=\"JDBC\" dataSource=\"db\">"
+				+ "<parameter name=\"query\" value=\"none.sql\"/><parameter name=\"no\" value=\"{CustNo}\"/></dataService></rule>",
+				"", "<param name=\"dataserviceurl\">jdbc</param>", "");
+		meta("late", "", "CustNo", "1", "Scan", "later.pdf");
+
+		ImportDirThreadImpl.runActions(dir);
+
+		assertTrue(home.resolve("job/late.xml").toFile().isFile());
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Path.of("/proc/self/fd")))
+		{
+			for (Path fd : fds)
+				assertFalse(fd.toFile().exists() && Files.readSymbolicLink(fd).equals(home.resolve("db.sqlite")), "open: " + fd);
+		}
 	}
 
 	@Test

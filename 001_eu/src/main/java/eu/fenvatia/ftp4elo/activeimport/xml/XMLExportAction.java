@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 
+import org.apache.commons.io.FileUtils;
+
 public class XMLExportAction extends ActionBase {
 	private static ELOIXWrapper ixWrapper = null;
 
@@ -70,9 +72,12 @@ public class XMLExportAction extends ActionBase {
 				try {
 					if (checkExclusiveAccess(xmlFile)) {
 						xmlStream = new FileInputStream(xmlFile);
-
-						docArray = XMLMetaDocument.fromXmlFile(xmlFile,
-								xmlStream);
+						try {
+							docArray = XMLMetaDocument.fromXmlFile(xmlFile,
+									xmlStream);
+						} finally {
+							xmlStream.close();
+						}
 
 						for (XMLMetaDocument metadoc1 : docArray) {
 							metadoc = metadoc1;
@@ -85,6 +90,12 @@ public class XMLExportAction extends ActionBase {
 							if ((metadoc.getExportPath() != null)
 									&& (metadoc.getExportPath().length() > 0)) {
 								exportBaseDir = new File(metadoc.getExportPath());
+								// a relative export path lies below the import dir and stays inside it
+								if (!exportBaseDir.isAbsolute()) {
+									exportBaseDir = new File(dir, metadoc.getExportPath());
+									if (!exportBaseDir.getAbsoluteFile().toPath().normalize().startsWith(dir.getAbsoluteFile().toPath().normalize()))
+										throw new Exception("Export path outside the import dir: " + metadoc.getExportPath());
+								}
 							} else {
 								exportBaseDir = new File(importDir.getPath());
 							}
@@ -111,7 +122,7 @@ public class XMLExportAction extends ActionBase {
 									&& (metadoc.getMaskId().length() > 0)) {
 								fbi.setMaskId(metadoc.getMaskId());
 							}
-							SordZ sordz = SordC.mbLean;
+							SordZ sordz = new SordZ(SordC.mbLean.getBset());
 							findInfo.setFindByIndex(fbi);
 							if (exportDocuments) {
 								// also request the document version so the files can be downloaded
@@ -173,7 +184,7 @@ public class XMLExportAction extends ActionBase {
 								if (!findResult.isMoreResults()) {
 									getIxWrapper().getIx().ix().findClose(
 											findResult.getSearchId());
-									exportTmpDir.renameTo(new File(exportBaseDir,
+									FileUtils.moveDirectory(exportTmpDir, new File(exportBaseDir,
 											exportTmpDir.getName()));
 									break;
 								}

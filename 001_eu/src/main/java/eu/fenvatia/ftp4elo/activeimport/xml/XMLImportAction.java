@@ -1232,7 +1232,7 @@ public class XMLImportAction extends ActionBase
 	private boolean executeInternal(ImportDir importDir, ImportAction action, File dir)
 	{
 		boolean ret = true;
-		String importRulesFile = action.getString("importrulesfile");
+		String importRulesFile = action.getString("importrulesfile", "");
 		String[] files = importRulesFile.split(";");
 		for (int i=0; i < files.length; i++)
 		{
@@ -1338,6 +1338,7 @@ public class XMLImportAction extends ActionBase
 					boolean useNewAPI = true;
 					if (useNewAPI)
 					{
+						ExtensionFilter filter = new ExtensionFilter(extensions, true);
 						try (
 							DirectoryStream<Path> stream = Files.newDirectoryStream(dir.toPath()))
 						{
@@ -1347,9 +1348,9 @@ public class XMLImportAction extends ActionBase
 								if (Files.isDirectory(path) == false)
 								{
 									File f = path.toFile();
-	                                // This branch picks ".xml" files, ignoring case. The
-	                                // configured extensions are used by the listFiles branch.
-	                                if (f.getName().toLowerCase().endsWith(".xml"))
+	                                // This branch picks the files of the configured extensions,
+	                                // ignoring case, as the listFiles branch does.
+	                                if (filter.accept(null, f.getName()))
 	                                {
 	                                    list.add(f);
 	                                }
@@ -2058,6 +2059,8 @@ public class XMLImportAction extends ActionBase
 				}
 				finally
 				{
+				    if (ctx != null)
+				        ctx.close();
 				    if (mdcAppender != null)
 				    {
 				        mdcAppender.close();
@@ -3650,7 +3653,9 @@ public class XMLImportAction extends ActionBase
 						BusinessObjectMapping bom = ctx.ImportRule.businessObjectMappings().getById(mappingId);
 						BusinessObject bo = ctx.ImportRule.businessObjects().getById(bom.getObjectID());
 						boolean needsCheckin = false;
-						DocMask docMask = ctx.IXWrapper.getIx().ix().checkoutDocMask(bom.getMaskName(), new DocMaskZ(2251799813685249L), LockC.NO);
+						// Without a mask name the mapping keeps the element's own mask.
+						String maskName = bom.getMaskName() != null && bom.getMaskName().length() > 0 ? bom.getMaskName() : Integer.toString(sord.getMask());
+						DocMask docMask = ctx.IXWrapper.getIx().ix().checkoutDocMask(maskName, new DocMaskZ(2251799813685249L), LockC.NO);
 						if (bom.getMaskName() != null)
 						{
 							int maskId = docMask.getId();
@@ -3693,7 +3698,7 @@ public class XMLImportAction extends ActionBase
 								okeyTarget.setName(keyName);
 								objKeyList.add(okeyTarget);
 							}
-							okeyTarget.setData(eloSplitString(keyVal));
+							okeyTarget.setData(keyVal == null ? new String[0] : eloSplitString(keyVal));
 							needsCheckin = true;
 						}
 						for (ObjKey objKey : objKeyList)

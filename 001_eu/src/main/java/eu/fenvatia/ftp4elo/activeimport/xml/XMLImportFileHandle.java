@@ -99,7 +99,7 @@ public class XMLImportFileHandle {
 				this.oldLogFile			= new File(file.getParent(), logFileName1);
 				this.newLogFile			= new File(file.getParent(), logFileName2);
 			}
-		} else {
+		} else if (ctx != null) {
 			XMLImportAutomationRule rule = ctx.AutomationRule;
 		}
 	}
