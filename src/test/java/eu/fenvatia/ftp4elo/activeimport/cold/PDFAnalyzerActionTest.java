@@ -13,8 +13,10 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -33,6 +35,8 @@ class PDFAnalyzerActionTest {
 
 	@TempDir
 	File dir;
+
+	File patternFile = new File("res/conf/invoice.pattern.xml");
 
 	/** Writes a PDF with one page per text; a text's lines start 60 points below the top, 15 points apart. */
 	private File pdf(String name, String... pages) throws Exception
@@ -71,11 +75,21 @@ class PDFAnalyzerActionTest {
 	{
 		String xml = "<importDir alias=\"pdf\" path=\"" + dir.getPath() + "\" interval=\"0\"><actions><action class=\""
 				+ PDFAnalyzerAction.class.getName() + "\"><param name=\"patternfile\">"
-				+ new File("res/conf/invoice.pattern.xml").getAbsolutePath() + "</param>"
+				+ patternFile.getAbsolutePath() + "</param>"
 				+ "<param name=\"exportmetadata\">true</param>" + params + "</action></actions></importDir>";
 		ImportDir importDir = ImportDir.fromElement(DocumentBuilderFactory.newInstance().newDocumentBuilder()
 				.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
 		ImportDirThreadImpl.runActions(importDir);
+	}
+
+	/** Uses a pattern file of one doc type "Test" (with the given attributes) whose page rectangle holds a trigger and the given items. */
+	private void pattern(String docTypeAttributes, String items) throws Exception
+	{
+		patternFile = new File(dir, "test.pattern.xml");
+		Files.writeString(patternFile.toPath(), "<patternfile><doctypes><doctype name=\"Test\" " + docTypeAttributes + "><fields>"
+				+ "<field type=\"RecognitionRectangle\" name=\"Page\" x=\"0\" y=\"0\" width=\"612\" height=\"792\"><items>"
+				+ "<item type=\"RegexItem\" name=\"Trigger\" regex=\"(?&lt;Trigger&gt;INVOICE)\"/>" + items
+				+ "</items></field></fields></doctype></doctypes></patternfile>");
 	}
 
 	private XMLMetaDocument meta(String name) throws Exception
@@ -152,5 +166,69 @@ class PDFAnalyzerActionTest {
 		assertTrue(new String(joined.getDocumentCatalog().getMetadata().getByteArray(), StandardCharsets.UTF_8).contains("pdfaid:part"));
 		joined.close();
 		assertEquals(4, new File(dir, "output").list().length);
+	}
+
+	@Test
+	void addressOfStreetAndPostalLineHasNoNames()
+	{
+		AddressInformation address = new AddressInformation("Hauptstr. 1\n12345 Berlin");
+		assertEquals("", address.getName1());
+		assertEquals("", address.getName2());
+		assertEquals("Hauptstr. 1", address.getStreet());
+		assertEquals("Berlin", address.getCity());
+	}
+
+	@Test
+	void fieldNamesAreTheNamedGroupsAndTheAddressKeys()
+	{
+		RegexItem number = new RegexItem();
+		number.setRegex("(?<=No\\. )(?<InvoiceNo>\\d+)");
+		AddressInformationItem customer = new AddressInformationItem();
+		customer.setName("Customer");
+		DocType docType = new DocType();
+		docType.getFields().add(number);
+		docType.getFields().add(customer);
+
+		List<String> names = List.of(docType.getFieldNames());
+		assertEquals("InvoiceNo", names.get(0));
+		assertEquals(7, names.size());
+		assertFalse(names.contains("Customer.Value"));
+	}
+
+	@Test
+	void optionalGroupOutsideTheMatchSetsNoKey() throws Exception
+	{
+		pattern("", "<item type=\"RegexItem\" regex=\"Invoice No\\.\\s*(?&lt;InvoiceNo&gt;\\d+)(?&lt;Suffix&gt;-\\d+)?\"/>");
+		pdf("invoice.pdf", invoice("4711"));
+
+		runAnalyzer("");
+
+		XMLMetaDocument doc = meta("invoice.pdf.xml");
+		assertEquals("4711", doc.getMetaKey("InvoiceNo"));
+		assertFalse(doc.hasMetaKey("Suffix"));
+	}
+
+	@Test
+	void truncationWithFilterCharsLeavesTheTextAfterTheMatch() throws Exception
+	{
+		pattern("", "<item type=\"RegexItem\" regex=\"Invoice No\\s*\\d+\" filterChars=\".\" truncateText=\"true\"/>"
+				+ "<item type=\"RegexItem\" regex=\"^\\s*(?&lt;Next&gt;\\S+)\"/>");
+		pdf("invoice.pdf", invoice("4711"));
+
+		runAnalyzer("");
+
+		assertEquals("ACME", meta("invoice.pdf.xml").getMetaKey("Next"));
+	}
+
+	@Test
+	void clipPagesKeepsAPageWithoutPrimaryKeyApart() throws Exception
+	{
+		pattern("primaryKey=\"Ref\"", "<item type=\"RegexItem\" regex=\"Ref (?&lt;Ref&gt;\\d+)\"/>");
+		pdf("two.pdf", "INVOICE\nRef 1", "INVOICE");
+
+		runAnalyzer("<param name=\"unclippages\">true</param><param name=\"clippages\">true</param>");
+
+		assertEquals("1", meta("two_1.pdf.xml").getMetaKey("Ref"));
+		assertTrue(new File(dir, "output/two_2.pdf").isFile());
 	}
 }

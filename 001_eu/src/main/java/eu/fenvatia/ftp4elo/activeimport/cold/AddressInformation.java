@@ -99,6 +99,7 @@ public class AddressInformation {
 					if (i - 2 < 0) {
 						this.name1 = "";
 						this.name2 = "";
+						return;
 					}
 					if (i - 2 == 0) {
 						this.name1 = lines[i - 2].trim();

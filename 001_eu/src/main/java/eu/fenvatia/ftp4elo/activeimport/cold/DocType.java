@@ -59,7 +59,7 @@ public class DocType {
 
 			// Takes each group name from "?<Name>" in the regex, so "(?<Amount>\d+)" yields
 			// "Amount".
-			NamedPattern rex = NamedPattern.compile("\\?\\<(?<FieldName>[^\\>]+)\\>");
+			NamedPattern rex = NamedPattern.compile("\\?\\<(?<FieldName>\\w+)\\>");
 			NamedMatcher matcher = rex.matcher(rexItem.getRegex());
 			while (matcher.find()) {
 				String fieldName = matcher.group("FieldName");
@@ -76,7 +76,7 @@ public class DocType {
 			// "Addr.City". Order follows getDeclaredMethods, which Java leaves unspecified.
 			for (Method minfo : AddressInformation.class.getDeclaredMethods()) {
 				String mtdName = minfo.getName();
-				if (!mtdName.startsWith("get"))
+				if (!mtdName.startsWith("get") || minfo.getParameterCount() != 0)
 					continue;
 
 				mtdName = mtdName.substring(3);

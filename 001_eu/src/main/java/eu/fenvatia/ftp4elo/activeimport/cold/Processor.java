@@ -22,6 +22,7 @@ import java.io.PrintWriter;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.TreeSet;
 
 import org.apache.commons.io.FilenameUtils;
@@ -96,7 +97,7 @@ public class Processor {
 						int i = 0;
 						while (i < entry.PrimaryKey.size() && ret == 0)
 						{
-							ret = entry.PrimaryKey.get(i).compareTo(PrimaryKey.get(i));
+							ret = Objects.equals(entry.PrimaryKey.get(i), PrimaryKey.get(i)) ? 0 : 1;
 							i++;
 						}
 					}
@@ -166,7 +167,7 @@ public class Processor {
     				try {
 						processFile(f);
 					} catch (Exception e) {
-						e.toString();
+						logger.error("Error on file " + f.getName() + ": ", e);
 					}
     			}
     		}
@@ -254,7 +255,7 @@ public class Processor {
 			ret = evalAddressItem((AddressInformationItem)item, doc, matchText);
 		}
 		else if (item instanceof RecognitionRectangle) {
-			ret = evalRectangleItem((RecognitionRectangle)item, doc, matchText);
+			ret = evalRectangleItem((RecognitionRectangle)item, doc, new MatchText());
 		}
 		else if (item instanceof RegexItem) {
 			ret = evalRegexItem((RegexItem)item, doc, matchText);
@@ -300,10 +301,11 @@ public class Processor {
 		
 		NamedPattern pattern = regexItem.getRegexObject();
 		String matchFullText = matchText.CurrentValue;
+		String chars = "";
 		// Every decoded filter character is removed everywhere from the text before matching.
 		if (regexItem.getFilterChars() != null && regexItem.getFilterChars().length() > 0)
 		{
-			String chars =  EscapeCharDecoder.decode(regexItem.getFilterChars());
+			chars =  EscapeCharDecoder.decode(regexItem.getFilterChars());
 			for (int i = 0; i < chars.length(); i++)
 			{
 				char c = chars.charAt(i);
@@ -321,6 +323,9 @@ public class Processor {
 				if (isNumeric(groupName))
 					continue;
 				String groupVal = matcher.group(groupName);
+				// An optional group that took no part in this match sets nothing.
+				if (groupVal == null)
+					continue;
 				groupVal = groupVal.trim();
 				XMLMetaTable table = null;
 				// A key seen a second time becomes a one-column "Value" table. Its first row is
@@ -358,24 +363,29 @@ public class Processor {
 		}
 		// With truncation, later items sharing this MatchText see only the text after the furthest
 		// match end. Example: a 100-char text whose last match ends at 40 keeps chars 40..99.
+		// lastIndex counts the filtered text, so the filtered-out characters before it are skipped too.
 		if (regexItem.isTruncateText() && lastIndex != -1)
 		{
-			matchText.CurrentValue = matchText.CurrentValue.substring(lastIndex);
+			int end = 0;
+			for (int kept = 0; kept < lastIndex; end++)
+				if (chars.indexOf(matchText.CurrentValue.charAt(end)) < 0)
+					kept++;
+			matchText.CurrentValue = matchText.CurrentValue.substring(end);
 		}
 		
 		return ret;
     }
     
     /**
-     * Resets the text to the rectangle's fulltext before each child, so one child's truncation
-     * does not reach the next. Stops at the first failing child. An empty rectangle returns true.
+     * Sets the text to the rectangle's fulltext once, so a child's truncation reaches the later
+     * children. Stops at the first failing child. An empty rectangle returns true.
      */
     private boolean evalRectangleItem (RecognitionRectangle rect, XMLMetaDocument doc, MatchText matchText) {
     	boolean ret = true;
     	
+		matchText.CurrentValue = rect.getFulltext();
     	for (RecognitionItem item : rect.getItems())
 		{
-    		matchText.CurrentValue = rect.getFulltext();
 			ret = evalItem(item, doc, matchText);
     		if (ret == false)
     			break;

@@ -19,7 +19,7 @@ public class ProcessorArray {
 
 	private void initArray ()
 	{
-		File[] files = null;
+		File[] files = new File(configPath).listFiles((dir, name) -> name.contains("profile"));
 		for (int i = 0; i < files.length; i++ )
 		{
 			try {

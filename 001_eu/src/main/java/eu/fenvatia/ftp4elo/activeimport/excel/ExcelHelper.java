@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.math.BigDecimal;
-import java.math.MathContext;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
@@ -78,16 +77,15 @@ public class ExcelHelper {
 				Iterator<Row> rowIterator = sheet.iterator();
 				while (rowIterator.hasNext()) {
 					Row row = rowIterator.next();
-					Iterator<Cell> cellIterator = row.cellIterator();
-					while (cellIterator.hasNext()) {
-						Cell cell = cellIterator.next();
+					for (int cellIndex = 0; cellIndex < row.getLastCellNum(); cellIndex++) {
+						Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 						// hasNext is read before the switch so the delimiter goes only between
-						// cells: three cells give "a;b;c". The iterator visits only cells that
-						// exist in the row.
-						boolean hasNext = cellIterator.hasNext();
+						// cells: three cells give "a;b;c". A cell missing from the row is written
+						// as an empty value.
+						boolean hasNext = cellIndex + 1 < row.getLastCellNum();
 						switch (cell.getCellTypeEnum()) {
 							case NUMERIC: {
-								BigDecimal v = new BigDecimal(cell.getNumericCellValue(), new MathContext(0));
+								BigDecimal v = BigDecimal.valueOf(cell.getNumericCellValue());
 								String fmt = this.valueHelper.format(v);
 								data.append(fmt);
 								break;
@@ -164,7 +162,6 @@ public class ExcelHelper {
 				Iterator<Row> rowIterator = sheet.iterator();
 				while (rowIterator.hasNext()) {
 					Row row = rowIterator.next();
-					Iterator<Cell> cellIterator = row.cellIterator();
 					int cellIndex = 0;
 					ExcelRow currentRow = null;
 					// With firstLineColumnNames the first row yields captions only, with type
@@ -172,8 +169,9 @@ public class ExcelHelper {
 					if (!firstLineColumnNames || rowIndex > 0) {
 						currentRow = new ExcelRow();
 					}
-					while (cellIterator.hasNext()) {
-						Cell cell = cellIterator.next();
+					while (cellIndex < row.getLastCellNum()) {
+						// A cell missing from the row reads as a blank cell, so later values keep their column.
+						Cell cell = row.getCell(cellIndex, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK);
 						Object cellValue = null;
 						ExcelCellType cellType = ExcelCellType.String;
 						switch (cell.getCellTypeEnum()) {
@@ -183,7 +181,7 @@ public class ExcelHelper {
 									cellValue = cell.getDateCellValue();
 								}
 								else {
-									BigDecimal v = new BigDecimal(cell.getNumericCellValue(), new MathContext(0));
+									BigDecimal v = BigDecimal.valueOf(cell.getNumericCellValue());
 									cellValue = v;
 									cellType = ExcelCellType.Numeric;
 								}
@@ -244,6 +242,9 @@ public class ExcelHelper {
 									cellDef.setNeedsFormat(true);
 								}
 							}
+							else if (cellDef.getType() == ExcelCellType.String && cellType != ExcelCellType.String) {
+								cellDef.setNeedsFormat(true);
+							}
 						}
 						if (currentRow != null) currentRow.Values.add(cellValue);
 						cellIndex++;
@@ -265,6 +266,12 @@ public class ExcelHelper {
 				}
 				ret = builder.build().get();
 				for (ExcelRow row : rows) {
+					// A column that fell back to String gets the values read before the fallback as text too.
+					for (int i = 0; needsFormat && i < row.Values.size(); i++) {
+						Object v = row.Values.get(i);
+						if (cells.get(i).isNeedsFormat() && v != null && !(v instanceof String))
+							row.Values.set(i, v instanceof BigDecimal ? vh.format((BigDecimal) v) : v.toString());
+					}
 					ret.rows().add(row.Values.toArray(new Object[0]));
 				}
 			}
@@ -292,7 +299,6 @@ public class ExcelHelper {
 			locale = args[1].split(";");
 		}
 		ExcelHelper eh = new ExcelHelper(locale);
-		eh.convertToDataTable(new File("e:/temp/20 Sales Records GER.xlsx"), null, true);
 		if (inFile.isDirectory()) {
 			for (File fil : inFile.listFiles()) {
 				if (fil.isFile() && (fil.getName().toLowerCase().endsWith(".xlsx") || fil.getName().toLowerCase().endsWith(".xls"))) {

@@ -28,7 +28,7 @@ public class ZugferdAnalyzer extends FormatAnalyzerBase {
 					.compile("/*:CrossIndustryDocument/*:SpecifiedExchangedDocumentContext/*:GuidelineSpecifiedDocumentContextParameter/*:ID");
 			ZUGFERD2_TYPE_XPATH = xpath
 					.compile("/*:CrossIndustryInvoice/*:ExchangedDocumentContext/*:GuidelineSpecifiedDocumentContextParameter/*:ID");
-			ZUGFERD_DOCUMENT_NUMBER_XPATH = xpath.compile("/*:CrossIndustryDocument/*:HeaderExchangedDocument/*:ID");
+			ZUGFERD_DOCUMENT_NUMBER_XPATH = xpath.compile("/*:CrossIndustryDocument/*:HeaderExchangedDocument/*:ID | /*:CrossIndustryInvoice/*:ExchangedDocument/*:ID");
 
 		} catch (XPathExpressionException e) {
 			throw new RuntimeException("Unable to compile XPath expression for determining the type of ZUGFeRD or number of ZUGFeRD document");
@@ -90,7 +90,7 @@ public class ZugferdAnalyzer extends FormatAnalyzerBase {
 				}
 	
 				String documentNumber = (String) ZUGFERD_DOCUMENT_NUMBER_XPATH.evaluate(doc, XPathConstants.STRING);
-				if (documentNumber == null) {
+				if (documentNumber == null || documentNumber.length() == 0) {
 					throw (new ZugferdException("XML contains no valid invoice number"));
 				}
 				
