@@ -126,6 +126,13 @@ class DownloadActionsTest {
 			assertEquals("second", Files.readString(new File(dir, "sub/b.txt").toPath()));
 			assertFalse(new File(remote, "a.txt").exists());
 			assertFalse(new File(remote, "sub/b.txt").exists());
+
+			write(new File(remote, "in/c.txt"), "third");
+			write(new File(remote, "in/sub/d.txt"), "fourth");
+			ImportDirThreadImpl.runActions(job(dir, FTPDownloadAction.class, "servername", "127.0.0.1", "port", port, "username", "anna", "password", "anna",
+					"secure", String.valueOf(secure), "disablecertcheck", "1", "passivemode", "1", "recursive", "1", "remotedirectory", "in"));
+			assertEquals("third", Files.readString(new File(dir, "c.txt").toPath()));
+			assertEquals("fourth", Files.readString(new File(dir, "sub/d.txt").toPath()));
 		} finally {
 			server.stop();
 		}

@@ -3,16 +3,20 @@ package eu.fenvatia.ftp4elo.activeimport;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -30,6 +34,7 @@ import ch.qos.logback.core.read.ListAppender;
 import eu.fenvatia.ftp4elo.ELOFtpConfigStore;
 import eu.fenvatia.ftp4elo.ELOFtpGlobals;
 import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
+import eu.fenvatia.ftp4elo.activeimport.csv.CSVImportAction;
 import eu.fenvatia.ftp4elo.activeimport.database.DatabaseExportAction;
 import eu.fenvatia.ftp4elo.activeimport.dxii.DXIIImportAction;
 import eu.fenvatia.ftp4elo.activeimport.eml.EMLImportAction;
@@ -92,6 +97,13 @@ class FileActionsTest {
 		return sb.append("</action>").toString();
 	}
 
+	/** @return what the only action of an import dir on the folder "in" answers */
+	boolean execute(Class<?> cls, String... params) throws Exception
+	{
+		ImportDir job = DownloadActionsTest.job(in, cls, params);
+		return job.getActionInstance(job.actions().get(0)).execute(job, job.actions().get(0));
+	}
+
 	File write(String name, String text) throws Exception
 	{
 		File f = new File(in, name);
@@ -120,6 +132,26 @@ class FileActionsTest {
 		run(action(RunProgramAction.class, "binarypath", "grep", "arguments", "-q ok $filename", "filter", "*.txt", "deleteonsuccess", "true"));
 
 		assertEquals(List.of("bad.txt.err", "other.dat"), list(in));
+	}
+
+	@Test
+	void runProgramSkipsAFileAnotherProcessLocks() throws Exception
+	{
+		File held = write("held.txt", "ok");
+		File source = new File(home, "Hold.java");
+		Files.writeString(source.toPath(), "public class Hold { public static void main(String[] a) throws Exception { java.nio.channels.FileChannel c = java.nio.channels.FileChannel.open("
+				+ "java.nio.file.Path.of(a[0]), java.nio.file.StandardOpenOption.WRITE); c.lock(); System.out.println(\"locked\"); System.in.read(); } }");
+		Process hold = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", source.getPath(), held.getPath()).start();
+		try
+		{
+			assertEquals("locked", new BufferedReader(new InputStreamReader(hold.getInputStream())).readLine());
+			assertTimeoutPreemptively(Duration.ofSeconds(20), () -> run(action(RunProgramAction.class, "binarypath", "grep", "arguments", "-q ok $filename", "filter", "*.txt", "deleteonsuccess", "true")));
+			assertEquals(List.of("held.txt"), list(in));
+		}
+		finally
+		{
+			hold.destroy();
+		}
 	}
 
 	@Test
@@ -238,6 +270,17 @@ class FileActionsTest {
 		XMLMetaDocument b = read(new File(in, "sub/sub_b.PDF.xml"));
 		assertEquals("sub", b.getMetaKey("SubDir1"));
 		assertEquals("b.PDF", b.getMetaKey("file.name"));
+		write("d.pdf", "1");
+		assertTrue(execute(FileMetadataInfoAction.class, "extensions", "pdf"));
+		assertTrue(new File(in, "d.pdf.xml").isFile());
+	}
+
+	@Test
+	void csvImportReportsAFileItCannotRead() throws Exception
+	{
+		write("ragged.csv", "a\n1,2\n");
+
+		assertFalse(execute(CSVImportAction.class));
 	}
 
 	@Test
@@ -329,6 +372,7 @@ class FileActionsTest {
 		run(export, dataSource);
 		assertEquals(List.of("4.xml", "_bookmark.txt"), list(in));
 		assertEquals("20240104", Files.readString(new File(in, "_bookmark.txt").toPath()));
+		assertTrue(execute(DatabaseExportAction.class, "datasource", "DOCS", "sql", "select id, name, changed from docs", "idcolumn", "id", "bookmarkcolumn", "changed"));
 	}
 
 	static XMLMetaDocument read(File metaFile) throws Exception

@@ -162,6 +162,8 @@ public class DocumentZipPackage {
 		// Each entry gets its own subdirectory named by EntryId, so equally named files from
 		// different entries do not collide.
 		File expandDir = new File(localDirectory, dze.EntryId);
+		if (!expandDir.getCanonicalPath().startsWith(localDirectory.getCanonicalPath() + File.separator))
+			throw new IOException("Entry " + dze.EntryId + " lies outside of " + localDirectory);
 		expandDir.mkdirs();
 		
 		if (dze.DocumentEntry != null)

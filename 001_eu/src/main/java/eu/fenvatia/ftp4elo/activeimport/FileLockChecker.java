@@ -81,9 +81,11 @@ public class FileLockChecker {
 			// "rw" fails on read-only files. A missing file is created by this open.
 			raf = new RandomAccessFile(file, "rw");
 			
-			// Locks the whole file range. lock() waits until the lock is granted. Only acquiring
-			// it matters, so it is released at once.
-			FileLock lock = raf.getChannel().lock(0L, Long.MAX_VALUE, false);
+			// Locks the whole file range. tryLock() answers null at once when another process holds
+			// a lock. Only acquiring it matters, so it is released at once.
+			FileLock lock = raf.getChannel().tryLock(0L, Long.MAX_VALUE, false);
+			if (lock == null)
+				return false;
 			lock.release();
 			
 			ret = true;

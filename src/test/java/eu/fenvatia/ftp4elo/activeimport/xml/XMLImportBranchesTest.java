@@ -276,6 +276,44 @@ class XMLImportBranchesTest
 	}
 
 	@Test
+	void databaseUpdateSetsAMissingValueToNull() throws Exception
+	{
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + home.resolve("db.sqlite")))
+		{
+			c.createStatement().execute("CREATE TABLE notes (invno TEXT, note TEXT)");
+			c.createStatement().execute("INSERT INTO notes VALUES ('U-1', 'old')");
+		}
+		ImportDir dir = importDir("<rule docType=\"Invoice\"><mapping source=\"{InvoiceNo}\" destination=\"INVNO\"/><database dataSource=\"db\" table=\"notes\" mode=\"UPDATE\">"
+				+ "<field source=\"{InvoiceNo}\" destination=\"invno\" primaryKey=\"true\"/><field source=\"{Note}\" destination=\"note\"/></database></rule>");
+		meta("upd", "", "InvoiceNo", "U-1");
+
+		run(dir);
+
+		try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + home.resolve("db.sqlite"));
+				ResultSet rs = c.createStatement().executeQuery("SELECT count(*) FROM notes WHERE note IS NULL"))
+		{
+			assertEquals(1, rs.getInt(1));
+		}
+	}
+
+	/** an INSERT or UPDATE the database refuses (no such table) fails the meta file */
+	@Test
+	void databaseStatementThatFailsIsAnError() throws Exception
+	{
+		for (String mode : new String[] { "INSERT", "UPDATE" })
+		{
+			ImportDir dir = importDir("<rule docType=\"Invoice\"><mapping source=\"{InvoiceNo}\" destination=\"INVNO\"/><database dataSource=\"db\" table=\"missing\" mode=\"" + mode + "\">"
+					+ "<field source=\"{InvoiceNo}\" destination=\"invno\" primaryKey=\"true\"/><field source=\"x\" destination=\"note\"/></database></rule>");
+			meta(mode, "", "InvoiceNo", "F-" + mode);
+
+			ImportDirThreadImpl.runActions(dir);
+
+			assertEquals(1, dir.getErrorCount(), mode);
+			assertTrue(home.resolve("job").resolve(mode + ".xml.err").toFile().isFile(), mode);
+		}
+	}
+
+	@Test
 	void workflowIsCompiledWithTheFailOverNodeUserAndRights() throws Exception
 	{
 		ImportDir dir = importDir("<rule docType=\"Invoice\"><mapping source=\"{InvoiceNo}\" destination=\"INVNO\"/>"

@@ -88,7 +88,8 @@ public class CSVImportAction extends ActionBase {
 				
 				
 			} catch (Exception ex) {
-				
+				if (logger.isErrorEnabled()) logger.error("Error while reading CSV file " + csvFile.getName() + ": ", ex);
+				ret = false;
 			}
 		}
 		
@@ -336,7 +337,7 @@ public class CSVImportAction extends ActionBase {
 				if(fieldMapping.isPrimaryKey()) {
 					whereList.add(fieldName + oper + sqlValue);
 				} else {
-					setList.add(fieldName + oper + sqlValue);
+					setList.add(fieldName + " = " + sqlValue);
 				}
 			}
 		}
@@ -360,6 +361,7 @@ public class CSVImportAction extends ActionBase {
 				logger.error("Error while executing SQL UPDATE statement: ", ex);
 				logger.error("SQL: " + sql);
 			}
+			throw ex;
 		}
 	}
 
@@ -388,7 +390,7 @@ public class CSVImportAction extends ActionBase {
 			Iterator<String> it = keySet.iterator();
 			while (it.hasNext()) {
 				String lookupName = it.next().toLowerCase();
-				fieldName = ctx.dsConfig.getQuotePrefix() + lookupName + ctx.dsConfig.getQuoteSuffix();
+				fieldName = ctx.dsConfig.getQuotePrefix() + settings.fieldMappings().getByDestinationName(lookupName).getDestination() + ctx.dsConfig.getQuoteSuffix();
 				fieldSql[index] = fieldName + " " + ctx.FieldTypes.get(lookupName);
 				index++;
 			}
@@ -468,6 +470,7 @@ public class CSVImportAction extends ActionBase {
 				logger.error("Error while executing SQL INSERT statement: ", ex);
 				logger.error("SQL: " + sql);
 			}
+			throw ex;
 		} finally {
 			if (rs != null) rs.close();
 			if (stmt != null) stmt.close();

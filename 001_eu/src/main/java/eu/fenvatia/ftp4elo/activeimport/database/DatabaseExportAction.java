@@ -163,7 +163,7 @@ public class DatabaseExportAction extends ActionBase {
 			}
 			return false;
 		}
-		return false;
+		return true;
 	}
 
 }

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javax.mail.MessagingException;
 
@@ -33,9 +34,10 @@ public class FileMetadataInfoAction extends ActionBase {
         Path inputPath = Paths.get(inputDir);
         // maxDepth counts from the input dir, so the default of 1 only finds files directly inside
         // it. Only regular files are returned.
-        return Files.find(inputPath, maxDepth, (filePath, fileAttr) -> fileAttr.isRegularFile())
-                .filter(f -> hasExtension(f, extensions) && hasMinDepth(f, inputPath, minDepth))
-                .collect(Collectors.toList());
+        try (Stream<Path> found = Files.find(inputPath, maxDepth, (filePath, fileAttr) -> fileAttr.isRegularFile())) {
+            return found.filter(f -> hasExtension(f, extensions) && hasMinDepth(f, inputPath, minDepth))
+                    .collect(Collectors.toList());
+        }
     }
 
     private boolean hasMinDepth(Path relPath, Path searchDir, int minDepth) {
@@ -135,6 +137,7 @@ public class FileMetadataInfoAction extends ActionBase {
         try {
             Path inputPath = Paths.get(importDir.getPath());
             List<Path> fileList = this.getFiles(importDir.getPath(), minDepth, maxDepth, extensionsArray);
+            ret = true;
             for (Path path : fileList) {
                 File file = path.toFile();
                 String fileName = file.getName();
@@ -187,6 +190,7 @@ public class FileMetadataInfoAction extends ActionBase {
                         } catch (Exception ex1) {
                             if (logger.isErrorEnabled())
                                 logger.error("Error while getting information for " + fileName + ": ", ex1);
+                            ret = false;
                         }
                     }
                 }

@@ -128,6 +128,9 @@ public class FTPClientHelper implements AutoCloseable {
 		if (!FTPReply.isPositiveCompletion(rc)) {
 			throw new IOException("FTP reply negative while changing dir (directory ok?): " + rc);
 		}
+		// After the change of folder a relative path would count from that folder, so the folder's
+		// absolute path serves the listing, the files and the sub-folders below.
+		remotePath = ftpClient.printWorkingDirectory();
 
 		if (ftpClient instanceof FTPSClient) {
 			remoteFiles = ((FTPSClient) ftpClient).listFiles(remotePath);

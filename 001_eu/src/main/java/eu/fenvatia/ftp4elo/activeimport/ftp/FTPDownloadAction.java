@@ -33,6 +33,7 @@ public class FTPDownloadAction extends ActionBase {
 		} catch (Exception ex) {
 			if (logger.isErrorEnabled())
 				logger.error("Error connecting to FTP Server: ", ex);
+			ret = false;
 		}
 
 		return ret;
