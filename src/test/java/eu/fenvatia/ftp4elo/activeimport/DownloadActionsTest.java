@@ -157,6 +157,17 @@ class DownloadActionsTest {
 			assertEquals("first", Files.readString(new File(dir, "a.txt").toPath()));
 			assertEquals("second", Files.readString(new File(dir, "b.txt").toPath()));
 			assertArrayEquals(new String[0], new File(remote, "in").list());
+
+			// a remote file that cannot be read keeps the local one and the others still come; a download
+			// that cannot take its local name stays as .tmp
+			Files.createSymbolicLink(new File(remote, "in/a.txt").toPath(), new File(remote, "gone").toPath());
+			write(new File(remote, "in/c.txt"), "third");
+			new File(dir, "d.txt").mkdir();
+			write(new File(remote, "in/d.txt"), "fourth");
+			ImportDirThreadImpl.runActions(job);
+			assertEquals("first", Files.readString(new File(dir, "a.txt").toPath()));
+			assertEquals("third", Files.readString(new File(dir, "c.txt").toPath()));
+			assertEquals("fourth", Files.readString(new File(dir, "d.txt.tmp").toPath()));
 		} finally {
 			sshd.stop(true);
 		}

@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -24,6 +25,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
+import com.sun.net.httpserver.HttpServer;
+
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
@@ -33,6 +36,7 @@ import eu.fenvatia.ftp4elo.activeimport.barcode.BarcodeClientAction;
 import eu.fenvatia.ftp4elo.activeimport.database.DatabaseExportAction;
 import eu.fenvatia.ftp4elo.activeimport.dxii.DXIIImportAction;
 import eu.fenvatia.ftp4elo.activeimport.eml.EMLImportAction;
+import eu.fenvatia.ftp4elo.activeimport.eml.EMLReaderSession;
 import eu.fenvatia.ftp4elo.activeimport.esw.ESWConvertAction;
 import eu.fenvatia.ftp4elo.activeimport.file.FileCleanupAction;
 import eu.fenvatia.ftp4elo.activeimport.file.FileMetadataInfoAction;
@@ -222,6 +226,27 @@ class FileActionsTest {
 	}
 
 	@Test
+	void emlLinkDownloadTakesTheQuotedFileName() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().set("Content-Disposition", "attachment; FILENAME=\"report.pdf\"");
+			exchange.sendResponseHeaders(200, 4);
+			exchange.getResponseBody().write("%PDF".getBytes());
+			exchange.close();
+		});
+		server.start();
+		try (EMLReaderSession session = new EMLReaderSession(write("link.eml", "Subject: link\r\n\r\nSee http://127.0.0.1:" + server.getAddress().getPort() + "/r\r\n")))
+		{
+			assertEquals("DownloadFile_0_report.pdf", session.getAttachmentFiles().get(0).getName());
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
 	void fileMetadataInfoWritesMetaFilePerFile() throws Exception
 	{
 		write("a.pdf", "12345");
@@ -291,7 +316,8 @@ class FileActionsTest {
 		String doc = "<DOCUMENT><ATTRIBUTES><KeyValuePair Key=\"InvoiceNo\" Value=\"%s\"/></ATTRIBUTES><PAGE Path=\"%s\"/></DOCUMENT>";
 		Files.writeString(new File(stack, "Export.xml").toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n<STACK StackID=\"S1\">"
 				+ "<ATTRIBUTES><KeyValuePair Key=\"$RecipientNo\" Value=\"M1\"/><KeyValuePair Key=\"InvoiceNo\" Value=\"stack\"/></ATTRIBUTES><PROCESS>"
-				+ String.format(doc, "4711", new File(stack, "img001.tif")) + String.format(doc, "4712", new File(stack, "img002.tif")) + "</PROCESS></STACK>");
+				+ String.format(doc, "4711", new File(stack, "img001.tif")) + "<DOCUMENT><ATTRIBUTES/></DOCUMENT>" // no PAGE: nothing to import
+				+ String.format(doc, "4712", new File(stack, "img002.tif")) + "</PROCESS></STACK>");
 		new File(exchange, "S1.sf_export_finished").createNewFile();
 
 		run(action(DXIIImportAction.class, "exchangedir", exchange.getPath()));

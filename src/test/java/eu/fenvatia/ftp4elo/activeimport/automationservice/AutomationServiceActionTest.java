@@ -1,6 +1,7 @@
 package eu.fenvatia.ftp4elo.activeimport.automationservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.elo.ix.client.EditInfoC;
 import de.elo.ix.client.LockC;
@@ -87,6 +88,10 @@ class AutomationServiceActionTest
 		ImportDirThreadImpl.runActions(job);
 		assertEquals(Arrays.asList("done", "done"), Arrays.asList(author(a), author(b)));
 		assertEquals(0, job.getErrorCount());
+
+		String d = store("d", "open");
+		assertTrue(job.getActionInstance(job.actions().get(0)).execute(job, job.actions().get(0)));
+		assertEquals("done", author(d));
 	}
 
 	@Test
@@ -107,6 +112,19 @@ class AutomationServiceActionTest
 		registry.ErrorIDList.get(a).LastTryTime -= 600_000L;
 		ImportDirThreadImpl.runActions(job);
 		assertEquals(1, job.getErrorCount());
+		assertEquals("failed", author(a));
+	}
+
+	@Test
+	void failingWorkflowHitGetsTheErrorActionOnItsObject() throws Exception
+	{
+		// the first searchquery is the one read: the active workflows of the template "Approval"
+		ImportDir job = job("<rule name='broken' matchFileName='Document$*' docType='No such mask'/>",
+				"<param name='erroraction'>UpdateKeys</param><param name='errortarget'>AUTHOR=failed</param><searchquery workflowTemplateId='Approval'/>");
+		String a = store("a", "open");
+		ix.startWorkflow(a, "Approval", "check a");
+
+		ImportDirThreadImpl.runActions(job);
 		assertEquals("failed", author(a));
 	}
 }

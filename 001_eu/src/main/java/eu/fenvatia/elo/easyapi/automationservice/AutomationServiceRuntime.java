@@ -23,7 +23,7 @@ public class AutomationServiceRuntime
 {
 	private final ELOScriptHost scriptHost;
 	private final AutomationServiceScript asScript;
-	private final ScheduledExecutorService scheduler;
+	private ScheduledExecutorService scheduler;
 
 	public static class RuleStatus
 	{
@@ -86,6 +86,8 @@ public class AutomationServiceRuntime
 	public synchronized void start() throws Exception {
 		if (started)
 			return;
+		if (scheduler.isShutdown())
+			scheduler = Executors.newScheduledThreadPool(4);
 		reload();
 		// Set only after reload succeeds, so a failed start can be called again.
 		started = true;
@@ -194,7 +196,7 @@ public class AutomationServiceRuntime
 		return states.get(name.toLowerCase());
 	}
 
-	public void setPaused(String ruleName, boolean paused) {
+	public synchronized void setPaused(String ruleName, boolean paused) {
 		RuleState st = state(ruleName);
 		st.paused = paused;
 

@@ -90,31 +90,37 @@ public class AutomationServiceScript {
     public void buildAsTemplateScript() throws Exception {
         File newTempFile = File.createTempFile("ELOAS", "", scriptHost.getCachePath());
         PrintWriter writer = new PrintWriter(new BufferedOutputStream(new FileOutputStream(newTempFile)));
-        deleteTemplateScript();
+        try {
+            deleteTemplateScript();
 
-        String folderId = lookupSubFolderId("JavaScript");
-        if (folderId == null || folderId.length() == 0) {
-            throw new Exception("Error locating JavaScript folder below " + eloasGuid);
-        }
-
-        ELOObject[] objArray = scriptHost.getIxWrapper().collectChildList(folderId, "", true, true);
-        // Two passes over the same children: pass 0 writes only the node named "Imports" (any
-        // case) and pass 1 writes everything else, so imports come first whatever order
-        // collectChildList returns.
-        for (int loopId = 0; loopId < 2; loopId++) {
-            for (ELOObject obj : objArray) {
-                boolean isImportsFolder = "Imports".equalsIgnoreCase(obj.getShort());
-
-                if ((isImportsFolder && loopId == 1) || (!isImportsFolder && loopId == 0)) {
-                    continue;
-                }
-                appendNodeText(writer, obj);
-                writer.println("");
+            String folderId = lookupSubFolderId("JavaScript");
+            if (folderId == null || folderId.length() == 0) {
+                throw new Exception("Error locating JavaScript folder below " + eloasGuid);
             }
-        }
 
-        writer.flush();
-        writer.close();
+            ELOObject[] objArray = scriptHost.getIxWrapper().collectChildList(folderId, "", true, true);
+            // Two passes over the same children: pass 0 writes only the node named "Imports" (any
+            // case) and pass 1 writes everything else, so imports come first whatever order
+            // collectChildList returns.
+            for (int loopId = 0; loopId < 2; loopId++) {
+                for (ELOObject obj : objArray) {
+                    boolean isImportsFolder = "Imports".equalsIgnoreCase(obj.getShort());
+
+                    if ((isImportsFolder && loopId == 1) || (!isImportsFolder && loopId == 0)) {
+                        continue;
+                    }
+                    appendNodeText(writer, obj);
+                    writer.println("");
+                }
+            }
+
+            writer.flush();
+            writer.close();
+        } catch (Exception ex) {
+            writer.close();
+            newTempFile.delete();
+            throw ex;
+        }
         // This is assigned only after a complete build. Because the old template was already
         // deleted, a failed build leaves it null and the next executeRule tries again.
         asTemplateScript = newTempFile;
@@ -180,151 +186,156 @@ public class AutomationServiceScript {
     public Object executeRule(String ruleName, String[] params, String userId) throws Exception {
         scriptHost.getIxWrapper();
         File newTempFile = File.createTempFile("ELOAS", "", scriptHost.getCachePath());
-        // The template is built once and reused by later calls on this instance until
-        // deleteTemplateScript clears it.
-        if (asTemplateScript == null) {
-            buildAsTemplateScript();
-        }
-        if (newTempFile.exists()) {
-            newTempFile.delete();
-        }
-        // assemble new script from template
-        copyFile(asTemplateScript, newTempFile);
-
-        String ruleItemId = lookupRuleId(ruleName);
-        if (ruleItemId == null || ruleItemId.length() == 0) {
-            throw new Exception("Cannot find AS rule " + ruleName);
-        }
-
-        AutomationServiceRuleSet ruleSet = loadRuleSet(ruleItemId);
-        appendOptionalLibraries(newTempFile, ruleSet);
-
-        // Rules from filter("") run in order inside the try block, and each one's return value
-        // goes to ruleset.setResult. Rules from filter("onerror") run only from the catch block,
-        // after EM_ERROR is set.
-        AutomationServiceRuleList okRules = ruleSet.getRules().filter("");
-        AutomationServiceRuleList errRules = ruleSet.getRules().filter("onerror");
-
-        int maskId;
         try {
-            // A blank search mask becomes null and parseInt throws, as it does for non-numeric
-            // text; both cases fall back to mask id 0.
-            maskId = Integer.parseInt(emptyToNull(ruleSet.getSearchMask()));
-        } catch (Exception ex) {
-            maskId = 0;
-        }
+            // The template is built once and reused by later calls on this instance until
+            // deleteTemplateScript clears it.
+            if (asTemplateScript == null) {
+                buildAsTemplateScript();
+            }
+            if (newTempFile.exists()) {
+                newTempFile.delete();
+            }
+            // assemble new script from template
+            copyFile(asTemplateScript, newTempFile);
 
-        PrintWriter writer = new PrintWriter(new FileWriter(newTempFile, true));
-        writer.println("// Compiled code goes here");
-        writer.println("var EM_SEARCHNAME = " + jsLiteral(ruleSet.getSearchName(), true) + ";");
-        writer.println("var EM_SEARCHVALUE = " + jsLiteral(ruleSet.getSearchValue(), false) + ";");
-        writer.println("var EM_SEARCHMASK = " + jsLiteral(ruleSet.getSearchMask(), false) + ";");
-        writer.println("var EM_SEARCHCOUNT = " + jsLiteral(ruleSet.getSearchMax(), false) + ";");
-        writer.println("var EM_IDATEFROM = \"\";");
-        writer.println("var EM_IDATETO = \"\";");
-        writer.println("var EM_XDATEFROM = \"\";");
-        writer.println("var EM_XDATETO = \"\";");
-        writer.println("var EM_FOLDERMASK = \"\";");
-        writer.println("");
-        // onStart and onEnd are always defined, with empty bodies when the rule set has no code
-        // for them.
-        writer.println("function onStart() {");
-        if (!isEmpty(ruleSet.getOnStart())) {
-            writer.println(ruleSet.getOnStart());
-        }
-        writer.println("};");
-        writer.println("");
-        writer.println("function onEnd() {");
-        if (!isEmpty(ruleSet.getOnEnd())) {
-            writer.println(ruleSet.getOnEnd());
-        }
-        writer.println("};");
-        writer.println("");
-        writer.println("var sys = new Object();");
-        writer.println("");
-        writer.println("sys = {");
-        // -----------------------------------------------------------------------
-        // main rule selector function
-        writer.println("processRules: function (Sord) {");
-        writer.println("  try {");
-        for (AutomationServiceRule rule : okRules) {
-            // Rule indexes are zero-based but the generated function names are one-based, so index
-            // 0 is called as processRule1; these calls must match the names generated for every
-            // rule below.
-            writer.println("\truleset.setResult(sys.processRule" + (rule.getIndex() + 1) + "(Sord));");
-        }
-        writer.println("  } catch (e) {");
-        writer.println("\tEM_ERROR = e;");
-        writer.println("\tlog.info(\"Exception caught: \" + EM_ERROR);");
-        for (AutomationServiceRule rule : errRules) {
-            writer.println("\tsys.processRule" + (rule.getIndex() + 1) + "(Sord);");
-        }
-        writer.println("  }");
-        writer.println("\treturn;");
-        writer.println("}, ");
-        writer.println("");
-        // -----------------------------------------------------------------------
-        // rule processors: one function per rule
-        for (AutomationServiceRule rule : ruleSet.getRules()) {
-            writer.println("processRule" + (rule.getIndex() + 1) + ": function (Sord) {");
-            writer.println(rule.getScript());
+            String ruleItemId = lookupRuleId(ruleName);
+            if (ruleItemId == null || ruleItemId.length() == 0) {
+                throw new Exception("Cannot find AS rule " + ruleName);
+            }
+
+            AutomationServiceRuleSet ruleSet = loadRuleSet(ruleItemId);
+            appendOptionalLibraries(newTempFile, ruleSet);
+
+            // Rules from filter("") run in order inside the try block, and each one's return value
+            // goes to ruleset.setResult. Rules from filter("onerror") run only from the catch block,
+            // after EM_ERROR is set.
+            AutomationServiceRuleList okRules = ruleSet.getRules().filter("");
+            AutomationServiceRuleList errRules = ruleSet.getRules().filter("onerror");
+
+            int maskId;
+            try {
+                // A blank search mask becomes null and parseInt throws, as it does for non-numeric
+                // text; both cases fall back to mask id 0.
+                maskId = Integer.parseInt(emptyToNull(ruleSet.getSearchMask()));
+            } catch (Exception ex) {
+                maskId = 0;
+            }
+
+            PrintWriter writer = new PrintWriter(new FileWriter(newTempFile, true));
+            writer.println("// Compiled code goes here");
+            writer.println("var EM_SEARCHNAME = " + jsLiteral(ruleSet.getSearchName(), true) + ";");
+            writer.println("var EM_SEARCHVALUE = " + jsLiteral(ruleSet.getSearchValue(), false) + ";");
+            writer.println("var EM_SEARCHMASK = " + jsLiteral(ruleSet.getSearchMask(), false) + ";");
+            writer.println("var EM_SEARCHCOUNT = " + jsLiteral(ruleSet.getSearchMax(), false) + ";");
+            writer.println("var EM_IDATEFROM = \"\";");
+            writer.println("var EM_IDATETO = \"\";");
+            writer.println("var EM_XDATEFROM = \"\";");
+            writer.println("var EM_XDATETO = \"\";");
+            writer.println("var EM_FOLDERMASK = \"\";");
+            writer.println("");
+            // onStart and onEnd are always defined, with empty bodies when the rule set has no code
+            // for them.
+            writer.println("function onStart() {");
+            if (!isEmpty(ruleSet.getOnStart())) {
+                writer.println(ruleSet.getOnStart());
+            }
+            writer.println("};");
+            writer.println("");
+            writer.println("function onEnd() {");
+            if (!isEmpty(ruleSet.getOnEnd())) {
+                writer.println(ruleSet.getOnEnd());
+            }
+            writer.println("};");
+            writer.println("");
+            writer.println("var sys = new Object();");
+            writer.println("");
+            writer.println("sys = {");
+            // -----------------------------------------------------------------------
+            // main rule selector function
+            writer.println("processRules: function (Sord) {");
+            writer.println("  try {");
+            for (AutomationServiceRule rule : okRules) {
+                // Rule indexes are zero-based but the generated function names are one-based, so index
+                // 0 is called as processRule1; these calls must match the names generated for every
+                // rule below.
+                writer.println("\truleset.setResult(sys.processRule" + (rule.getIndex() + 1) + "(Sord));");
+            }
+            writer.println("  } catch (e) {");
+            writer.println("\tEM_ERROR = e;");
+            writer.println("\tlog.info(\"Exception caught: \" + EM_ERROR);");
+            for (AutomationServiceRule rule : errRules) {
+                writer.println("\tsys.processRule" + (rule.getIndex() + 1) + "(Sord);");
+            }
+            writer.println("  }");
+            writer.println("\treturn;");
             writer.println("}, ");
             writer.println("");
+            // -----------------------------------------------------------------------
+            // rule processors: one function per rule
+            for (AutomationServiceRule rule : ruleSet.getRules()) {
+                writer.println("processRule" + (rule.getIndex() + 1) + ": function (Sord) {");
+                writer.println(rule.getScript());
+                writer.println("}, ");
+                writer.println("");
+            }
+            writer.println("finalErrorRule: function (Sord) {");
+            writer.println("\tsys.processRule2(Sord);");
+            writer.println("},");
+            // -----------------------------------------------------------------------
+            // procedures to load/store index data
+            writer.println("loadIndexLines" + maskId + ": function (Sord) {");
+            writer.println("},");
+            writer.println("loadIndexLines: function (Sord) {");
+            writer.println("var maskNo = Sord.getMask();");
+            writer.println("if (maskNo == " + maskId + ") {");
+            writer.println("sys.loadIndexLines" + maskId + "(Sord);");
+            writer.println("} else {");
+            writer.println("throw(\"Unknown mask id found, load aborted.\");");
+            writer.println("}");
+            writer.println("},");
+            writer.println("storeIndexLines" + maskId + ": function (Sord) {");
+            writer.println("},");
+            writer.println("storeIndexLines: function (Sord) {");
+            writer.println("var maskNo = Sord.getMask();");
+            writer.println("if (maskNo == " + maskId + ") {");
+            writer.println("sys.storeIndexLines" + maskId + "(Sord);");
+            writer.println("} else {");
+            writer.println("throw(\"Unknown mask id found, load aborted.\");");
+            writer.println("}");
+            writer.println("},");
+            writer.println("} // end of sys namespace");
+            writer.println("");
+            writer.println("function sysExitRuleset() {");
+            writer.println("\tdbExitRuleset();");
+            writer.println("};");
+            writer.flush();
+            writer.close();
+
+            // Compile script
+            ELOScript eloScript = scriptHost.compileScript(newTempFile);
+
+            // The first script argument comes from the rule set's search value; only params[1] and
+            // params[2] are passed on.
+            String param1 = emptyToNull(ruleSet.getSearchValue());
+            String param2 = (params != null && params.length > 1) ? params[1] : null;
+            String param3 = (params != null && params.length > 2) ? params[2] : null;
+
+            String name = ruleSet.getName();
+            // The name is read before the source name is overwritten with the requested rule name. The
+            // rule set is exposed to the script as "ruleset", which the generated processRules code
+            // calls.
+            ruleSet.setSourceName(ruleName);
+            eloScript.put("ruleset", ruleSet);
+            eloScript.callMethod("btExecuteRuleset", new Object[] { name, 1, userId, param1, param2, param3 });
+
+            // The result is read before the script is closed.
+            Object ret = ruleSet.getResult();
+            eloScript.close();
+            return ret;
+        } finally {
+            // the generated script is rebuilt on every call
+            newTempFile.delete();
         }
-        writer.println("finalErrorRule: function (Sord) {");
-        writer.println("\tsys.processRule2(Sord);");
-        writer.println("},");
-        // -----------------------------------------------------------------------
-        // procedures to load/store index data
-        writer.println("loadIndexLines" + maskId + ": function (Sord) {");
-        writer.println("},");
-        writer.println("loadIndexLines: function (Sord) {");
-        writer.println("var maskNo = Sord.getMask();");
-        writer.println("if (maskNo == " + maskId + ") {");
-        writer.println("sys.loadIndexLines" + maskId + "(Sord);");
-        writer.println("} else {");
-        writer.println("throw(\"Unknown mask id found, load aborted.\");");
-        writer.println("}");
-        writer.println("},");
-        writer.println("storeIndexLines" + maskId + ": function (Sord) {");
-        writer.println("},");
-        writer.println("storeIndexLines: function (Sord) {");
-        writer.println("var maskNo = Sord.getMask();");
-        writer.println("if (maskNo == " + maskId + ") {");
-        writer.println("sys.storeIndexLines" + maskId + "(Sord);");
-        writer.println("} else {");
-        writer.println("throw(\"Unknown mask id found, load aborted.\");");
-        writer.println("}");
-        writer.println("},");
-        writer.println("} // end of sys namespace");
-        writer.println("");
-        writer.println("function sysExitRuleset() {");
-        writer.println("\tdbExitRuleset();");
-        writer.println("};");
-        writer.flush();
-        writer.close();
-
-        // Compile script
-        ELOScript eloScript = scriptHost.compileScript(newTempFile);
-
-        // The first script argument comes from the rule set's search value; only params[1] and
-        // params[2] are passed on.
-        String param1 = emptyToNull(ruleSet.getSearchValue());
-        String param2 = (params != null && params.length > 1) ? params[1] : null;
-        String param3 = (params != null && params.length > 2) ? params[2] : null;
-
-        String name = ruleSet.getName();
-        // The name is read before the source name is overwritten with the requested rule name. The
-        // rule set is exposed to the script as "ruleset", which the generated processRules code
-        // calls.
-        ruleSet.setSourceName(ruleName);
-        eloScript.put("ruleset", ruleSet);
-        eloScript.callMethod("btExecuteRuleset", new Object[] { name, 1, userId, param1, param2, param3 });
-
-        // The result is read before the script is closed.
-        Object ret = ruleSet.getResult();
-        eloScript.close();
-        return ret;
     }
 
     private void appendOptionalLibraries(File targetScriptFile, AutomationServiceRuleSet ruleSet) throws Exception {

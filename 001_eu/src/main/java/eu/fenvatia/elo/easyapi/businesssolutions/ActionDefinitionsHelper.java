@@ -39,10 +39,10 @@ public class ActionDefinitionsHelper {
      * checkoutActionDefinitionsRoot tries them in this order.
      */
     public static final String[] ACTION_DEFINITIONS_ARCPATHS = new String[] {
-            "ARCPATH[((E10E1000-E100-E100-E100-E10E10E10E00))]:/Business Solutions/_global/Action definitions",
-            "ARCPATH[((E10E1000-E100-E100-E100-E10E10E10E00))]: /Business Solutions/_global/Action definitions",
-            "ARCPATH[((E10E1000-E100-E100-E100-E10E10E10E00))]:/Administration/Business Solutions/_global/Action definitions",
-            "ARCPATH[((E10E1000-E100-E100-E100-E10E10E10E00))]: /Administration/Business Solutions/_global/Action definitions"
+            "ARCPATH[(E10E1000-E100-E100-E100-E10E10E10E00)]:/Business Solutions/_global/Action definitions",
+            "ARCPATH[(E10E1000-E100-E100-E100-E10E10E10E00)]: /Business Solutions/_global/Action definitions",
+            "ARCPATH[(E10E1000-E100-E100-E100-E10E10E10E00)]:/Administration/Business Solutions/_global/Action definitions",
+            "ARCPATH[(E10E1000-E100-E100-E100-E10E10E10E00)]: /Administration/Business Solutions/_global/Action definitions"
     };
 
     public enum ActionType {

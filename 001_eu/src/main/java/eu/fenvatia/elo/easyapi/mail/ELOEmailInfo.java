@@ -322,7 +322,9 @@ public class ELOEmailInfo
 
 		if (dirEntry != null) {
 		    try(POIFSFileSystem newMsg = new POIFSFileSystem()) {
-		    	EntryUtils.copyNodeRecursively(dirEntry, newMsg.getRoot());
+		    	for (Entry e : dirEntry) {
+		    		EntryUtils.copyNodeRecursively(e, newMsg.getRoot());
+		    	}
 		    	try(FileOutputStream out = new FileOutputStream(file)) {
 		    		newMsg.writeFilesystem(out);
 		    		out.close();

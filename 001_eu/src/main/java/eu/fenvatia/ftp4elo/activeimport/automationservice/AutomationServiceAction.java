@@ -80,7 +80,7 @@ public class AutomationServiceAction extends IXActionBase {
 			logger.debug("AutomationServiceAction::execute() entering");
 		}
 
-		boolean ret = false;
+		boolean ret = true;
 		
 		int retryTimeSeconds = super.getInteger(action, "retrytimeseconds", 10*60);
 		int maxRetries = super.getInteger(action, "maxretries", -1);
@@ -303,6 +303,7 @@ public class AutomationServiceAction extends IXActionBase {
 							}
 
 							if(handle.hasErrorException())	{
+								ret = false;
 								if(marker == null) {
 									marker = new ObjectIDMarker();
 									if(registry != null) {
@@ -333,7 +334,7 @@ public class AutomationServiceAction extends IXActionBase {
 									if(errorAction.equalsIgnoreCase("Move")) {
 										try {
 											Sord targetSord = ixWrapper.getIx().ix().checkoutSord(errorTarget, SordC.mbOnlyId, LockC.NO);
-											ixWrapper.moveObject(id, targetSord.getGuid());
+											ixWrapper.moveObject(handle.getObjectId(), targetSord.getGuid());
 										} catch(Exception ex) {
 											if(logger.isErrorEnabled()) {
 												logger.error("Error moving object " + id + " to " + errorTarget + ": " , ex);
@@ -352,7 +353,7 @@ public class AutomationServiceAction extends IXActionBase {
 											keyNames[i] = keyPair[0];
 											keyValues[i] = keyPair[1];
 										}
-										ixWrapper.setKeywordingFormElements(id, keyNames, keyValues);
+										ixWrapper.setKeywordingFormElements(handle.getObjectId(), keyNames, keyValues);
 									}
 								}
 							} else {

@@ -333,6 +333,11 @@ public class DXIIImportAction extends ActionBase {
         			outputFileName="Document$" + outputFileName + ".xml";
         		}
         	}
+        	if (outputFileName == null) {
+        		// without a PAGE the DOCUMENT has no file to import
+        		logger.warn("DOCUMENT without PAGE skipped in " + exportFile);
+        		continue;
+        	}
 			// erzeuge ein neues Dokument pro Indizierstapeleingang
             Document splitXml = db.newDocument();
             // A shallow import keeps the element's attributes but none of its children.

@@ -8,7 +8,7 @@ import eu.fenvatia.ftp4elo.activeimport.xml.XMLMetaDocument;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Properties;
 
@@ -31,15 +31,17 @@ public class EMLImportAction extends ActionBase {
 	 * 
 	 * @param emlFile Quell-E-Mail.
 	 * @return Das Metadokument mit den Headern der E-Mail.
-	 * @throws FileNotFoundException
+	 * @throws IOException
 	 * @throws MessagingException
 	 */
-	private XMLMetaDocument getXmlMetaDocument(final File emlFile) throws FileNotFoundException, MessagingException {
+	private XMLMetaDocument getXmlMetaDocument(final File emlFile) throws IOException, MessagingException {
 		final XMLMetaDocument ret = new XMLMetaDocument();
 		final Properties props = System.getProperties();
 		final Session session = Session.getInstance(props, null);
-		final FileInputStream fis = new FileInputStream(emlFile);
-		final MimeMessage mimeMessage = new MimeMessage(session, fis);
+		final MimeMessage mimeMessage;
+		try (FileInputStream fis = new FileInputStream(emlFile)) {
+			mimeMessage = new MimeMessage(session, fis);
+		}
 		
 		for(Enumeration<?> allHeaders = mimeMessage.getAllHeaders(); allHeaders.hasMoreElements();) {
 			final Header header= (Header) allHeaders.nextElement();

@@ -161,7 +161,7 @@ public class EMLReaderSession implements AutoCloseable {
 			    	    		if (!TextUtils.isEmpty(contentDisposition)) {
 			    	    			String tmp = "filename=";
 			    	    			if (contentDisposition.toLowerCase().contains(tmp)) {
-			    	    				String name = contentDisposition.substring(contentDisposition.indexOf(tmp) + tmp.length());
+			    	    				String name = contentDisposition.substring(contentDisposition.toLowerCase().indexOf(tmp) + tmp.length()).replace("\"", "");
 			    	    				if (name.contains(".")) {
 			    	    					extension = name.substring(name.lastIndexOf("."));
 			    	    					name=name.substring(0,name.lastIndexOf("."));

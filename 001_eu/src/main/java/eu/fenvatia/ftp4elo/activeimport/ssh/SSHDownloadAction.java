@@ -101,7 +101,7 @@ public class SSHDownloadAction extends ActionBase {
                             }
                             iGrabCount++;
                         }
-                    } catch (IOException ioex) {
+                    } catch (IOException | SftpException ioex) {
                         if (log.isErrorEnabled())
                             log.error("Error downloading file " + oListItem.toString() + ": ", ioex);
                         bError = true;
@@ -118,7 +118,7 @@ public class SSHDownloadAction extends ActionBase {
                                 }
                             }
                             if (!localFileTemp.renameTo(localFile)) {
-                                log.error("Error renaming tmp file " + localFileTemp.delete());
+                                log.error("Error renaming tmp file " + localFileTemp);
                             }
                         }
                     }
