@@ -102,7 +102,7 @@ class XMLImportBranchesTest
 		Files.writeString(conf.resolve("rules.xml"), "<importrules>" + rules + "</importrules>");
 		Files.writeString(conf.resolve("server.xml"), "<server><repositories><repository alias=\"branchestest\" url=\"" + URL
 				+ "\" userName=\"Administrator\" password=\"admin\"/>" + extraServerXml + "</repositories>"
-				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\"/></dataSources>"
+				+ "<dataSources><dataSource name=\"db\" url=\"jdbc:sqlite:" + home.resolve("db.sqlite") + "\" quotePrefix=\"&quot;\" quoteSuffix=\"&quot;\"/></dataSources>"
 				+ "<importDirs><importDir alias=\"job\" path=\"" + home.resolve("job") + "\" interval=\"0\" repositoryId=\"branchestest\" "
 				+ dirAttributes + "><actions><action class=\"" + XMLImportAction.class.getName() + "\">"
 				+ "<param name=\"importrulesfile\">rules.xml</param>" + params + "</action></actions></importDir></importDirs></server>");
@@ -254,7 +254,7 @@ class XMLImportBranchesTest
 	void databaseExportWritesOneRecordPerTableRow() throws Exception
 	{
 		ImportDir dir = importDir("<rule docType=\"Invoice\"><mapping source=\"{InvoiceNo}\" destination=\"INVNO\"/>"
-				+ "<database dataSource=\"db\" table=\"items\" createTable=\"true\" metadataTable=\"Items\">"
+				+ "<database dataSource=\"db\" table=\"main.items\" createTable=\"true\" metadataTable=\"Items\">"
 				+ "<field source=\"{$Sord.guid}\" destination=\"guid\"/><field source=\"{Name}\" destination=\"name\"/>"
 				+ "<field source=\"{Price}\" destination=\"price\" type=\"numeric\" length=\"10,2\"/></database></rule>");
 		Files.writeString(home.resolve("job/db.txt"), "x");

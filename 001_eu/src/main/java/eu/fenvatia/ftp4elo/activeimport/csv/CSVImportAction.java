@@ -427,7 +427,7 @@ public class CSVImportAction extends ActionBase {
 				sqlFields[i] = ctx.dsConfig.getQuotePrefix() + ctx.FieldNames.get(i) + ctx.dsConfig.getQuoteSuffix();
 			}
 			
-			sql += ctx.dsConfig.getQuotePrefix() + settings.getTableName() + ctx.dsConfig.getQuoteSuffix();
+			sql += ctx.dsConfig.escapeTableName(settings.getTableName());
 			sql += " (" + ExpressionUtils.join(sqlFields, ",") + ") VALUES (";
 			FieldMapping fieldMapping;
 			
