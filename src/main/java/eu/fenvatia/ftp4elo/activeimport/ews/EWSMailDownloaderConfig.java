@@ -428,8 +428,7 @@ public class EWSMailDownloaderConfig {
     public static  EWSMailDownloaderConfig fromJson(String json){
 
         Gson gson = new Gson();
-        EWSMailDownloaderConfig ret = gson.fromJson(json, EWSMailDownloaderConfig.class);
-        return ret;
+        return gson.fromJson(json, EWSMailDownloaderConfig.class);
 
     }
 
