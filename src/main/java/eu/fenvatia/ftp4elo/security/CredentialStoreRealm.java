@@ -52,8 +52,7 @@ public class CredentialStoreRealm extends RealmBase
     // if credentials are found, make up local principal
     if( nc != null && nc.hasDigest() )
     {
-      GenericPrincipal gp = new GenericPrincipal(nc.getUserName(), nc.getRoles());
-      return( gp );
+      return( new GenericPrincipal(nc.getUserName(), nc.getRoles()) );
     }
     
     // user not found
