@@ -30,5 +30,5 @@ public interface NamedMatchResult extends MatchResult {
     /**
      * @return map representation of named capturing groups.  Name->value.
      */
-    Map<String, String> namedGroups1();
+    Map<String, String> namedGroups();
 }
