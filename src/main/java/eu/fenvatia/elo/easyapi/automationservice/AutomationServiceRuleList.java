@@ -13,10 +13,10 @@ public class AutomationServiceRuleList extends ArrayList<AutomationServiceRule>
 	 */
 	public AutomationServiceRuleList filter(String cond) {
 		AutomationServiceRuleList ret = new AutomationServiceRuleList();
-		String cond2 = cond == null ? "" : cond;
+		String wanted = cond == null ? "" : cond;
 		for (AutomationServiceRule r : this) {
-			String r_cond2 = r.getCondition() == null ? "" : r.getCondition();
-			if (r_cond2.compareToIgnoreCase(cond2) == 0)
+			String ruleCond = r.getCondition() == null ? "" : r.getCondition();
+			if (ruleCond.compareToIgnoreCase(wanted) == 0)
 				ret.add(r);
 		}
 		return ret;
