@@ -141,8 +141,7 @@ public class ImportDirThreadImpl extends Thread implements ImportDirThread {
 			String msg = ex.getMessage();
 			if ((msg != null) && (msg.length() > 0) && (!importDir.getErrorQueue().contains(ex.getMessage()))) {
 				if (importDir.getErrorQueue().size() >= ELOFtpGlobals.MAX_ERROR_BACKLOG) {
-					@SuppressWarnings("unused")
-					String trash = importDir.getErrorQueue().poll();
+					importDir.getErrorQueue().poll();
 				}
 				importDir.getErrorQueue().add(ex.getMessage());
 			}
