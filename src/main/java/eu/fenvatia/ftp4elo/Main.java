@@ -63,7 +63,7 @@ public final class Main {
 	 * Prints the class name of the system class loader
 	 */
 	@SuppressWarnings("unused")
-	public static void printClassJars()
+	public static void printSystemClassLoaderName()
 	{
 		ClassLoader cl = ClassLoader.getSystemClassLoader();
 		String className = cl.getClass().getName();
@@ -124,7 +124,7 @@ public final class Main {
 			}
 			else
 			{
-				printClassJars();
+				printSystemClassLoaderName();
 				
 				if(m_singleton == null)
 				{
