@@ -956,7 +956,7 @@ public class XMLImportAction extends ActionBase
 					
 				}
 			}
-			String[] items = (String[])alItems.toArray(new String[0]);
+			String[] items = alItems.toArray(new String[0]);
 			ret.IsTable = true;
 			ret.Items = items;
 			ret.NativeObject = items;
@@ -1258,12 +1258,12 @@ public class XMLImportAction extends ActionBase
 			XMLImportRuleDefinition rdef = this.getImportRuleDefinition(importRulesFile);
 			ELOIXWrapper wrapper = this.getIxWrapper(repositoryId);
 			
-			String xslStylesheet = (String)action.getString("xslstylesheet");
-			String metaFormatId = (String)action.getString("metaformatid");
-			String extensions = (String)action.getString("extensions");
-			String dataServiceURL = (String)action.getString("dataserviceurl");
-			String archiveDir = (String)action.getString("archivedir");
-			String archiveSubDir = (String)action.getString("archivesubdir");
+			String xslStylesheet = action.getString("xslstylesheet");
+			String metaFormatId = action.getString("metaformatid");
+			String extensions = action.getString("extensions");
+			String dataServiceURL = action.getString("dataserviceurl");
+			String archiveDir = action.getString("archivedir");
+			String archiveSubDir = action.getString("archivesubdir");
 			super.getBool(action, "splitxmlfiles", false);
 			
 			// Sessions are keyed by the expression parser, which is cached per rule. All documents
@@ -1378,11 +1378,11 @@ public class XMLImportAction extends ActionBase
 							this.logger.info("Collecting " + list.size() + " input files from " + dir.getPath() + " took me " + timePassed + " msecs (NIO := " + useNewAPI + ", MaxFiles := " + maxFiles + ")");
 						}
 					}
-					tmpFileArray = (File[])list.toArray(new File[0]);
+					tmpFileArray = list.toArray(new File[0]);
 				}
 				else
 				{
-					tmpFileArray = (File[])inputFiles.toArray(new File[0]);
+					tmpFileArray = inputFiles.toArray(new File[0]);
 				}   
 				
 				// Files are processed in order of their modification time.
@@ -1562,7 +1562,7 @@ public class XMLImportAction extends ActionBase
 					{
                         if (prevAction != null && prevAction.parameters().containsKey("extensions"))
                         {
-                            if ( ((String)prevAction.parameters().get("extensions")).compareToIgnoreCase("?") == 0)
+                            if ( prevAction.parameters().get("extensions").compareToIgnoreCase("?") == 0)
                             {
                                 ImportAction cloneAction = prevAction.clone();
                                 if (metadoc.getDocFile() != null)
@@ -1972,7 +1972,7 @@ public class XMLImportAction extends ActionBase
 						ArrayList<String> alIds = hmLinkMap.get(documentId);
 						
 						if (this.logger.isInfoEnabled()) this.logger.info("Try setting up links for document " + documentId + "...");
-						targetIds = (String[])alIds.toArray(new String[0]);
+						targetIds = alIds.toArray(new String[0]);
 						try
 						{
 							if (ctx.SimulationMode == false)
@@ -2512,7 +2512,7 @@ public class XMLImportAction extends ActionBase
 							{
 								al.add((String)distinctItems[i]);
 							}
-							eres.Items = (String[])al.toArray(new String[0]);
+							eres.Items = al.toArray(new String[0]);
 						}	
 					}
 					catch (Exception ex01) {}
@@ -2658,7 +2658,7 @@ public class XMLImportAction extends ActionBase
 				if (!hasMetaMapping)
 				{
 					String destination = "[" + entry.getKey() + "]";
-					if (ctx.IndexVals.hasIndex((String)entry.getKey()) == false)
+					if (ctx.IndexVals.hasIndex(entry.getKey()) == false)
 					{
 						ctx.IndexVals.add(new XMLIndex(entry.getKey(), mk.getValue(), mk));
 						ctx.Dic.put(destination, mk.getValue());
