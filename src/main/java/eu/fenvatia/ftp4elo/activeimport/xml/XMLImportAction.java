@@ -119,9 +119,9 @@ public class XMLImportAction extends ActionBase
 		return outputDir;
 	}
 
-	public void setOutputDir(File outputFile)
+	public void setOutputDir(File outputDir)
 	{
-		this.outputDir = outputFile;
+		this.outputDir = outputDir;
 	}
 	
 	
@@ -237,13 +237,13 @@ public class XMLImportAction extends ActionBase
 	    	// name comes from catalina.config and defaults to "server.xml".
 	    	if (confDir == null)
 	    	{
-	    		String s0 = System.getProperty("catalina.home", "");
-	    		if (s0 == null || s0.compareToIgnoreCase("") == 0)
+	    		String catalinaHome = System.getProperty("catalina.home", "");
+	    		if (catalinaHome == null || catalinaHome.compareToIgnoreCase("") == 0)
 	    		{
 	    			throw new Exception("No home directory specified. Specify catalina.home");
 	    		}
-	    		s0 = s0.replace('"', ' ').trim();
-	    		confDir = new File(s0, "res/conf");
+	    		catalinaHome = catalinaHome.replace('"', ' ').trim();
+	    		confDir = new File(catalinaHome, "res/conf");
 	    	}
 	    	String config = System.getProperty("catalina.config", "server.xml");
 	    	File fConf = new File(confDir, config);
@@ -471,11 +471,11 @@ public class XMLImportAction extends ActionBase
 			KeyValue kv = null;
 			if (md.getItems() != null)
 			{
-				for (KeyValue kv1 : md.getItems())
+				for (KeyValue item : md.getItems())
 				{
-					if (kv1.getKey().compareToIgnoreCase(idx.getName()) == 0)
+					if (item.getKey().compareToIgnoreCase(idx.getName()) == 0)
 					{
-						kv = kv1;
+						kv = item;
 						break;
 					}
 				}
@@ -1866,29 +1866,29 @@ public class XMLImportAction extends ActionBase
                                             {
                                                 if (arr == null)
                                                     continue;
-                                                for (File arr1 : arr)
+                                                for (File file : arr)
                                                 {
-                                                    if (arr1 != null && arr1.isFile())
+                                                    if (file != null && file.isFile())
                                                     {
                                                         try
                                                         {
                                                             if (!isArchive)
                                                             {
-                                                                Files.delete(arr1.toPath());
+                                                                Files.delete(file.toPath());
                                                             }
                                                             else
                                                             {
-                                                                File archiveDirTargetFile = new File(archiveDirFile, arr1.getName());
+                                                                File archiveDirTargetFile = new File(archiveDirFile, file.getName());
                                                                 if (archiveDirTargetFile.isFile())
                                                                 {
                                                                     if (this.logger.isWarnEnabled()) this.logger.warn("Archive file is being overwritten: " + archiveDirTargetFile.toString());
                                                                 }
-                                                                Files.move(arr1.toPath(), archiveDirTargetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                                                                Files.move(file.toPath(), archiveDirTargetFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                                                             }
                                                         }
                                                         catch (Exception ex)
                                                         {
-                                                            if (logger.isErrorEnabled()) logger.error("Cannot " + (!isArchive ? "delete" : "move") + " the document file " + arr1.getName() + ": ", ex);
+                                                            if (logger.isErrorEnabled()) logger.error("Cannot " + (!isArchive ? "delete" : "move") + " the document file " + file.getName() + ": ", ex);
                                                             deletionErrors = true;
                                                         }
                                                     }
