@@ -89,15 +89,15 @@ public class XMLImportFileHandle {
 
 			file.renameTo(errFile);
 
-			String logFileName1			= file.getName() + ".log";
+			String oldLogFileName			= file.getName() + ".log";
 			// Every ".err" is stripped from the error name. With the default name, both log names
 			// equal "a.xml.log" and nothing is stored. With a timestamped name they differ, and
 			// renameLogFile later moves the log.
-			String logFileName2			= errFile.getName().replace(".err", "") + ".log";
+			String newLogFileName			= errFile.getName().replace(".err", "") + ".log";
 
-			if (!logFileName1.equalsIgnoreCase(logFileName2)) {
-				this.oldLogFile			= new File(file.getParent(), logFileName1);
-				this.newLogFile			= new File(file.getParent(), logFileName2);
+			if (!oldLogFileName.equalsIgnoreCase(newLogFileName)) {
+				this.oldLogFile			= new File(file.getParent(), oldLogFileName);
+				this.newLogFile			= new File(file.getParent(), newLogFileName);
 			}
 		} else if (ctx != null) {
 			XMLImportAutomationRule rule = ctx.AutomationRule;

@@ -97,9 +97,9 @@ public class MetaFormatToXmlConverter
 				
 				if(FormatFile==null)
 				{
-					XMLMetaDocumentFormatRegistry xmddfr = new XMLMetaDocumentFormatRegistry(ServerConfigFile);
+					XMLMetaDocumentFormatRegistry registry = new XMLMetaDocumentFormatRegistry(ServerConfigFile);
 					// The first format in registry order whose test matches is used.
-					for(XMLMetaDocumentFormat f :xmddfr.getFormats())
+					for(XMLMetaDocumentFormat f :registry.getFormats())
 					{
 						if(f.testFormat(rh))
 						{
