@@ -62,7 +62,6 @@ public class XMLExportAction extends ActionBase {
 		try {
 			File dir = new File(importDir.getPath());
 			InputStream xmlStream = null;
-			XMLMetaDocument metadoc = null;
 
 			for (File xmlFile : dir.listFiles(new ExtensionFilter("*.xml", true))) {
 				if (logger.isInfoEnabled()) {
@@ -79,8 +78,7 @@ public class XMLExportAction extends ActionBase {
 							xmlStream.close();
 						}
 
-						for (XMLMetaDocument metadoc1 : docArray) {
-							metadoc = metadoc1;
+						for (XMLMetaDocument metadoc : docArray) {
 							File exportBaseDir = null;
 							File exportTmpDir = new File(System
 									.getenv("TMP"), "Export-"
