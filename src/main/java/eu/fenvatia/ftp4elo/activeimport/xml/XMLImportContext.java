@@ -331,7 +331,6 @@ public class XMLImportContext {
    * @throws URISyntaxException 	
    */
   public String callELOAS(String asURLBase,String ruleName,boolean direct,String param1,String param2,String param3)throws UnsupportedEncodingException, IOException,URISyntaxException{
-    String ret	= null;
     String url	= asURLBase;
 		String cmd	= "run";
     if (url==null||url.length()==0){
@@ -355,8 +354,7 @@ public class XMLImportContext {
 		if (param3!=null&&param3.length()>0){
 			args.put("param3",param3);
 		}
-    ret	= callHttp(url,"GET",null,null,args);
-    return ret;
+    return callHttp(url,"GET",null,null,args);
   }
   /**
    * Call Registered function with one parameter
@@ -366,12 +364,10 @@ public class XMLImportContext {
    * @throws RemoteException 
    */
   public Object callRegisteredFunction(String rfName,Object param)throws RemoteException{
-    Object	ret	= null;
     // The parameter is wrapped into an Any before the call, and the result is unwrapped back into
     // a Java object.
     Any any	= IXWrapper.getIx().ix().executeRegisteredFunction(rfName,AnyToObject.fromObject(param));
-		ret			= AnyToObject.toObject(any);
-    return ret;
+		return AnyToObject.toObject(any);
   }
   /**
    * removes an individual value from the ObjKey
