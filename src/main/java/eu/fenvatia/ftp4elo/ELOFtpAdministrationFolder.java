@@ -26,7 +26,7 @@ public class ELOFtpAdministrationFolder extends ELOFtpFileBase {
 			m_ownerGroup = "system";
 			m_name = "administration";
 			// directory
-			m_fileType = 1;
+			m_fileType = FILETYPE_DIRECTORY;
 		}
 	}
 	

@@ -33,7 +33,7 @@ public class ELOFtpChaosFolder extends ELOFtpFileBase {
 		m_canWrite = false;
 		m_canDelete = false;
 		// directory
-		m_fileType = 1;
+		m_fileType = FILETYPE_DIRECTORY;
 		m_ownerName = "system";
 		m_ownerGroup = "system";
 		m_lastModified = System.currentTimeMillis();

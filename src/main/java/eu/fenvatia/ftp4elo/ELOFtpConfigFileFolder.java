@@ -49,7 +49,7 @@ public class ELOFtpConfigFileFolder extends ELOFtpFileBase {
 		// The name is the last path element, e.g. "initdata" for "initdata".
 		m_name = new File( configPath ).getName();
 		// directory
-		m_fileType = 1;
+		m_fileType = FILETYPE_DIRECTORY;
 	}
 
 	@Override

@@ -63,7 +63,7 @@ public class ELOFtpPostbox extends ELOFtpConfigFileFolder {
 			m_ownerName = "system";
 			m_ownerGroup = "system";
 			m_name = "postbox";
-			m_fileType = 1;
+			m_fileType = FILETYPE_DIRECTORY;
 		}
 		else {
 			File path = new File(absolutePath);
@@ -80,7 +80,7 @@ public class ELOFtpPostbox extends ELOFtpConfigFileFolder {
 			m_ownerName = new StringBuilder().append(m_userId).toString();
 			m_ownerGroup = new StringBuilder().append(m_userId).toString();
 			m_name = postboxUserName;
-			m_fileType = 1;
+			m_fileType = FILETYPE_DIRECTORY;
 			// Lookup yields -1 when the name is unknown. The fields are already set, but the
 			// object is rejected.
 			if (m_userId == -1)

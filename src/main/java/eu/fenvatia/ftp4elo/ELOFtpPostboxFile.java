@@ -58,7 +58,7 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 			if (m_configFile == null) {
 				File localDir = resolveLocalDir();
 				if (localDir != null && localDir.isDirectory())
-					m_fileType = 1;
+					m_fileType = FILETYPE_DIRECTORY;
 			}
 		}
 		
@@ -151,7 +151,7 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 		
 		// Type 0 removes the server config file. Otherwise the local directory is deleted, which
 		// File.delete does only when it is empty.
-		if (m_fileType == 0) {
+		if (m_fileType == FILETYPE_FILE) {
 			
 			ELOIXWrapper wrapper = m_eloFtpUser.getIxWrapper();
 			

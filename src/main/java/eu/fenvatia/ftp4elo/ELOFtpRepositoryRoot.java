@@ -12,6 +12,6 @@ public class ELOFtpRepositoryRoot extends ELOFtpRepositoryFolder {
 		m_ownerName    = "system";
 		m_ownerGroup   = "system";
 		m_lastModified = System.currentTimeMillis();
-		m_fileType     = 1;
+		m_fileType     = FILETYPE_DIRECTORY;
 	}
 }

@@ -16,7 +16,7 @@ public class ELOFtpRootDir extends ELOFtpFileBase {
 		m_ownerName    = "system";
 		m_ownerGroup   = "system";
 		m_lastModified = System.currentTimeMillis();
-		m_fileType     = 1;
+		m_fileType     = FILETYPE_DIRECTORY;
 	}
 	
 	public List<FtpFile> listFiles() {

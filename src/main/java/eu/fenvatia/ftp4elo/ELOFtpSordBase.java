@@ -30,10 +30,10 @@ public abstract class ELOFtpSordBase extends ELOFtpFileBase {
 		this.m_eloSord = sord;
 		// Types 254 and above are files (0); lower types are directories (1).
 		if (sord.getType() >= 254) {			
-			this.m_fileType = 0;
+			this.m_fileType = FILETYPE_FILE;
 		}
 		else {
-			this.m_fileType = 1;
+			this.m_fileType = FILETYPE_DIRECTORY;
 		}
 		refreshSordData();
 	}
@@ -44,7 +44,7 @@ public abstract class ELOFtpSordBase extends ELOFtpFileBase {
 		this.m_ownerName = "system";
 		this.m_ownerGroup = "system";
 		this.m_lastModified = System.currentTimeMillis();
-		this.m_fileType = 1;
+		this.m_fileType = FILETYPE_DIRECTORY;
 		this.m_canRead = true;
 		this.m_canWrite = true;
 		this.m_canDelete = true;
