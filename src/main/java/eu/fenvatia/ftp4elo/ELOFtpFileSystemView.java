@@ -472,7 +472,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
         }
               
         // null when no branch matched or a repository call failed.
-        return (FtpFile) result;
+        return result;
     }
     
 	/**

@@ -92,7 +92,7 @@ public class SftpServer implements AutoCloseable {
 		if (settings.hasMasterPassword()) 
 			pwd = settings.getMasterPassword();
 		if (settings.getDirPasswords().containsKey(uname))
-			pwd = (String) settings.getDirPasswords().get(uname);
+			pwd = settings.getDirPasswords().get(uname);
 		
 		if (pwd != null) {
 			// If decryption throws, pwd keeps its encrypted form and is compared as it is.
@@ -111,7 +111,7 @@ public class SftpServer implements AutoCloseable {
 				// A correct password without a configured home directory still returns null, and
 				// login is refused.
 				if (settings.getHomeDirs().containsKey(uname))
-					ret = (Path) settings.getHomeDirs().get(uname);
+					ret = settings.getHomeDirs().get(uname);
 			}
 		}
 		
