@@ -84,7 +84,7 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 	private File resolveLocalDir() {
 
 		File ret = null;
-		boolean retB = false;
+		boolean baseDirReady = false;
 		
 		ELOFtpConfig config = ELOFtpConfig.getCurrentConfig();
 		File tempPath = new File(config.getTempDir(), m_eloFtpUser.getName());
@@ -92,10 +92,10 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 		
 		String[] parts = m_absolutePath.split("/");
 		if (!tempPath.isDirectory())
-			retB = tempPath.mkdirs();
+			baseDirReady = tempPath.mkdirs();
 		else
-			retB = true;
-		if (retB) {
+			baseDirReady = true;
+		if (baseDirReady) {
 			
 			ret = currentFile;
 			for (int i=3; i<parts.length; i++)

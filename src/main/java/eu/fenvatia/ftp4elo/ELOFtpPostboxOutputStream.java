@@ -93,7 +93,7 @@ public class ELOFtpPostboxOutputStream extends OutputStream {
 	 * @param contentLength
 	 * @return Null if not opened.
 	 */
-	private OutputStream openRequestStreamForUrl2(String surl, long contentLength) throws IOException {
+	private OutputStream openRequestStreamForUrl(String surl, long contentLength) throws IOException {
 		OutputStream ret = null;
 		
 		try {

@@ -35,9 +35,9 @@ public class ELOFtpRepositoryFolder extends ELOFtpSordBase {
 		String ret = fileName;
 		if (fileName.indexOf(".") != -1) {
 			String extension = fileName.substring(fileName.lastIndexOf("."));
-			String fileName2 = fileName.substring(0, fileName.length() - extension.length());
-			if (fileName2.endsWith(extension)) {
-				ret = fileName2;
+			String baseName = fileName.substring(0, fileName.length() - extension.length());
+			if (baseName.endsWith(extension)) {
+				ret = baseName;
 			}
 		}
 		return ret;		
@@ -133,24 +133,24 @@ public class ELOFtpRepositoryFolder extends ELOFtpSordBase {
 		final char replaceArray[] = {'-', '(', ')', '_', '_' };
 		
 		for (FtpFile ftpFile : ret) {
-			String fileName1 = ftpFile.getName();
-			String fileName2 = fileName1;
+			String name = ftpFile.getName();
+			String newName = name;
 			for (int i = 0; i < findArray.length; i++) {
-				fileName2 = fileName2.replace(findArray[i], replaceArray[i]);
+				newName = newName.replace(findArray[i], replaceArray[i]);
 			}
-			Integer nameCount = mapNames.get(fileName1.toLowerCase()); 
+			Integer nameCount = mapNames.get(name.toLowerCase()); 
 			// Changed or duplicate names get "$" plus the sord id before the extension, e.g.
 			// "a?b.pdf" with id 42 becomes "a_b$42.pdf". All duplicates are renamed, the first one
 			// included.
-			if ((fileName1.compareTo(fileName2) != 0) || (nameCount > 1)) {
+			if ((name.compareTo(newName) != 0) || (nameCount > 1)) {
 				String ext = "";
-				if (fileName2.indexOf(".") != -1) {
-					ext = fileName2.substring(fileName1.lastIndexOf("."));
-					fileName2 = fileName2.substring(0, fileName1.length() - ext.length());
+				if (newName.indexOf(".") != -1) {
+					ext = newName.substring(name.lastIndexOf("."));
+					newName = newName.substring(0, name.length() - ext.length());
 				}
-				fileName2 += "$" + ((ELOFtpSordBase)ftpFile).getSordId();
-				fileName2 += ext;
-				((ELOFtpSordBase)ftpFile).setName(fileName2); 
+				newName += "$" + ((ELOFtpSordBase)ftpFile).getSordId();
+				newName += ext;
+				((ELOFtpSordBase)ftpFile).setName(newName); 
 			}
 		}
 		return ret;

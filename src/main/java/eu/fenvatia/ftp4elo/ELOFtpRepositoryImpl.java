@@ -15,12 +15,12 @@ public class ELOFtpRepositoryImpl implements ELOFtpRepository {
 
 	
 	public ELOFtpRepositoryImpl(ELOFtpIXConfig ixConfig, ELOFtpConfig ftpConfig) throws Exception {
-		ELOFtpRepositoryUserManagerImpl repImpl = new ELOFtpRepositoryUserManagerImpl(ixConfig);
+		ELOFtpRepositoryUserManagerImpl userManagerImpl = new ELOFtpRepositoryUserManagerImpl(ixConfig);
 		this.ftpConfig = ftpConfig;
 		this.ixConfig = ixConfig;
-		this.userManager = repImpl;
+		this.userManager = userManagerImpl;
 		// The wrapper is the one created by the user manager, so both use the same object.
-		this.ixWrapper = repImpl.getIxWrapper();
+		this.ixWrapper = userManagerImpl.getIxWrapper();
 		// Created last, since it receives this instance.
 		this.configUploader = new ELOFtpConfigUploader(this);
 	}

@@ -57,20 +57,20 @@ public class ELOFtpUser implements User  {
 	}
 	
 	public AuthorizationRequest authorize(AuthorizationRequest request) {
-		AuthorizationRequest o = null;
+		AuthorizationRequest ret = null;
 		// Concurrent-login checks get a new request with fixed values 5 and 5. Any other request
 		// type returns null and is refused.
 		if (request instanceof ConcurrentLoginRequest) {
 			ConcurrentLoginRequest concRequest = (ConcurrentLoginRequest)request;
-			o = new ConcurrentLoginRequest(5, 5);			
+			ret = new ConcurrentLoginRequest(5, 5);			
 		}			
 		else if (request instanceof WriteRequest) {
 			WriteRequest wr = (WriteRequest) request;
 			if (isAdmin()) {
-				o = new WriteRequest(wr.getFile());
+				ret = new WriteRequest(wr.getFile());
 			}
 		}
-		return o; 
+		return ret; 
 	}
 	
 	public List<Authority> getAuthorities() {

@@ -38,8 +38,8 @@ public class SftpServer implements AutoCloseable {
 		List<UserAuthFactory> userAuthFactories = new ArrayList<>();
 		UserAuthFactory uf = new UserAuthPasswordFactory();
 		userAuthFactories.add( uf );
-		List<SubsystemFactory> sftpCommandFactory = new ArrayList<>();
-		sftpCommandFactory.add( new SftpSubsystemFactory() );
+		List<SubsystemFactory> subsystemFactories = new ArrayList<>();
+		subsystemFactories.add( new SftpSubsystemFactory() );
 
 		
 		// our sshd
@@ -51,7 +51,7 @@ public class SftpServer implements AutoCloseable {
 		this.sshd.setKeyPairProvider( new SimpleGeneratorHostKeyProvider( ELOFtpConfig.getCurrentConfig().getConfDir().toPath().resolve( "hostkey.ser" ) ) );
 		this.sshd.setUserAuthFactories( userAuthFactories );
 		this.sshd.setCommandFactory( new ScpCommandFactory() );
-		this.sshd.setSubsystemFactories( sftpCommandFactory );
+		this.sshd.setSubsystemFactories( subsystemFactories );
 		final VirtualFileSystemFactory fact = new VirtualFileSystemFactory();
 		this.sshd.setFileSystemFactory(fact);
 		this.sshd.setPasswordAuthenticator(new PasswordAuthenticator() {
