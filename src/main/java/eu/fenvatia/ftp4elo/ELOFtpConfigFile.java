@@ -184,10 +184,9 @@ public class ELOFtpConfigFile extends ELOFtpFileBase {
 		if ( m_configFile != null ) {
 			Calendar now = Calendar.getInstance();
 			TimeZone timeZone = now.getTimeZone();
-			TimeZone defZone = timeZone;
 			// The ISO time is read in the local default time zone.
 			m_lastModified = ISODate.toDate( m_configFile.getLastModifiedISO(),
-					defZone ).getTime();
+					timeZone ).getTime();
 			m_size = m_configFile.getSize();
 		}
 	}

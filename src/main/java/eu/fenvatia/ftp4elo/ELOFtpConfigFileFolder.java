@@ -60,8 +60,7 @@ public class ELOFtpConfigFileFolder extends ELOFtpFileBase {
 		ELOIXWrapper wrapper = m_eloFtpUser.getIxWrapper();
 		IXConnection ixClient = wrapper.getIx();
 
-		ConfigFileZ configz = null;
-		configz = ConfigFileC.mbNoFileData;
+		ConfigFileZ configz = ConfigFileC.mbNoFileData;
 
 		try {
 			// The config path is read without file data, and each returned entry becomes a postbox

@@ -284,8 +284,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
                 try {
                     String lastName = new File(vpath).getName();
                     String arcPath = vpath.substring(8).replace('/','¶');
-                    String guid = "";
-                    guid = resolveELOGuid(vpath);
+                    String guid = resolveELOGuid(vpath);
                     ELOFtpIXConfig config = (ELOFtpIXConfig)m_eloFtpUser.getIxWrapper().getConfig();
                     IXConnection client = m_eloFtpUser.getIxWrapper().getIx();
                     m_eloFtpUser.getIxWrapper().getClientInfo();
@@ -480,8 +479,6 @@ public class ELOFtpFileSystemView implements FileSystemView {
 	 * @param dir - the path to change to
 	 */
     public boolean changeWorkingDirectory(String dir) throws FtpException {
-    	boolean ret = false;
-    	
     	// Type "d" matters only under /archive, where an unresolved path then yields null instead
     	// of a new document.
     	FtpFile dirFile = createELOFtpFile(dir, "d");
@@ -490,9 +487,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
     		return false;
     	m_workingDir = dirFile;
     	m_workingDirPath = m_workingDir.getAbsolutePath();
-    	ret = true;
-    	
-    	return ret;    
+    	return true;
     }
 
     /**

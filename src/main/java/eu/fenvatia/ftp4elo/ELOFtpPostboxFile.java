@@ -246,9 +246,8 @@ public class ELOFtpPostboxFile extends ELOFtpFileBase {
 			
 			Calendar now = Calendar.getInstance();
 			TimeZone timeZone = now.getTimeZone();
-			TimeZone defZone = timeZone;
 			// The ISO date is read in the JVM default time zone.
-			m_lastModified = ISODate.toDate(m_configFile.getLastModifiedISO(), defZone).getTime();
+			m_lastModified = ISODate.toDate(m_configFile.getLastModifiedISO(), timeZone).getTime();
 			m_size = m_configFile.getSize();
 		}
 	}

@@ -147,8 +147,7 @@ public class ELOFtpRepositoryDocument extends ELOFtpSordBase {
 				urlConnection.getContentType();
 				urlConnection.getContentLength();
 				
-				InputStream istream = urlConnection.getInputStream();
-				ret = istream;
+				ret = urlConnection.getInputStream();
 			}
 		}
 		catch (IOException ioex) {
@@ -168,8 +167,7 @@ public class ELOFtpRepositoryDocument extends ELOFtpSordBase {
 	@Override
 	public OutputStream createOutputStream(long offset) throws IOException {
 
-		OutputStream ret = new ELOFtpCheckinDocStream(m_eloFtpUser.getIxWrapper(), this, m_editInfo);
-		return ret;
+		return new ELOFtpCheckinDocStream(m_eloFtpUser.getIxWrapper(), this, m_editInfo);
 	}
 	
 	public List<FtpFile> listFiles() {

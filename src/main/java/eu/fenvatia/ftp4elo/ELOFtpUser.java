@@ -74,13 +74,11 @@ public class ELOFtpUser implements User  {
 	}
 	
 	public List<Authority> getAuthorities() {
-		List<Authority> list = new ArrayList<Authority>();
-		return list;
+		return new ArrayList<Authority>();
 	}
 	
 	public List<Authority> getAuthorities(Class<? extends Authority> clazz) {
-		List<Authority> list = new ArrayList<Authority>();
-		return list;
+		return new ArrayList<Authority>();
 	}
 
 	public boolean getEnabled() {

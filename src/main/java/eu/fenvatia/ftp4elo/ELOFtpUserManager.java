@@ -136,10 +136,7 @@ public class ELOFtpUserManager implements UserManager {
 		
 		// The repository manager sees the name without the repository part. The password and
 		// metadata come from the original authentication.
-		User ret = rr.UserManager.authenticate( authentication);
-		
-		
-		return ret;
+		return rr.UserManager.authenticate( authentication);
 	}
 
 
@@ -182,9 +179,7 @@ public class ELOFtpUserManager implements UserManager {
 		ResolveUserResult rr = this.resolveUser(username);
 		
 		
-		boolean ret = rr.UserManager.doesExist(username);
-		
-		return ret;
+		return rr.UserManager.doesExist(username);
 	}
 
 
@@ -210,9 +205,7 @@ public class ELOFtpUserManager implements UserManager {
 		if (rr == null)
 			return null;
 		
-		User ret = rr.UserManager.getUserByName(username);
-		
-		return ret;
+		return rr.UserManager.getUserByName(username);
 		
 		
 	}
@@ -224,16 +217,12 @@ public class ELOFtpUserManager implements UserManager {
 	 * @see org.apache.ftpserver.ftplet.UserManager#isAdmin(java.lang.String)
 	 */
 	public boolean isAdmin(String username) throws FtpException {
-		boolean ret = false;
-
 		// find the repository and username
 		ResolveUserResult rr = this.resolveUser(username);
 		
 		// Unlike delete, doesExist and getUserByName, this passes the name without the repository
 		// part.
-		ret = rr.UserManager.isAdmin(rr.UserName);
-		
-		return ret;
+		return rr.UserManager.isAdmin(rr.UserName);
 	}
 
 

@@ -105,8 +105,7 @@ public class SftpServer implements AutoCloseable {
 				}
 			}
 			
-			boolean tmp = password.equals(pwd);
-			if (tmp)
+			if (password.equals(pwd))
 			{
 				// A correct password without a configured home directory still returns null, and
 				// login is refused.
