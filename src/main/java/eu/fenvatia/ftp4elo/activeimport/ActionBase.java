@@ -84,8 +84,8 @@ public abstract class ActionBase implements Action {
 		if (action.parameters().containsKey(name))
 		{
 			// Only "1" or "true" (any case) give true. Any other value that is present gives
-			// false, not def. The value must be a String, or the cast throws.
-			ret = ((String) action.parameters().get(name)).compareToIgnoreCase("1") == 0 || ((String) action.parameters().get(name)).compareToIgnoreCase("true") == 0;
+			// false, not def.
+			ret = action.parameters().get(name).compareToIgnoreCase("1") == 0 || action.parameters().get(name).compareToIgnoreCase("true") == 0;
 		}
 				
 		return ret;
@@ -109,7 +109,7 @@ public abstract class ActionBase implements Action {
 			try
 			{
 				// An empty or non-numeric value, or a non-String value, falls back to def.
-				ret = Integer.parseInt((String) action.parameters().get(name));
+				ret = Integer.parseInt(action.parameters().get(name));
 			}
 			catch (Exception ex)
 			{
@@ -131,8 +131,7 @@ public abstract class ActionBase implements Action {
 	 */
 	public String getString(ImportAction action, String name, String def)
 	{
-		String ret = action.getString(name, def);
-		return ret;
+		return action.getString(name, def);
 	}
 	
 	/**
