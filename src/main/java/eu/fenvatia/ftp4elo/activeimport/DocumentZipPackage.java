@@ -244,11 +244,11 @@ public class DocumentZipPackage {
 	{
 		this.zipFile = new ZipFile(file, ZipFile.OPEN_READ);
 		
-		Enumeration<? extends ZipEntry> al = zipFile.entries();		
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();		
 		
-		while (al.hasMoreElements())
+		while (entries.hasMoreElements())
 		{
-			ZipEntry entry = (ZipEntry)al.nextElement();
+			ZipEntry entry = entries.nextElement();
 			
 			if (entry.isDirectory())
 				continue;
