@@ -107,9 +107,7 @@ public class DocType {
 			getFieldNames(ritem, listFieldNames);
 		}
 
-		String[] arr = listFieldNames.toArray(new String[0]);
-
-		return arr;
+		return listFieldNames.toArray(new String[0]);
 	}
 
 	public DataTable getTablePrototype() {

@@ -418,8 +418,7 @@ public class Processor {
      * True only for one or more ASCII digits. The empty string gives false.
      */
     private boolean isNumeric(String val) {
-		boolean ret = val.matches("[0-9]+");
-		return ret;
+		return val.matches("[0-9]+");
 	}
     
     /**
