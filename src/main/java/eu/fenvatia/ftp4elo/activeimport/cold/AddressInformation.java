@@ -49,16 +49,16 @@ public class AddressInformation {
 
 		var lines = txt.split(delimiter);
 
-		var lines2 = new ArrayList<String>();
+		var nonEmptyLines = new ArrayList<String>();
 		for (int i = 0; i < lines.length; i++) {
 			lines[i] = lines[i].trim();
 			if (lines[i].length() == 0)
 				continue;
 
-			lines2.add(lines[i]);
+			nonEmptyLines.add(lines[i]);
 		}
 
-		init(lines2.toArray(new String[0]));
+		init(nonEmptyLines.toArray(new String[0]));
 	}
 
 	/**

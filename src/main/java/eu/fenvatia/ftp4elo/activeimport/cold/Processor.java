@@ -342,9 +342,9 @@ public class Processor {
 						table.setName(groupName);
 						table.fieldNames().add("Value");
 						doc.tables().put(groupName, table);
-						XMLMetaTableRow row1 = new XMLMetaTableRow();
-						row1.setValue("Value", doc.getMetaKey(groupName));
-						table.rows().add(row1);
+						XMLMetaTableRow firstRow = new XMLMetaTableRow();
+						firstRow.setValue("Value", doc.getMetaKey(groupName));
+						table.rows().add(firstRow);
 					}
 				}
 				
@@ -352,9 +352,9 @@ public class Processor {
 
 				if (table != null)
 				{
-					XMLMetaTableRow row2 = new XMLMetaTableRow();
-					row2.setValue("Value", groupVal);
-					table.rows().add(row2);
+					XMLMetaTableRow newRow = new XMLMetaTableRow();
+					newRow.setValue("Value", groupVal);
+					table.rows().add(newRow);
 				}
 			}
 			if (matcher.end() > lastIndex)
@@ -662,10 +662,10 @@ public class Processor {
 						{
 							for (String tableName : docType.getTables())
 							{
-								XMLMetaTable table1 = new XMLMetaTable();
-								table1.setName(tableName);
-								table1.fieldNames().add("Value");
-								doc.tables().put(tableName, table1);
+								XMLMetaTable metaTable = new XMLMetaTable();
+								metaTable.setName(tableName);
+								metaTable.fieldNames().add("Value");
+								doc.tables().put(tableName, metaTable);
 							}
 						}
 					}

@@ -104,8 +104,8 @@ public class INIConvertAction extends ActionBase {
 				XMLMetaDocument metaDoc = INIConverter.convertToXMLDocument(iniFile);
 				metaDoc.saveTo(xmlOutFile);
 			} else {
-				INIConvertAction i = new INIConvertAction();
-				i.execute(importDir, action);
+				INIConvertAction convertAction = new INIConvertAction();
+				convertAction.execute(importDir, action);
 			}
 		} else {
 			System.out.println("Usage: INIConvertAction inFile outFile");
