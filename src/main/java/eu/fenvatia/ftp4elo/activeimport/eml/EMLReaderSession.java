@@ -159,9 +159,9 @@ public class EMLReaderSession implements AutoCloseable {
 			    	    		String localFileName="DownloadFile_"+linkIndex+"_";
 			    	    		
 			    	    		if (!TextUtils.isEmpty(contentDisposition)) {
-			    	    			String tmp = "filename=";
-			    	    			if (contentDisposition.toLowerCase().contains(tmp)) {
-			    	    				String name = contentDisposition.substring(contentDisposition.toLowerCase().indexOf(tmp) + tmp.length()).replace("\"", "");
+			    	    			String filenameParam = "filename=";
+			    	    			if (contentDisposition.toLowerCase().contains(filenameParam)) {
+			    	    				String name = contentDisposition.substring(contentDisposition.toLowerCase().indexOf(filenameParam) + filenameParam.length()).replace("\"", "");
 			    	    				if (name.contains(".")) {
 			    	    					extension = name.substring(name.lastIndexOf("."));
 			    	    					name=name.substring(0,name.lastIndexOf("."));
