@@ -865,7 +865,7 @@ public class ELOFtpDaemonImpl implements ELOFtpDaemon
                     continue;                    
                 }
 
-                boolean isFileBasedJob = importDir.isFiledBasedJob();
+                boolean isFileBasedJob = importDir.isFileBasedJob();
 
                 if(!importDir.isEnabled())
                 {

@@ -220,7 +220,7 @@ public class ImportDir extends TaskItemBase {
 	/**
 	 * @return true when the class of an enabled action carries @FileBasedAction
 	 */
-	public boolean isFiledBasedJob() throws ClassNotFoundException {
+	public boolean isFileBasedJob() throws ClassNotFoundException {
 		for (ImportAction action : actions) {
 			if (action.isEnabled() && Class.forName(action.getClassName()).isAnnotationPresent(FileBasedAction.class)) {
 				return true;

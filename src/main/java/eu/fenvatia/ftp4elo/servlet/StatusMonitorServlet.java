@@ -182,7 +182,7 @@ public class StatusMonitorServlet extends FTP4ELOServletBase {
                     // A failure while checking the job type is reported as false instead of
                     // aborting the whole report.
                     try {
-                        fileBasedJob = idir.isFiledBasedJob();
+                        fileBasedJob = idir.isFileBasedJob();
                     } catch (Exception ex) {
                         fileBasedJob = false;
                     }
