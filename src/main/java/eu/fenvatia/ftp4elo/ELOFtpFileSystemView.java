@@ -136,7 +136,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
 
         // When no root folder ID is configured, "1" is used as the parent for the lookup.
         if (config.getRootFolderID()==null ||  config.getRootFolderID().length()==0) {                                    
-            parentGuid="1";
+            parentGuid=ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT;
         } else {
             parentGuid=config.getRootFolderID();                                    
         }
@@ -307,7 +307,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
                         
                         if (parentDir.compareTo("/archive")==0) {
                         	if (config.getRootFolderID()==null ||  config.getRootFolderID().length()==0) {                                    
-                                parentGuid="1";
+                                parentGuid=ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT;
                             } else {
                                 parentGuid=config.getRootFolderID();                                    
                             }
@@ -362,7 +362,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
                 String parentGuid="";
 
                 if (config.getRootFolderID()==null ||  config.getRootFolderID().length()==0) {                                    
-                    parentGuid="1";
+                    parentGuid=ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT;
                 } else {
                     parentGuid=config.getRootFolderID();                                    
                 }

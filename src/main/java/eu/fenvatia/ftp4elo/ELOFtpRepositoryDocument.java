@@ -208,7 +208,7 @@ public class ELOFtpRepositoryDocument extends ELOFtpSordBase {
 					// Folders directly below the root always get type 1.
 					m_eloSord.setMask(1);
 					// Top level folders below the root get type 1
-					if (parentGuid.compareTo("1") == 0)
+					if (parentGuid.compareTo(ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT) == 0)
 						m_eloSord.setType(1);
 					else
 						m_eloSord.setType(parentType+1);

@@ -26,7 +26,7 @@ public class ELOFtpRootDir extends ELOFtpFileBase {
 			String parentGuid = "";
 			// Without a configured root folder id, "1" is used as the object id for /archive.
 			if ((config.getRootFolderID() == null) || (config.getRootFolderID().length() == 0)) {
-				parentGuid = "1"; 
+				parentGuid = ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT;
 			}
 			else {
 				parentGuid = config.getRootFolderID();
