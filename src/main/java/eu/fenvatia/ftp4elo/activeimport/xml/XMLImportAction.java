@@ -3750,7 +3750,7 @@ public class XMLImportAction extends ActionBase
 				for (int i=0; i < ctx.ArcPathList.size(); i++)
 				{
 					String arcPath = ctx.ArcPathList.get(i);
-					String arcPathParentId = "1";
+					String arcPathParentId = ELOFtpGlobals.SPECIAL_FOLDER_ARCROOT;
 					String delimiter = null;
 					// The first character of each script path is its delimiter, e.g. "/A/B" uses
 					// "/". Empty entries are skipped without taking the parent slot.
