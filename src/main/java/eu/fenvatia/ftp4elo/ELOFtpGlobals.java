@@ -83,7 +83,7 @@ public class ELOFtpGlobals {
     /**
      * GUID of a special folder (JClient scripting base folder)
      */
-    public final static String SPECIAL_FOLDER_JCLIENTCRIPTINGBASE="(E10E1000-E100-E100-E100-E10E10E10E11)";
+    public final static String SPECIAL_FOLDER_JCLIENTSCRIPTINGBASE="(E10E1000-E100-E100-E100-E10E10E10E11)";
 
     /**
      * GUID of a special folder (ELO IX scripting base folder)
