@@ -49,9 +49,9 @@ public class ELOFtpAdministrationFolder extends ELOFtpFileBase {
 		ArrayList<FtpFile> ret = new ArrayList<FtpFile>();
 		
 		// folderIds and folderNames are paired by index and must keep the same length and order.
-		String[] folderIds = { "(E10E1000-E100-E100-E100-E10E10E10E13)",
-				"(E10E1000-E100-E100-E100-E10E10E10E12)",
-				"(E10E1000-E100-E100-E100-E10E10E10E11)"};
+		String[] folderIds = { ELOFtpGlobals.SPECIAL_FOLDER_ELOSCRIPTS,
+				ELOFtpGlobals.SPECIAL_FOLDER_IXSCRIPTINGBASE,
+				ELOFtpGlobals.SPECIAL_FOLDER_JCLIENTSCRIPTINGBASE};
 		String[] folderNames = { "eloscripts", "ixscripts", "jclientscripts" };
 		
 		for ( int i = 0; i < folderNames.length; ++i ) {

@@ -323,7 +323,7 @@ public class ELOFtpFileSystemView implements FileSystemView {
                             // For this fixed parent ID, .vbs and .js names get the "ELOScripts"
                             // mask and read-write archiving mode. Otherwise maskId stays -1 and
                             // the mask from createDoc is kept.
-                            if (parentGuid.compareToIgnoreCase("(E10E1000-E100-E100-E100-E10E10E10E13)")==0) {
+                            if (parentGuid.compareToIgnoreCase(ELOFtpGlobals.SPECIAL_FOLDER_ELOSCRIPTS)==0) {
                                 //Hook for ELOFamily Scripts
                                 
                                 if (lastName.toLowerCase().endsWith(".vbs") || lastName.toLowerCase().endsWith(".js")) {                                    
@@ -426,11 +426,11 @@ public class ELOFtpFileSystemView implements FileSystemView {
                 // These are matched by the suffix of the whole path, so the parent segments are
                 // not checked.
                 if (vpath.endsWith("/ixscripts")) {
-                    folderId = "(E10E1000-E100-E100-E100-E10E10E10E12)";                                                            
+                    folderId = ELOFtpGlobals.SPECIAL_FOLDER_IXSCRIPTINGBASE;                                                            
                 } else if (vpath.endsWith("/eloscripts")) {
-                    folderId = "(E10E1000-E100-E100-E100-E10E10E10E13)";                                                            
+                    folderId = ELOFtpGlobals.SPECIAL_FOLDER_ELOSCRIPTS;                                                            
                 } else if (vpath.endsWith("/jclientscripts")) {
-                    folderId = "(E10E1000-E100-E100-E100-E10E10E10E11)";                                                                                                                                                                                                                      
+                    folderId = ELOFtpGlobals.SPECIAL_FOLDER_JCLIENTSCRIPTINGBASE;                                                                                                                                                                                                                      
                 } else if (vpath.endsWith("/initdata") || parentFile.getName().compareTo("initdata")==0) {
                 	
                     // "initdata" itself is a config folder, and its direct children are config

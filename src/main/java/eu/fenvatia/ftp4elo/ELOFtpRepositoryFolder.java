@@ -90,7 +90,7 @@ public class ELOFtpRepositoryFolder extends ELOFtpSordBase {
 	            			sordBase = new ELOFtpRepositoryDocument(m_eloFtpUser, absPath, sord);
 	            			// Doubled extensions are removed only for children of the folder with
 	            			// this fixed GUID, compared case-insensitively.
-	            			if (parentId.compareToIgnoreCase("(E10E1000-E100-E100-E100-E10E10E10E13)") == 0) {
+	            			if (parentId.compareToIgnoreCase(ELOFtpGlobals.SPECIAL_FOLDER_ELOSCRIPTS) == 0) {
 	            				String fileName = removeRedundantExtension(sordBase.getName());
 	            				sordBase.setName(fileName);
 	            			}
