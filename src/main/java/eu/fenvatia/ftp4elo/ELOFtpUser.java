@@ -101,7 +101,7 @@ public class ELOFtpUser implements User  {
 	 * Seconds, so 20 minutes.
 	 */
 	public int getMaxIdleTime() {
-		return 1200;
+		return ELOFtpGlobals.MAX_IDLE_TIME;
 	}
 
 	
