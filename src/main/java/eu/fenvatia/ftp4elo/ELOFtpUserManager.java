@@ -147,7 +147,7 @@ public class ELOFtpUserManager implements UserManager {
 	public String[] getAllUserNames() throws FtpException {
 		// A single fixed entry, the same name that getAdminName returns.
 		String[] ret = new String[1]; 
-		ret[0] = "Administrator";
+		ret[0] = ELOFtpRepositoryUserManagerImpl.ADMIN_USER_NAME;
 		return ret;
 	}
 
@@ -189,7 +189,7 @@ public class ELOFtpUserManager implements UserManager {
 	 * @see org.apache.ftpserver.ftplet.UserManager#getAdminName()
 	 */
 	public String getAdminName() {
-		return "Administrator";
+		return ELOFtpRepositoryUserManagerImpl.ADMIN_USER_NAME;
 	}
 
 
